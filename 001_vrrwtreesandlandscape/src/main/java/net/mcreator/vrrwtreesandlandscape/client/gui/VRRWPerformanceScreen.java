@@ -1,0 +1,183 @@
+package net.mcreator.vrrwtreesandlandscape.client.gui;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import net.mcreator.vrrwtreesandlandscape.client.instancing.config.ClientConfig;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.debug.RuntimeToggles;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+/**
+ * Performance settings screen - all toggles and sliders for performance tuning.
+ * Changes apply immediately for live preview.
+ */
+public class VRRWPerformanceScreen extends Screen {
+    private final Screen parent;
+
+    public VRRWPerformanceScreen(Screen parent) {
+        super(Component.literal("VRRW Performance"));
+        this.parent = parent;
+    }
+
+    @Override
+    protected void init() {
+        int centerX = this.width / 2;
+        int y = 50;
+        int w = 220;
+
+        // Main features section
+        addRuntimeToggle(centerX - w / 2, y, w, "Render Instancing",
+                () -> !RuntimeToggles.DISABLE_INSTANCING,
+                v -> RuntimeToggles.DISABLE_INSTANCING = !v);
+        y += 30;
+
+        addToggleWithRebuild(centerX - w / 2, y, w, "Instancing System",
+                ClientConfig.ENABLE_INSTANCING);
+        y += 25;
+
+        addToggleWithRebuild(centerX - w / 2, y, w, "OBJ Instancing",
+                ClientConfig.ENABLE_OBJ_INSTANCING);
+        y += 25;
+
+        addToggle(centerX - w / 2, y, w, "Frustum Culling",
+                ClientConfig.ENABLE_FRUSTUM_CULL);
+        y += 25;
+
+        addToggleWithRebuild(centerX - w / 2, y, w, "Mesh LOD",
+                ClientConfig.ENABLE_MESH_LOD);
+        y += 25;
+
+        addToggleWithRebuild(centerX - w / 2, y, w, "Density Culling",
+                ClientConfig.ENABLE_DENSITY_CULL);
+        y += 35;
+
+        // Sliders section
+        addIntSlider(centerX - w / 2, y, w, "Instance Cap (blocks)",
+                ClientConfig.MAX_SECTION_DISTANCE_BLOCKS, 64, 512);
+        y += 35;
+
+        addSlider(centerX - w / 2, y, w, "LOD Near",
+                ClientConfig.LOD_T1, 16, 128);
+        y += 25;
+
+        addSlider(centerX - w / 2, y, w, "LOD Mid",
+                ClientConfig.LOD_T2, 32, 192);
+        y += 25;
+
+        addSlider(centerX - w / 2, y, w, "LOD Far",
+                ClientConfig.LOD_T3, 48, 256);
+
+        // Done button
+        addRenderableWidget(new VrrwButton(centerX - 100, this.height - 30, 200, 20,
+                Component.translatable("gui.done"),
+                btn -> minecraft.setScreen(parent), 0xFF6FE7FF));
+    }
+
+    private void addToggleWithRebuild(int x, int y, int w, String label, ModConfigSpec.BooleanValue cfg) {
+        boolean current = ClientConfig.safe(cfg, false);
+        addRenderableWidget(new VrrwButton(x, y, w, 20,
+                Component.literal(label + ": " + (current ? "ON" : "OFF")),
+                btn -> {
+                    boolean newVal = !ClientConfig.safe(cfg, false);
+                    ClientConfig.set(cfg, newVal);
+                    btn.setMessage(Component.literal(label + ": " + (newVal ? "ON" : "OFF")));
+                    rebuildChunks();
+                }, 0xFF6FE7FF));
+    }
+
+    private void rebuildChunks() {
+        if (minecraft != null && minecraft.levelRenderer != null) {
+            minecraft.levelRenderer.allChanged();
+        }
+    }
+
+    private void addToggle(int x, int y, int w, String label, ModConfigSpec.BooleanValue cfg) {
+        boolean current = ClientConfig.safe(cfg, false);
+        addRenderableWidget(new VrrwButton(x, y, w, 20,
+                Component.literal(label + ": " + (current ? "ON" : "OFF")),
+                btn -> {
+                    boolean newVal = !ClientConfig.safe(cfg, false);
+                    ClientConfig.set(cfg, newVal);
+                    btn.setMessage(Component.literal(label + ": " + (newVal ? "ON" : "OFF")));
+                }, 0xFF6FE7FF));
+    }
+
+    private void addRuntimeToggle(int x, int y, int w, String label,
+                                  Supplier<Boolean> getter,
+                                  Consumer<Boolean> setter) {
+        boolean current = Boolean.TRUE.equals(getter.get());
+        addRenderableWidget(new VrrwButton(x, y, w, 20,
+                Component.literal(label + ": " + (current ? "ON" : "OFF")),
+                btn -> {
+                    boolean newVal = !Boolean.TRUE.equals(getter.get());
+                    setter.accept(newVal);
+                    btn.setMessage(Component.literal(label + ": " + (newVal ? "ON" : "OFF")));
+                }, 0xFF6FE7FF));
+    }
+
+    private void addSlider(int x, int y, int w, String label, ModConfigSpec.DoubleValue cfg,
+                          double min, double max) {
+        double current = ClientConfig.safeDouble(cfg, min);
+        double norm = Math.max(0, Math.min(1, (current - min) / (max - min)));
+
+        addRenderableWidget(new AbstractSliderButton(
+                x, y, w, 20, Component.literal(label + ": " + String.format("%.0f", current)), norm) {
+            @Override
+            protected void updateMessage() {
+                double val = min + value * (max - min);
+                setMessage(Component.literal(label + ": " + String.format("%.0f", val)));
+            }
+
+            @Override
+            protected void applyValue() {
+                double val = min + value * (max - min);
+                ClientConfig.set(cfg, val);
+            }
+        });
+    }
+
+    private void addIntSlider(int x, int y, int w, String label, ModConfigSpec.IntValue cfg,
+                              int min, int max) {
+        int current = ClientConfig.safeInt(cfg, min);
+        double norm = Math.max(0, Math.min(1, (double) (current - min) / (max - min)));
+
+        addRenderableWidget(new AbstractSliderButton(
+                x, y, w, 20, Component.literal(label + ": " + current), norm) {
+            @Override
+            protected void updateMessage() {
+                int val = (int) (min + value * (max - min));
+                setMessage(Component.literal(label + ": " + val));
+            }
+
+            @Override
+            protected void applyValue() {
+                int val = (int) (min + value * (max - min));
+                ClientConfig.set(cfg, val);
+            }
+        });
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        graphics.drawCenteredString(this.font, this.title, this.width / 2, 20, 0xFFFFFF);
+        graphics.drawCenteredString(this.font, "Changes apply immediately",
+                this.width / 2, 35, 0x55FF55);
+        super.render(graphics, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public void onClose() {
+        minecraft.setScreen(parent);
+    }
+
+    @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        VrrwUiKit.drawBackdrop(graphics, this.width, this.height);
+        VrrwUiKit.drawPanel(graphics, 8, 36, Math.max(0, this.width - 16), Math.max(0, this.height - 72));
+    }
+}

@@ -1,0 +1,104 @@
+package net.mcreator.vrrwtreesandlandscape.client.instancing;
+
+import net.mcreator.vrrwtreesandlandscape.client.gui.CustomCrosshairRenderer;
+import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@EventBusSubscriber(modid = "vrrw_trees_and_landscape", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public class InstancingClientInit {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("InstancingClientInit");
+
+    static {
+        LOGGER.info("[InstancingClientInit] CLASS LOADED!");
+    }
+
+    @SubscribeEvent
+    public static void onClientSetup(FMLClientSetupEvent e) {
+        LOGGER.info("[InstancingClientInit] onClientSetup called!");
+
+        // Load config
+        InstancedConfig.load();
+        // If nothing exists, seed a set of defaults
+        InstancedConfig.seedDefaultsIfEmpty();
+
+        // The GL-dependent init should run on the render thread
+        e.enqueueWork(() -> {
+            InstancedBatch.init();
+            // Warm meshes right away
+            ClientHooks.onReloadResources();
+        });
+    }
+
+    @SubscribeEvent
+    public static void onRegisterShaders(RegisterShadersEvent e) {
+        LOGGER.info("[InstancingClientInit] onRegisterShaders called!");
+        ClientHooks.registerShaders(e);
+    }
+
+    @SubscribeEvent
+    public static void onRegisterReloads(RegisterClientReloadListenersEvent e) {
+        // Reload-time hook
+        e.registerReloadListener(new SimplePreparableReloadListener<Void>() {
+            @Override protected Void prepare(ResourceManager m, ProfilerFiller p) { return null; }
+            @Override protected void apply(Void v, ResourceManager m, ProfilerFiller p) { ClientHooks.onReloadResources(); }
+        });
+    }
+
+    @EventBusSubscriber(modid = "vrrw_trees_and_landscape", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+    public static class GameBus {
+        private static boolean shownDependencyScreen = false;
+        
+        @SubscribeEvent
+        public static void onRenderLevelStage(RenderLevelStageEvent e) {
+            ClientHooks.onRenderLevelStage(e);
+        }
+        
+        @SubscribeEvent
+        public static void onRenderGuiPost(RenderGuiLayerEvent.Post e) {
+            // Render custom crosshair
+            CustomCrosshairRenderer.onRenderGuiPost(e);
+        }
+        
+        /**
+         * Handle title screen open event - show dependencies screen if needed.
+         */
+        @SubscribeEvent
+        public static void onScreenOpen(ScreenEvent.Opening e) {
+            // Only show on title screen, and only once per session
+            if (!shownDependencyScreen && e.getScreen() instanceof TitleScreen) {
+                if (MissingDependenciesScreen.hasMissingDependencies()) {
+                    shownDependencyScreen = true;
+                    e.setNewScreen(new MissingDependenciesScreen(e.getScreen()));
+                }
+            }
+        }
+
+        @SubscribeEvent
+        public static void onLevelUnload(LevelEvent.Unload e) {
+            try {
+                if (e.getLevel() != null && e.getLevel().isClientSide()) {
+                    InstancedRegistry.clearAll();
+                    InstancedBatch.onLevelUnload();
+                }
+            } catch (Throwable ignored) {}
+        }
+    }
+}
