@@ -1,0 +1,15 @@
+package net.mcreator.vrrwtreesandlandscape;
+
+import net.mcreator.vrrwtreesandlandscape.config.TreeCommonConfig;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+
+@Mod("vrrw_trees_and_landscape")
+public class VrrwTreesAndLandscapeMod {
+
+	public VrrwTreesAndLandscapeMod(IEventBus modEventBus, ModContainer modContainer) {
+		modContainer.registerConfig(ModConfig.Type.COMMON, TreeCommonConfig.SPEC);
+	}
+}
