@@ -66,12 +66,14 @@ public final class HostLauncher {
     private final PrintStream out;
     private final IEventBus modBus = new EventBus();
     private final Map<String, Path> configFiles = new LinkedHashMap<>();
+    private final Map<String, Entry> commands = new LinkedHashMap<>();
     private ModContainer container;
 
     public HostLauncher(boolean client, Path gameDir, PrintStream out) {
         this.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         this.gameDir = gameDir;
         this.out = out;
+        addCommands();
     }
 
     /** {@code HostLauncher [--client] [--gamedir DIR] [commands-file]}: starts the mod, then runs the commands. */
@@ -243,22 +245,42 @@ public final class HostLauncher {
         }
     }
 
+    /** What a command does with the words after its name. */
+    public interface Command {
+        void run(String[] args);
+    }
+
+    private record Entry(String usage, Command command) {
+    }
+
+    /** Adds a command; {@code usage} is its line in {@code help}. */
+    public void command(String name, String usage, Command command) {
+        commands.put(name, new Entry(usage, command));
+    }
+
+    public PrintStream out() {
+        return out;
+    }
+
+    public boolean isClient() {
+        return dist == Dist.CLIENT;
+    }
+
     private void command(String name, String[] args) {
-        switch (name) {
-            case "help" -> help();
-            case "mods" -> mods();
-            case "registry" -> registry(args);
-            case "config" -> config(args);
-            default -> out.println("unknown command " + name + "; type help");
+        Entry entry = commands.get(name);
+        if (entry == null) {
+            out.println("unknown command " + name + "; type help");
+        } else {
+            entry.command().run(args);
         }
     }
 
-    private void help() {
-        out.println("help                     this list");
-        out.println("mods                     the loaded mods");
-        out.println("registry <blocks|items|entities|block_entities|tabs>   what the mod registered");
-        out.println("config <common|client>   the loaded config values and the file they come from");
-        out.println("quit                     stop");
+    private void addCommands() {
+        command("help", "help   the commands", args -> commands.values().forEach(entry -> out.println(entry.usage())));
+        command("mods", "mods   the loaded mods", args -> mods());
+        command("registry", "registry <blocks|items|entities|block_entities|tabs>   what the mod registered there", this::registry);
+        command("config", "config <common|client>   the loaded config values and the file they come from", this::config);
+        command("quit", "quit   stop", args -> { });
     }
 
     private void mods() {
