@@ -36,6 +36,7 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 
+import hostlauncher.mixin.MixinHost;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -112,6 +113,12 @@ public final class HostLauncher {
         String modId = modInfo.get("modId");
         container = new ModContainer(modId, modInfo.get("displayName"), modInfo.get("version"), modBus);
         ModList.get().add(container);
+
+        List<String> mixinConfigs = new ArrayList<>();
+        for (UnmodifiableConfig mixins : modsToml.<List<UnmodifiableConfig>>getOrElse("mixins", List.of())) {
+            mixinConfigs.add(mixins.get("config"));
+        }
+        MixinHost.start(dist == Dist.CLIENT, mixinConfigs);
 
         String modClass = null;
         List<String> modBusSubscribers = new ArrayList<>();
@@ -280,6 +287,8 @@ public final class HostLauncher {
         command("mods", "mods   the loaded mods", args -> mods());
         command("registry", "registry <blocks|items|entities|block_entities|tabs>   what the mod registered there", this::registry);
         command("config", "config <common|client>   the loaded config values and the file they come from", this::config);
+        command("mixins", "mixins   the mod's mixin configs, the classes they target and those woven so far",
+                args -> MixinHost.describe().forEach(out::println));
         command("quit", "quit   stop", args -> { });
     }
 

@@ -1,0 +1,81 @@
+// The host launcher's class loader (set as the system class loader, as the game's launcher sets its own): it
+// defines the stand-in host's classes and the mod's classes itself, handing each class's bytes to Mixin's
+// transformer first, so that the mod's mixins are woven into the classes they target. Everything else (the JDK,
+// Mixin, ASM and the other libraries) it leaves to its parent.
+package hostlauncher.mixin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+
+public class MixinClassLoader extends ClassLoader {
+    private static final List<String> OWN = List.of("net.minecraft.", "com.mojang.", "net.neoforged.", "org.embeddedt.",
+            "net.mcreator.", "hostlauncher.");
+
+    static {
+        registerAsParallelCapable();
+    }
+
+    private volatile IMixinTransformer transformer;
+    private final java.util.Set<String> woven = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    public MixinClassLoader(ClassLoader parent) {
+        super(parent);
+    }
+
+    void setTransformer(IMixinTransformer transformer) {
+        this.transformer = transformer;
+    }
+
+    /** The classes whose bytes Mixin changed, by name, sorted. */
+    java.util.SortedSet<String> woven() {
+        return new java.util.TreeSet<>(woven);
+    }
+
+    static boolean isOwn(String name) {
+        return !name.startsWith("hostlauncher.mixin.") && OWN.stream().anyMatch(name::startsWith);
+    }
+
+    /** The class file of a class, as the class path holds it. */
+    byte[] classBytes(String name) throws IOException {
+        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            return in == null ? null : in.readAllBytes();
+        }
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!isOwn(name)) {
+            return super.loadClass(name, resolve);
+        }
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> loaded = findLoadedClass(name);
+            if (loaded == null) {
+                byte[] bytes;
+                try {
+                    bytes = classBytes(name);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+                IMixinTransformer active = transformer;
+                if (active != null) {
+                    byte[] original = bytes;
+                    bytes = active.transformClassBytes(name, name, bytes);
+                    if (bytes != original) {
+                        woven.add(name);
+                    }
+                }
+                if (bytes == null) {
+                    throw new ClassNotFoundException(name);
+                }
+                loaded = defineClass(name, bytes, 0, bytes.length);
+            }
+            if (resolve) {
+                resolveClass(loaded);
+            }
+            return loaded;
+        }
+    }
+}
