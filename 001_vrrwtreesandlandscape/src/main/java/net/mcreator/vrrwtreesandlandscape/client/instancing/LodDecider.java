@@ -84,5 +84,6 @@ public final class LodDecider {
     }
 
     public static void reload() {
+        cachedFrame = -1;
     }
 }

@@ -614,6 +614,7 @@ public class PbrMetallicManager {
 	}
 
 	public static void ensureInitialized() {
+		if (snapshot().revision() == 0) loadFromConfig();
 	}
 	
 	public static synchronized void loadFromConfig() {
