@@ -1,4 +1,4 @@
-package net.mcreator.vrrwtreesandlandscape.client.compat;
+package net.mcreator.vrrwtreesandlandscape.client.compat.embeddium;
 
 import java.io.InputStream;
 import java.net.URL;

@@ -1,4 +1,4 @@
-package net.mcreator.vrrwtreesandlandscape.client.compat;
+package net.mcreator.vrrwtreesandlandscape.client.compat.embeddium;
 
 import net.mcreator.vrrwtreesandlandscape.client.instancing.InstancedConfig;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.InstancedRegistry;

@@ -1,4 +1,4 @@
-package net.mcreator.vrrwtreesandlandscape.client.compat;
+package net.mcreator.vrrwtreesandlandscape.client.compat.embeddium;
 
 import java.util.List;
 import java.util.Set;
