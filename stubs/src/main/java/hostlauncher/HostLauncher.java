@@ -280,6 +280,7 @@ public final class HostLauncher {
         command("mods", "mods   the loaded mods", args -> mods());
         command("registry", "registry <blocks|items|entities|block_entities|tabs>   what the mod registered there", this::registry);
         command("config", "config <common|client>   the loaded config values and the file they come from", this::config);
+        WorldCommands.add(this);
         command("quit", "quit   stop", args -> { });
     }
 

@@ -4,6 +4,8 @@ package net.minecraft.world.level.block;
 public class SoundType {
     public static final SoundType STONE = new SoundType("stone");
     public static final SoundType GRAVEL = new SoundType("gravel");
+    public static final SoundType GRASS = new SoundType("grass");
+    public static final SoundType WOOD = new SoundType("wood");
 
     private final String name;
 

@@ -1,13 +1,27 @@
-// Stand-in for Minecraft's class net.minecraft.world.level.block.state.BlockState: one state of a block.
+// Stand-in for Minecraft's class net.minecraft.world.level.block.state.BlockState: one state of a block, that
+// is, one combination of its property values; it passes the game's questions on to its block.
 package net.minecraft.world.level.block.state;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
 
 public class BlockState {
     private final Block owner;
+    private final Map<Property<?>, Comparable<?>> values;
 
-    public BlockState(Block owner) {
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
         this.owner = owner;
+        this.values = values;
     }
 
     public Block getBlock() {
@@ -16,5 +30,75 @@ public class BlockState {
 
     public boolean is(Block block) {
         return owner == block;
+    }
+
+    public boolean isAir() {
+        return owner.properties.isAir;
+    }
+
+    public boolean canBeReplaced() {
+        return owner.properties.replaceable;
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) {
+            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
+        }
+        return property.getValueClass().cast(value);
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
+        }
+        Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
+        changed.put(property, value);
+        BlockState state = owner.getStateDefinition().state(changed);
+        if (state == null) {
+            throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
+        }
+        return state;
+    }
+
+    public boolean canSurvive(LevelReader level, BlockPos pos) {
+        return owner.canSurvive(this, level, pos);
+    }
+
+    public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        return owner.updateShape(this, direction, neighborState, level, pos, neighborPos);
+    }
+
+    /** Tells the six neighbours that this state now stands at {@code pos}; each may change or break. */
+    public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
+        for (Direction direction : Direction.values()) {
+            BlockPos neighborPos = pos.relative(direction);
+            BlockState neighbor = level.getBlockState(neighborPos);
+            BlockState updated = neighbor.updateShape(direction.getOpposite(), this, level, neighborPos, pos);
+            Block.updateOrDestroy(neighbor, updated, level, neighborPos, flags, recursionLeft);
+        }
+    }
+
+    public FluidState getFluidState() {
+        return owner.getFluidState(this);
+    }
+
+    @Override
+    public String toString() {
+        String id = String.valueOf(BuiltInRegistries.BLOCK.getKey(owner));
+        if (values.isEmpty()) {
+            return id;
+        }
+        return id + owner.getStateDefinition().getProperties().stream()
+                .map(property -> property.getName() + "=" + name(property))
+                .collect(Collectors.joining(",", "[", "]"));
+    }
+
+    private <T extends Comparable<T>> String name(Property<T> property) {
+        return property.getName(getValue(property));
     }
 }

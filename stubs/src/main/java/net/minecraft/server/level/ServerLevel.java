@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's class net.minecraft.server.level.ServerLevel: the server's level.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    public ServerLevel() {
+        super(false);
+    }
+}

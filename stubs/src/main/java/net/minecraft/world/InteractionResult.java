@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's enum net.minecraft.world.InteractionResult: how a use of an item went.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS,
+    PASS,
+    FAIL
+}
