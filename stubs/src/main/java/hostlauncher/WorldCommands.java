@@ -30,6 +30,7 @@ public final class WorldCommands {
         WorldCommands world = new WorldCommands(launcher.out());
         launcher.command("setblock", "setblock <x> <y> <z> <block>   sets the block as a world edit does: no placement check, no neighbour updates", world::setblock);
         launcher.command("place", "place <x> <y> <z> <block> [facing]   a player facing north (or facing) places the block; prints placed or refused", world::place);
+        launcher.command("shape", "shape <x> <y> <z>   the block's outline and collision shape, as the game asks for them", world::shape);
         launcher.command("neighbor", "neighbor <x> <y> <z>   the block below changed: the block there stays or breaks", world::neighbor);
     }
 
@@ -76,6 +77,18 @@ public final class WorldCommands {
         InteractionResult result = item.place(new BlockPlaceContext(level, pos, facing, horizontal));
         out.println(result == InteractionResult.SUCCESS ? "placed " + level.getBlockState(pos) + at(pos)
                 : "refused " + BuiltInRegistries.BLOCK.getKey(block) + at(pos));
+    }
+
+    private void shape(String[] args) {
+        if (args.length != 3) {
+            out.println("usage: shape <x> <y> <z>");
+            return;
+        }
+        BlockPos pos = pos(args);
+        BlockState state = level.getBlockState(pos);
+        out.println(state + at(pos));
+        out.println("outline: " + state.getShape(level, pos));
+        out.println("collision: " + state.getCollisionShape(level, pos));
     }
 
     private void neighbor(String[] args) {

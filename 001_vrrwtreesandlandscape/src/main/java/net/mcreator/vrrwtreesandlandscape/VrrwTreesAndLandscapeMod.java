@@ -1,6 +1,8 @@
 package net.mcreator.vrrwtreesandlandscape;
 
 import net.mcreator.vrrwtreesandlandscape.config.TreeCommonConfig;
+import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModBlocks;
+import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModItems;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
@@ -10,6 +12,8 @@ import net.neoforged.fml.config.ModConfig;
 public class VrrwTreesAndLandscapeMod {
 
 	public VrrwTreesAndLandscapeMod(IEventBus modEventBus, ModContainer modContainer) {
+		VrrwTreesAndLandscapeModBlocks.REGISTRY.register(modEventBus);
+		VrrwTreesAndLandscapeModItems.REGISTRY.register(modEventBus);
 		modContainer.registerConfig(ModConfig.Type.COMMON, TreeCommonConfig.SPEC);
 	}
 }
