@@ -262,6 +262,10 @@ public final class HostLauncher {
         return out;
     }
 
+    public IEventBus modBus() {
+        return modBus;
+    }
+
     public boolean isClient() {
         return dist == Dist.CLIENT;
     }
@@ -281,6 +285,7 @@ public final class HostLauncher {
         command("registry", "registry <blocks|items|entities|block_entities|tabs>   what the mod registered there", this::registry);
         command("config", "config <common|client>   the loaded config values and the file they come from", this::config);
         WorldCommands.add(this);
+        TabCommands.add(this);
         command("quit", "quit   stop", args -> { });
     }
 
