@@ -269,6 +269,10 @@ public final class HostLauncher {
         return out;
     }
 
+    public IEventBus modBus() {
+        return modBus;
+    }
+
     public boolean isClient() {
         return dist == Dist.CLIENT;
     }
@@ -289,6 +293,8 @@ public final class HostLauncher {
         command("config", "config <common|client>   the loaded config values and the file they come from", this::config);
         command("mixins", "mixins   the mod's mixin configs, the classes they target and those woven so far",
                 args -> MixinHost.describe().forEach(out::println));
+        WorldCommands.add(this);
+        TabCommands.add(this);
         command("quit", "quit   stop", args -> { });
     }
 
