@@ -1,15 +1,20 @@
 // Stand-in for Mojang's class com.mojang.blaze3d.platform.NativeImage: an RGBA image held as an int array
 // (each pixel packed as ABGR, red in the low byte), read from and written to PNG through javax.imageio;
-// uploading sends nothing, there is no GL.
+// uploading hands a native copy of the pixels to GlStateManager, which sends nothing (there is no GL).
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.IntBuffer;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
+import org.lwjgl.system.MemoryUtil;
 
 public final class NativeImage implements AutoCloseable {
+    private static final int GL_TEXTURE_2D = 0x0DE1;
+    private static final int GL_RGBA = 0x1908;
+    private static final int GL_UNSIGNED_BYTE = 0x1401;
     private final Format format;
     private final int width;
     private final int height;
@@ -92,7 +97,21 @@ public final class NativeImage implements AutoCloseable {
     public void upload(int level, int xOffset, int yOffset, int unpackSkipPixels, int unpackSkipRows, int width,
             int height, boolean blur, boolean clamp, boolean mipmap, boolean autoClose) {
         checkAllocated();
-        // No GL: the pixels stay here.
+        _upload(level, xOffset, yOffset, unpackSkipPixels, unpackSkipRows, width, height, blur, clamp, mipmap, autoClose);
+    }
+
+    /** Hands the pixels (copied to native memory, rows as wide as the image) to the texture upload call. */
+    private void _upload(int level, int xOffset, int yOffset, int unpackSkipPixels, int unpackSkipRows, int width,
+            int height, boolean blur, boolean clamp, boolean mipmap, boolean autoClose) {
+        IntBuffer copy = MemoryUtil.memAllocInt(pixels.length);
+        try {
+            copy.put(pixels).flip();
+            long first = MemoryUtil.memAddress(copy) + (long) (unpackSkipRows * this.width + unpackSkipPixels) * 4L;
+            GlStateManager._texSubImage2D(GL_TEXTURE_2D, level, xOffset, yOffset, width, height, GL_RGBA,
+                    GL_UNSIGNED_BYTE, first);
+        } finally {
+            MemoryUtil.memFree(copy);
+        }
         if (autoClose) {
             close();
         }

@@ -11,15 +11,15 @@ public class TextureUtil {
         return GlStateManager._genTexture();
     }
 
-    public static void prepareImage(int textureId, int width, int height) {
-        prepareImage(textureId, 0, width, height);
-    }
-
     public static void prepareImage(int textureId, int maxMipLevel, int width, int height) {
         GlStateManager._bindTexture(textureId);
         for (int level = 0; level <= maxMipLevel; level++) {
             GlStateManager._texImage2D(GL_TEXTURE_2D, level, GL_RGBA, width >> level, height >> level, 0, GL_RGBA,
                     GL_UNSIGNED_BYTE, null);
         }
+    }
+
+    public static void prepareImage(int textureId, int width, int height) {
+        prepareImage(textureId, 0, width, height);
     }
 }
