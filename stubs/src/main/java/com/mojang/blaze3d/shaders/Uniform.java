@@ -1,5 +1,5 @@
 // Stand-in for Mojang's class com.mojang.blaze3d.shaders.Uniform: a named shader uniform that keeps the values
-// it is given; upload marks them sent (there is no GL).
+// it is given; there is no GL to upload them to.
 package com.mojang.blaze3d.shaders;
 
 import java.nio.FloatBuffer;
@@ -11,7 +11,6 @@ public class Uniform {
     private final int type;
     private final float[] floatValues;
     private final int[] intValues;
-    private boolean dirty;
 
     public Uniform(String name, int type, int count) {
         this.name = name;
@@ -30,7 +29,6 @@ public class Uniform {
 
     public void set(int x) {
         intValues[0] = x;
-        dirty = true;
     }
 
     public void set(float x) {
@@ -51,12 +49,10 @@ public class Uniform {
 
     public void set(Matrix4f matrix) {
         matrix.get(floatValues);
-        dirty = true;
     }
 
     private void setFloats(float... values) {
         System.arraycopy(values, 0, floatValues, 0, values.length);
-        dirty = true;
     }
 
     public FloatBuffer getFloatBuffer() {
@@ -67,8 +63,7 @@ public class Uniform {
         return IntBuffer.wrap(intValues).asReadOnlyBuffer();
     }
 
-    /** Sends the changed values; with no GL this only marks them sent. */
+    /** Would send the values to the bound program; there is no GL. */
     public void upload() {
-        dirty = false;
     }
 }
