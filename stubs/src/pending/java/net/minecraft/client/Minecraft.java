@@ -55,9 +55,9 @@ public class Minecraft {
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final ResourceManager resourceManager;
     private final TextureManager textureManager;
-    private final ModelManager modelManager = new ModelManager();
+    private final ModelManager modelManager;
     private final BlockColors blockColors = new BlockColors();
-    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final BlockRenderDispatcher blockRenderer;
     private final SoundManager soundManager;
     private final LevelStorageSource levelSource;
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer(20.0F, System.currentTimeMillis());
@@ -74,7 +74,9 @@ public class Minecraft {
         this.font = new Font();
         this.gui = new Gui();
         this.textureManager = new TextureManager(resourceManager);
-        this.soundManager = new SoundManager(options);
+        this.modelManager = new ModelManager(textureManager);
+        this.blockRenderer = new BlockRenderDispatcher(modelManager, blockColors);
+        this.soundManager = new SoundManager();
         this.levelSource = LevelStorageSource.createDefault(gameDirectory.toPath().resolve("saves"));
         this.gameRenderer = new GameRenderer(this);
         this.levelRenderer = new LevelRenderer(this);

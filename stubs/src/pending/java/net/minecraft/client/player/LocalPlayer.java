@@ -9,8 +9,8 @@ import net.minecraft.world.level.GameType;
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
 
-    public LocalPlayer(Minecraft minecraft, ClientLevel level) {
-        super(level);
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, String name) {
+        super(level, name);
         this.minecraft = minecraft;
     }
 
