@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's class net.minecraft.client.renderer.ScreenEffectRenderer: the overlays drawn over the screen
+// while the camera is in a fluid; this host draws nothing.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.material.FogType;
+
+public class ScreenEffectRenderer {
+    public static void renderScreenEffect(Minecraft minecraft, PoseStack poseStack) {
+        if (minecraft.gameRenderer.getMainCamera().getFluidInCamera() == FogType.WATER) renderWater(minecraft, poseStack);
+    }
+
+    private static void renderWater(Minecraft minecraft, PoseStack poseStack) {
+    }
+}
