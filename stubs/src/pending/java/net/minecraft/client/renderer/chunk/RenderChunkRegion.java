@@ -6,6 +6,7 @@ package net.minecraft.client.renderer.chunk;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
@@ -23,5 +24,9 @@ public class RenderChunkRegion implements BlockAndTintGetter {
 
     public FluidState getFluidState(BlockPos pos) {
         return level.getFluidState(pos);
+    }
+
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return level.getBrightness(layer, pos);
     }
 }
