@@ -68,6 +68,7 @@ public final class HostLauncher {
     private final IEventBus modBus = new EventBus();
     private final Map<String, Path> configFiles = new LinkedHashMap<>();
     private final Map<String, Entry> commands = new LinkedHashMap<>();
+    private final List<Runnable> startedHooks = new ArrayList<>();
     private ModContainer container;
 
     public HostLauncher(boolean client, Path gameDir, PrintStream out) {
@@ -156,6 +157,7 @@ public final class HostLauncher {
         if (dist == Dist.CLIENT) {
             modBus.post(new FMLClientSetupEvent());
         }
+        startedHooks.forEach(Runnable::run);
         out.println("Started " + modId + " (" + container.getDisplayName() + " " + container.getVersion() + ") on "
                 + (dist == Dist.CLIENT ? "the client" : "the dedicated server") + "; type help for the commands");
     }
@@ -265,6 +267,11 @@ public final class HostLauncher {
         commands.put(name, new Entry(usage, command));
     }
 
+    /** Runs {@code hook} once the mod has started, before the first command (the server starting its level). */
+    public void onStarted(Runnable hook) {
+        startedHooks.add(hook);
+    }
+
     public PrintStream out() {
         return out;
     }
@@ -295,6 +302,7 @@ public final class HostLauncher {
                 args -> MixinHost.describe().forEach(out::println));
         WorldCommands.add(this);
         TabCommands.add(this);
+        GameCommands.add(this);
         command("quit", "quit   stop", args -> { });
     }
 

@@ -17,6 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class WorldCommands {
+    private static WorldCommands current;
     private final ServerLevel level = new ServerLevel();
     private final PrintStream out;
 
@@ -28,13 +29,19 @@ public final class WorldCommands {
         // As the game's bootstrap does, the vanilla blocks are registered before any mod's.
         Blocks.AIR.defaultBlockState();
         WorldCommands world = new WorldCommands(launcher.out());
+        current = world;
         launcher.command("setblock", "setblock <x> <y> <z> <block>   sets the block as a world edit does: no placement check, no neighbour updates", world::setblock);
         launcher.command("place", "place <x> <y> <z> <block> [facing]   a player facing north (or facing) places the block; prints placed or refused", world::place);
         launcher.command("shape", "shape <x> <y> <z>   the block's outline and collision shape, as the game asks for them", world::shape);
         launcher.command("neighbor", "neighbor <x> <y> <z>   the block below changed: the block there stays or breaks", world::neighbor);
     }
 
-    private static BlockPos pos(String[] args) {
+    /** The launcher's server level, for the other commands. */
+    static ServerLevel level() {
+        return current.level;
+    }
+
+    static BlockPos pos(String[] args) {
         return new BlockPos(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
     }
 

@@ -1,5 +1,6 @@
 package net.mcreator.vrrwtreesandlandscape.block;
 
+import net.mcreator.vrrwtreesandlandscape.world.shape.ObjBlockShapes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -24,12 +25,21 @@ public class Bench1leftBlock extends Block {
 
 	@Override
 	public VoxelShape getShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+		VoxelShape obj = ObjBlockShapes.shapeOverride(state);
+		if (obj != null)
+			return obj;
 		return switch (state.getValue(FACING)) {
 			default -> box(2, 0, 2, 14, 8, 10);
 			case NORTH -> box(2, 0, 6, 14, 8, 14);
 			case EAST -> box(2, 0, 2, 10, 8, 14);
 			case WEST -> box(6, 0, 2, 14, 8, 14);
 		};
+	}
+
+	@Override
+	public VoxelShape getCollisionShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+		VoxelShape obj = ObjBlockShapes.collisionOverride(state, world, pos, context);
+		return obj != null ? obj : super.getCollisionShape(state, world, pos, context);
 	}
 
 	@Override

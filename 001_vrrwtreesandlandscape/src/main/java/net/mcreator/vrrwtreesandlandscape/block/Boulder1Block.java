@@ -1,5 +1,6 @@
 package net.mcreator.vrrwtreesandlandscape.block;
 
+import net.mcreator.vrrwtreesandlandscape.world.shape.ObjBlockShapes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -24,6 +25,9 @@ public class Boulder1Block extends Block {
 
 	@Override
 	public VoxelShape getShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+		VoxelShape obj = ObjBlockShapes.shapeOverride(state);
+		if (obj != null)
+			return obj;
 		return switch (state.getValue(FACING)) {
 			default -> box(2, 0, 2, 14, 8, 10);
 			case NORTH -> box(2, 0, 6, 14, 8, 14);
@@ -32,6 +36,12 @@ public class Boulder1Block extends Block {
 			case UP -> box(2, 2, 0, 14, 10, 8);
 			case DOWN -> box(2, 6, 8, 14, 14, 16);
 		};
+	}
+
+	@Override
+	public VoxelShape getCollisionShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+		VoxelShape obj = ObjBlockShapes.collisionOverride(state, world, pos, context);
+		return obj != null ? obj : super.getCollisionShape(state, world, pos, context);
 	}
 
 	@Override

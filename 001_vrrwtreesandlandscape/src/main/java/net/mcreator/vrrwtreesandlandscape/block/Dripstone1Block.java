@@ -1,5 +1,6 @@
 package net.mcreator.vrrwtreesandlandscape.block;
 
+import net.mcreator.vrrwtreesandlandscape.world.shape.ObjBlockShapes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
@@ -16,6 +17,15 @@ public class Dripstone1Block extends Block {
 
 	@Override
 	public VoxelShape getShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+		VoxelShape obj = ObjBlockShapes.shapeOverride(state);
+		if (obj != null)
+			return obj;
 		return box(2, 0, 6, 14, 8, 14);
+	}
+
+	@Override
+	public VoxelShape getCollisionShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+		VoxelShape obj = ObjBlockShapes.collisionOverride(state, world, pos, context);
+		return obj != null ? obj : super.getCollisionShape(state, world, pos, context);
 	}
 }

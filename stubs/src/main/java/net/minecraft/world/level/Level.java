@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.material.Fluid;
 
 public class Level implements LevelAccessor {
@@ -18,6 +19,8 @@ public class Level implements LevelAccessor {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     /** Fluid ticks asked for; this host runs no fluid ticks. */
     private final List<FluidTick> fluidTicks = new ArrayList<>();
+    private final ChunkSource chunkSource = new ChunkSource(this);
+    private long gameTime;
 
     private record FluidTick(BlockPos pos, Fluid fluid, int delay) {
     }
@@ -29,6 +32,19 @@ public class Level implements LevelAccessor {
     @Override
     public boolean isClientSide() {
         return isClientSide;
+    }
+
+    public ChunkSource getChunkSource() {
+        return chunkSource;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    /** One tick of the level's clock. */
+    public void advanceGameTime() {
+        gameTime++;
     }
 
     @Override

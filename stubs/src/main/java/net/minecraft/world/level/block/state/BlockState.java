@@ -102,6 +102,10 @@ public class BlockState {
         return owner.getCollisionShape(this, level, pos, context);
     }
 
+    /** Rebuilds the state's shape cache; this host caches no shapes, so each question goes to the block. */
+    public void initCache() {
+    }
+
     public FluidState getFluidState() {
         return owner.getFluidState(this);
     }

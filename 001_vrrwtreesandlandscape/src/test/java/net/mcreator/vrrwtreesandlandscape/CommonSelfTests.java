@@ -1,0 +1,13 @@
+package net.mcreator.vrrwtreesandlandscape;
+
+import org.junit.jupiter.api.Test;
+
+import net.mcreator.vrrwtreesandlandscape.world.shape.ObjBlockCatalogSelfTest;
+
+/** The project's own self-tests of the common side; each throws when one of its checks fails. */
+class CommonSelfTests {
+	@Test
+	void objBlockCatalog() {
+		ObjBlockCatalogSelfTest.main(new String[0]);
+	}
+}
