@@ -3,13 +3,19 @@
 package hostlauncher;
 
 import java.io.PrintStream;
+import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class GameCommands {
     /** The spawn chunks, loaded with the level: chunks -1..1 on both axes (blocks -16..31). */
@@ -21,6 +27,8 @@ public final class GameCommands {
     }
 
     public static void add(HostLauncher launcher) {
+        // As the game's bootstrap does, the vanilla entity types are registered before any mod's.
+        EntityType.PLAYER.getCategory();
         GameCommands game = new GameCommands(launcher.out());
         launcher.onStarted(game::startLevel);
         launcher.command("tick", "tick [n]   runs n server ticks (1 if not given): the level's tick events, its entities", game::tick);
@@ -39,13 +47,36 @@ public final class GameCommands {
 
     private void tick(String[] args) {
         int ticks = args.length == 1 ? Integer.parseInt(args[0]) : 1;
-        ServerLevel level = WorldCommands.level();
         for (int i = 0; i < ticks; i++) {
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
-            level.tick();
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+            serverTick(out);
         }
-        out.println("ticked " + ticks + "; game time " + level.getGameTime());
+        out.println("ticked " + ticks + "; game time " + WorldCommands.level().getGameTime());
+    }
+
+    /**
+     * One server tick, as the server runs it: the level tick events around the level's tick. Prints the entities
+     * that left the level (where a falling block came to rest) and the payloads that crossed the connection.
+     */
+    static void serverTick(PrintStream out) {
+        ServerLevel level = WorldCommands.level();
+        List<Entity> before = level.getAllEntities();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
+        level.tick();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        for (Entity entity : before) {
+            if (!entity.isRemoved()) {
+                continue;
+            }
+            String where = WorldCommands.at(entity.blockPosition()).substring(4);
+            if (entity instanceof FallingBlockEntity block) {
+                boolean placed = level.getBlockState(entity.blockPosition()) == block.getBlockState();
+                out.println("falling " + block.getBlockState() + (placed ? " landed at " : " broke at ") + where);
+            } else {
+                boolean died = entity instanceof LivingEntity living && living.isDeadOrDying();
+                out.println(EntityCommands.name(entity) + (died ? " died at " : " removed at ") + where);
+            }
+        }
+        NetworkRegistry.drainTraffic().forEach(line -> out.println("network: " + line));
     }
 
     private void chunk(String[] args) {

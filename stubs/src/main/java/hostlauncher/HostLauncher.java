@@ -53,6 +53,8 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class HostLauncher {
@@ -148,6 +150,8 @@ public final class HostLauncher {
         for (MappedRegistry<?> registry : BuiltInRegistries.REGISTRY) {
             modBus.post(new RegisterEvent(registry));
         }
+        modBus.post(new EntityAttributeCreationEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() != ModConfig.Type.CLIENT || dist == Dist.CLIENT) {
                 configFiles.put(config.getType().extension(), config.load(FMLPaths.CONFIGDIR.get()));
@@ -297,12 +301,13 @@ public final class HostLauncher {
         command("help", "help   the commands", args -> commands.values().forEach(entry -> out.println(entry.usage())));
         command("mods", "mods   the loaded mods", args -> mods());
         command("registry", "registry <blocks|items|entities|block_entities|tabs>   what the mod registered there", this::registry);
-        command("config", "config <common|client>   the loaded config values and the file they come from", this::config);
+        command("config", "config <common|client> [<key> <value>]   the loaded config values and the file they come from; or sets one", this::config);
         command("mixins", "mixins   the mod's mixin configs, the classes they target and those woven so far",
                 args -> MixinHost.describe().forEach(out::println));
         WorldCommands.add(this);
         TabCommands.add(this);
         GameCommands.add(this);
+        EntityCommands.add(this);
         command("quit", "quit   stop", args -> { });
     }
 
@@ -332,14 +337,18 @@ public final class HostLauncher {
     }
 
     private void config(String[] args) {
-        Path file = args.length == 1 ? configFiles.get(args[0]) : null;
+        Path file = args.length == 1 || args.length == 3 ? configFiles.get(args[0]) : null;
         if (file == null) {
             out.println("usage: config <" + String.join("|", configFiles.keySet()) + ">"
                     + (dist == Dist.CLIENT ? "" : " (client configs load with --client)"));
             return;
         }
         for (ModConfig config : container.getConfigs()) {
-            if (config.getType().extension().equals(args[0])) {
+            if (config.getType().extension().equals(args[0]) && args.length == 3) {
+                // The server's admin edits the value in the file, and the game reloads it.
+                boolean set = ((ModConfigSpec) config.getSpec()).set(args[1], args[2]);
+                out.println(set ? "set " + args[1] + " = " + args[2] + " in " + file : "no valid value " + args[1] + " = " + args[2]);
+            } else if (config.getType().extension().equals(args[0])) {
                 out.println("file: " + file);
                 ((ModConfigSpec) config.getSpec()).loadedValues().forEach((key, value) -> out.println(key + " = " + value));
             }

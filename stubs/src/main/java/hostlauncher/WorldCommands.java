@@ -45,7 +45,7 @@ public final class WorldCommands {
         return new BlockPos(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
     }
 
-    private static String at(BlockPos pos) {
+    static String at(BlockPos pos) {
         return " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ();
     }
 

@@ -25,6 +25,36 @@ public class BlockPos {
         return z;
     }
 
+    /** The block the point lies in. */
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public static BlockPos containing(net.minecraft.world.phys.Vec3 point) {
+        return containing(point.x, point.y, point.z);
+    }
+
+    public BlockPos offset(BlockPos by) {
+        return offset(by.x, by.y, by.z);
+    }
+
+    public BlockPos subtract(BlockPos by) {
+        return offset(-by.x, -by.y, -by.z);
+    }
+
+    public BlockPos above(int n) {
+        return offset(0, n, 0);
+    }
+
+    /** The position packed in one long: 26 bits of x, 26 of z, 12 of y. */
+    public long asLong() {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
+    }
+
+    public static BlockPos of(long packed) {
+        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
+    }
+
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(x + dx, y + dy, z + dz);
     }

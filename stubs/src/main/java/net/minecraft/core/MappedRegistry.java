@@ -10,11 +10,13 @@ import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> ids = new IdentityHashMap<>();
+    private final Map<TagKey<T>, Set<T>> tags = new java.util.HashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -26,6 +28,18 @@ public class MappedRegistry<T> implements Registry<T> {
         }
         byId.put(id, value);
         ids.put(value, id);
+    }
+
+    /** Adds entries to a tag, as the data packs' tag files do. */
+    @SafeVarargs
+    public final void bindTag(TagKey<T> tag, T... values) {
+        Set<T> members = tags.computeIfAbsent(tag, key -> java.util.Collections.newSetFromMap(new IdentityHashMap<>()));
+        members.addAll(java.util.Arrays.asList(values));
+    }
+
+    public boolean isInTag(TagKey<T> tag, T value) {
+        Set<T> members = tags.get(tag);
+        return members != null && members.contains(value);
     }
 
     @Override

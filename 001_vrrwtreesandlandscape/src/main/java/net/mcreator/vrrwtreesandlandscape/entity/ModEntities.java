@@ -17,7 +17,7 @@ public class ModEntities {
 					.build("giant_club_boss"));
 
 	public static final Supplier<EntityType<ClubProjectile>> CLUB_PROJECTILE = REGISTRY.register("club_projectile",
-			() -> EntityType.Builder.of(ClubProjectile::new, MobCategory.MISC)
+			() -> EntityType.Builder.<ClubProjectile>of(ClubProjectile::new, MobCategory.MISC)
 					.sized(0.8f, 0.8f)
 					.clientTrackingRange(8)
 					.build("club_projectile"));

@@ -1,16 +1,60 @@
-// Stand-in for Minecraft's class net.minecraft.server.level.ServerLevel: the server's level, which the server
-// ticks.
+// Stand-in for Minecraft's class net.minecraft.server.level.ServerLevel: the server's level, which its server
+// ticks: the clock advances and every entity in it ticks.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    /** A level of a new server of its own, whose overworld it is. */
     public ServerLevel() {
         super(false);
+        this.server = new MinecraftServer(this);
     }
 
-    /** One server tick of this level: its clock advances. */
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public long getSeed() {
+        return server.getWorldSeed();
+    }
+
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : getAllEntities()) {
+            if (entity instanceof ServerPlayer player) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
+        return players().stream().filter(filter).map(ServerPlayer.class::cast).toList();
+    }
+
+    /** Sends particles to the players near them; this host draws none. Returns how many were sent. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return count;
+    }
+
+    /** One server tick of this level: the clock advances and each entity ticks. */
     public void tick() {
         advanceGameTime();
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved()) {
+                entity.tick();
+            }
+        }
     }
 }

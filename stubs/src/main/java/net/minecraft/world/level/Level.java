@@ -6,8 +6,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -15,12 +26,16 @@ import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.material.Fluid;
 
 public class Level implements LevelAccessor {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     /** Fluid ticks asked for; this host runs no fluid ticks. */
     private final List<FluidTick> fluidTicks = new ArrayList<>();
     private final ChunkSource chunkSource = new ChunkSource(this);
     private long gameTime;
+    private final List<Entity> entities = new ArrayList<>();
+    private final DamageSources damageSources = new DamageSources();
+    public final RandomSource random = RandomSource.create();
 
     private record FluidTick(BlockPos pos, Fluid fluid, int delay) {
     }
@@ -32,6 +47,71 @@ public class Level implements LevelAccessor {
     @Override
     public boolean isClientSide() {
         return isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return OVERWORLD;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public DamageSources damageSources() {
+        return damageSources;
+    }
+
+    /** Adds the entity to the level; it ticks from the next tick on. */
+    public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || entities.contains(entity)) {
+            return false;
+        }
+        entities.add(entity);
+        return true;
+    }
+
+    /** The entities in the level, removed ones dropped. */
+    public List<Entity> getAllEntities() {
+        entities.removeIf(Entity::isRemoved);
+        return List.copyOf(entities);
+    }
+
+    public Entity getEntity(int id) {
+        for (Entity entity : entities) {
+            if (entity.getId() == id && !entity.isRemoved()) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /** The entities but {@code except} whose box meets {@code area} and that pass the filter. */
+    public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(area) && filter.test(entity)) {
+                found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : getEntities(null, area, type::isInstance)) {
+            if (filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return getEntitiesOfClass(type, area, entity -> true);
+    }
+
+    /** Plays a sound for the players near it but {@code except}; this host has no one to hear it. */
+    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
     public ChunkSource getChunkSource() {

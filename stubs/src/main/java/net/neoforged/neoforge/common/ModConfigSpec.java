@@ -46,6 +46,26 @@ public class ModConfigSpec implements IConfigSpec {
         return loaded;
     }
 
+    /** Sets the value at the dotted path from its text and saves the file; false if there is no such valid value. */
+    @SuppressWarnings("unchecked")
+    public synchronized boolean set(String dottedPath, String text) {
+        for (ConfigValue<?> value : values) {
+            if (String.join(".", value.path).equals(dottedPath)) {
+                Object current = value.get();
+                Object parsed = current instanceof Boolean ? (Object) Boolean.valueOf(text)
+                        : current instanceof Integer ? (Object) Integer.valueOf(text)
+                        : current instanceof Double ? (Object) Double.valueOf(text) : text;
+                if (!value.accepts(parsed)) {
+                    return false;
+                }
+                ((ConfigValue<Object>) value).set(parsed);
+                save();
+                return true;
+            }
+        }
+        return false;
+    }
+
     public synchronized void save() {
         if (config == null) {
             throw new IllegalStateException("Cannot save config value before config is loaded");

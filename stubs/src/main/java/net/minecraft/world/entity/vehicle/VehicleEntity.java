@@ -2,10 +2,11 @@
 package net.minecraft.world.entity.vehicle;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public abstract class VehicleEntity extends Entity {
-    protected VehicleEntity(Level level) {
-        super(level);
+    protected VehicleEntity(EntityType<?> type, Level level) {
+        super(type, level);
     }
 }

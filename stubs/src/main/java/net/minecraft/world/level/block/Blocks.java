@@ -2,9 +2,11 @@
 // registered under their ids.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -18,6 +20,26 @@ public class Blocks {
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().strength(100.0F)));
     public static final Block ROSE_BUSH = register("rose_bush", new Block(Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block OAK_SAPLING = register("oak_sapling", new Block(Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block OAK_LOG = log("oak_log", MapColor.WOOD);
+    public static final Block BIRCH_LOG = log("birch_log", MapColor.SAND);
+    public static final Block SPRUCE_LOG = log("spruce_log", MapColor.PODZOL);
+    public static final Block JUNGLE_LOG = log("jungle_log", MapColor.DIRT);
+    public static final Block DARK_OAK_LOG = log("dark_oak_log", MapColor.COLOR_BROWN);
+    public static final Block ACACIA_LOG = log("acacia_log", MapColor.COLOR_ORANGE);
+    public static final Block CHERRY_LOG = log("cherry_log", MapColor.TERRACOTTA_WHITE);
+    public static final Block MANGROVE_LOG = log("mangrove_log", MapColor.COLOR_RED);
+
+    static {
+        // The vanilla data pack's tags, for the blocks this host has.
+        MappedRegistry<Block> blocks = (MappedRegistry<Block>) BuiltInRegistries.BLOCK;
+        blocks.bindTag(BlockTags.LOGS, OAK_LOG, BIRCH_LOG, SPRUCE_LOG, JUNGLE_LOG, DARK_OAK_LOG, ACACIA_LOG, CHERRY_LOG, MANGROVE_LOG);
+        blocks.bindTag(BlockTags.DIRT, GRASS_BLOCK, DIRT);
+        blocks.bindTag(BlockTags.REPLACEABLE_BY_TREES, ROSE_BUSH, WATER);
+    }
+
+    private static Block log(String id, MapColor color) {
+        return register(id, new Block(Properties.of().mapColor(color).strength(2.0F).sound(SoundType.WOOD)));
+    }
 
     private static Block register(String id, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block);

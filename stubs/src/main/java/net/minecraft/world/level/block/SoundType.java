@@ -6,6 +6,7 @@ public class SoundType {
     public static final SoundType GRAVEL = new SoundType("gravel");
     public static final SoundType GRASS = new SoundType("grass");
     public static final SoundType WOOD = new SoundType("wood");
+    public static final SoundType CHERRY_WOOD = new SoundType("cherry_wood");
 
     private final String name;
 

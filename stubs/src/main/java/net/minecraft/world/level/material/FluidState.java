@@ -18,6 +18,12 @@ public class FluidState {
         return source;
     }
 
+    /** The block that holds this fluid on its own: water for water, else air. */
+    public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
+        return (type == Fluids.WATER ? net.minecraft.world.level.block.Blocks.WATER : net.minecraft.world.level.block.Blocks.AIR)
+                .defaultBlockState();
+    }
+
     public boolean isEmpty() {
         return type == Fluids.EMPTY;
     }

@@ -9,6 +9,12 @@ public class MapColor {
     public static final MapColor WOOD = new MapColor(13, 0x8F7748);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);
     public static final MapColor DIRT = new MapColor(10, 0x976D4D);
+    public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
+    public static final MapColor COLOR_ORANGE = new MapColor(15, 0xD87F33);
+    public static final MapColor COLOR_BROWN = new MapColor(26, 0x664C33);
+    public static final MapColor COLOR_RED = new MapColor(28, 0x993333);
+    public static final MapColor PODZOL = new MapColor(34, 0x815631);
+    public static final MapColor TERRACOTTA_WHITE = new MapColor(36, 0xD1B1A1);
 
     public final int id;
     public final int col;

@@ -35,6 +35,10 @@ public class BlockState {
         return owner == block;
     }
 
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) {
+        return ((net.minecraft.core.MappedRegistry<Block>) BuiltInRegistries.BLOCK).isInTag(tag, owner);
+    }
+
     public boolean isAir() {
         return owner.properties.isAir;
     }

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's class net.minecraft.sounds.SoundEvent: a sound by its id.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record SoundEvent(ResourceLocation location) {
+}
