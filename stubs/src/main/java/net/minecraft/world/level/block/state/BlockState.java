@@ -35,6 +35,10 @@ public class BlockState {
         return owner == block;
     }
 
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) {
+        return ((net.minecraft.core.MappedRegistry<Block>) BuiltInRegistries.BLOCK).isInTag(tag, owner);
+    }
+
     public boolean isAir() {
         return owner.properties.isAir;
     }
@@ -100,6 +104,10 @@ public class BlockState {
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
         return owner.getCollisionShape(this, level, pos, context);
+    }
+
+    /** Rebuilds the state's shape cache; this host caches no shapes, so each question goes to the block. */
+    public void initCache() {
     }
 
     public FluidState getFluidState() {
