@@ -36,6 +36,7 @@ public final class EntityCommands {
         launcher.command("fill", "fill <x1> <y1> <z1> <x2> <y2> <z2> <block>   sets every block of the box, as setblock does", entities::fill);
         launcher.command("spawn", "spawn <entity> <x> <y> <z>   spawns the entity there", entities::spawn);
         launcher.command("player", "player <x> <y> <z>   the player joins (or respawns, if dead), or moves, there (its client moves it)", entities::player);
+        launcher.command("kill", "kill <entity id>   as /kill: the entity takes the generic kill", entities::kill);
         launcher.command("attack", "attack <entity id>   the player hits the entity (bare-handed)", entities::attack);
         launcher.command("click", "click <x> <y> <z> [ticks]   the player holds left click on the block, bare-handed, for the ticks (1)", entities::click);
         launcher.command("collide", "collide <x> <y> <z>   the collision shape the player's movement meets at the block", entities::collide);
@@ -85,7 +86,7 @@ public final class EntityCommands {
             return;
         }
         ServerLevel level = WorldCommands.level();
-        boolean joins = player == null || player.isRemoved() || player.isDeadOrDying();
+        boolean joins = player == null || player.isRemoved() || player.isDeadOrDying() || player.level() != level;
         if (joins) {
             // Joining, or respawning: a dead player comes back as a new one.
             if (player != null) {
@@ -121,6 +122,16 @@ public final class EntityCommands {
         }
         player.attack(target);
         out.println("Player attacks " + describe(target));
+    }
+
+    private void kill(String[] args) {
+        Entity target = args.length == 1 ? WorldCommands.level().getEntity(Integer.parseInt(args[0])) : null;
+        if (target == null) {
+            out.println("usage: kill <entity id> (an entity of the level)");
+            return;
+        }
+        target.kill();
+        out.println("killed " + describe(target));
     }
 
     private void click(String[] args) {

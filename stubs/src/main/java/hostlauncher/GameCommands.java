@@ -7,7 +7,6 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -27,15 +26,13 @@ public final class GameCommands {
     }
 
     public static void add(HostLauncher launcher) {
-        // As the game's bootstrap does, the vanilla entity types are registered before any mod's.
-        EntityType.PLAYER.getCategory();
         GameCommands game = new GameCommands(launcher.out());
-        launcher.onStarted(game::startLevel);
+        launcher.onStarted(GameCommands::startLevel);
         launcher.command("tick", "tick [n]   runs n server ticks (1 if not given): the level's tick events, its entities", game::tick);
         launcher.command("chunk", "chunk <load|unload> <cx> <cz>   loads or unloads a chunk, as a player coming or going does", game::chunk);
     }
 
-    private void startLevel() {
+    static void startLevel() {
         ServerLevel level = WorldCommands.level();
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         for (int x = -SPAWN_CHUNK_RADIUS; x <= SPAWN_CHUNK_RADIUS; x++) {

@@ -40,6 +40,9 @@ import hostlauncher.mixin.MixinHost;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.IEventBus;
@@ -122,6 +125,10 @@ public final class HostLauncher {
             mixinConfigs.add(mixins.get("config"));
         }
         MixinHost.start(dist == Dist.CLIENT, mixinConfigs);
+        // The game's bootstrap, once Mixin is ready: the vanilla blocks, entity types and tabs, before any mod's.
+        Blocks.AIR.defaultBlockState();
+        EntityType.PLAYER.getCategory();
+        CreativeModeTabs.SPAWN_EGGS.location();
 
         String modClass = null;
         List<String> modBusSubscribers = new ArrayList<>();
@@ -308,6 +315,7 @@ public final class HostLauncher {
         TabCommands.add(this);
         GameCommands.add(this);
         EntityCommands.add(this);
+        TreeCommands.add(this);
         command("quit", "quit   stop", args -> { });
     }
 

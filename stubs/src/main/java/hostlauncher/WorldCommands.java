@@ -13,12 +13,11 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class WorldCommands {
     private static WorldCommands current;
-    private final ServerLevel level = new ServerLevel();
+    private ServerLevel level = new ServerLevel();
     private final PrintStream out;
 
     private WorldCommands(PrintStream out) {
@@ -26,8 +25,6 @@ public final class WorldCommands {
     }
 
     public static void add(HostLauncher launcher) {
-        // As the game's bootstrap does, the vanilla blocks are registered before any mod's.
-        Blocks.AIR.defaultBlockState();
         WorldCommands world = new WorldCommands(launcher.out());
         current = world;
         launcher.command("setblock", "setblock <x> <y> <z> <block>   sets the block as a world edit does: no placement check, no neighbour updates", world::setblock);
@@ -38,6 +35,12 @@ public final class WorldCommands {
 
     /** The launcher's server level, for the other commands. */
     static ServerLevel level() {
+        return current.level;
+    }
+
+    /** A new world: a new server with its level, which the commands use from now on. */
+    static ServerLevel newLevel() {
+        current.level = new ServerLevel();
         return current.level;
     }
 

@@ -40,8 +40,8 @@ public class CommonEvents {
                 ObjanimTreeCollisionBridge.registerChunk(level, chunk);
                 ObjanimPropCollisionBridge.registerChunk(level, chunk);
             }
-            if (e.getLevel() instanceof ServerLevel level) {
-                TreeControllerMigration.enqueue(level, chunk);
+            if (e.getLevel() instanceof ServerLevel serverLevel) {
+                TreeControllerMigration.enqueue(serverLevel, chunk);
             }
         }
     }
@@ -51,8 +51,8 @@ public class CommonEvents {
         if (e.getLevel() instanceof Level level) {
             if (e.getChunk() instanceof LevelChunk chunk) {
                 ObjanimTreeCollisionBridge.removeChunk(level, chunk);
-                if (level instanceof ServerLevel server) {
-                    TreeControllerMigration.unload(server, chunk);
+                if (level instanceof ServerLevel serverLevel) {
+                    TreeControllerMigration.unload(serverLevel, chunk);
                 }
             }
             ObjanimPropCollisionBridge.removeChunk(level, e.getChunk().getPos());

@@ -3,8 +3,10 @@ package net.mcreator.vrrwtreesandlandscape;
 import net.mcreator.vrrwtreesandlandscape.config.TreeCommonConfig;
 import net.mcreator.vrrwtreesandlandscape.entity.GiantClubBoss;
 import net.mcreator.vrrwtreesandlandscape.entity.ModEntities;
+import net.mcreator.vrrwtreesandlandscape.init.CustomBlocks;
 import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModBlocks;
 import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModItems;
+import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModTabs;
 import net.mcreator.vrrwtreesandlandscape.network.ModNetwork;
 import net.mcreator.vrrwtreesandlandscape.world.shape.ObjBlockShapes;
 import net.neoforged.bus.api.IEventBus;
@@ -12,6 +14,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -21,11 +24,15 @@ public class VrrwTreesAndLandscapeMod {
 	public VrrwTreesAndLandscapeMod(IEventBus modEventBus, ModContainer modContainer) {
 		VrrwTreesAndLandscapeModBlocks.REGISTRY.register(modEventBus);
 		VrrwTreesAndLandscapeModItems.REGISTRY.register(modEventBus);
+		CustomBlocks.BLOCKS.register(modEventBus);
+		CustomBlocks.ITEMS.register(modEventBus);
+		VrrwTreesAndLandscapeModTabs.REGISTRY.register(modEventBus);
 		ModEntities.REGISTRY.register(modEventBus);
 		modEventBus.addListener(EntityAttributeCreationEvent.class,
 				event -> event.put(ModEntities.GIANT_CLUB_BOSS.get(), GiantClubBoss.createAttributes().build()));
 		modEventBus.addListener(RegisterPayloadHandlersEvent.class, event -> ModNetwork.register(event.registrar("1")));
 		modContainer.registerConfig(ModConfig.Type.COMMON, TreeCommonConfig.SPEC);
+		NeoForge.EVENT_BUS.register(CommonEvents.class);
 		// The OBJ props' shapes are baked once every block is registered.
 		modEventBus.addListener(FMLCommonSetupEvent.class, event -> event.enqueueWork(ObjBlockShapes::bakeAll));
 	}

@@ -61,4 +61,9 @@ public enum Direction {
     public String toString() {
         return name;
     }
+
+    /** The three axes of the world. */
+    public enum Axis {
+        X, Y, Z
+    }
 }

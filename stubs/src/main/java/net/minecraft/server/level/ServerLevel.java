@@ -10,9 +10,12 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 
     /** A level of a new server of its own, whose overworld it is. */
     public ServerLevel() {
@@ -20,10 +23,20 @@ public class ServerLevel extends Level {
         this.server = new MinecraftServer(this);
     }
 
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
     public MinecraftServer getServer() {
         return server;
     }
 
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    @Override
     public long getSeed() {
         return server.getWorldSeed();
     }

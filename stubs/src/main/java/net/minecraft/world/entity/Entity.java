@@ -319,6 +319,13 @@ public abstract class Entity {
         removed = true;
     }
 
+    /** As /kill: the generic kill, which passes any invulnerability; an entity that cannot be hurt is removed. */
+    public void kill() {
+        if (!hurt(damageSources().genericKill(), Float.MAX_VALUE)) {
+            discard();
+        }
+    }
+
     /** Whether an attack or a projectile can hit it. */
     public boolean isPickable() {
         return false;

@@ -12,4 +12,9 @@ public enum EmptyBlockGetter implements BlockGetter {
     public BlockState getBlockState(BlockPos pos) {
         return Blocks.AIR.defaultBlockState();
     }
+
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) {
+        return null;
+    }
 }

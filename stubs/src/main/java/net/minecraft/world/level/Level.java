@@ -21,6 +21,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.material.Fluid;
@@ -34,6 +35,7 @@ public class Level implements LevelAccessor {
     private final ChunkSource chunkSource = new ChunkSource(this);
     private long gameTime;
     private final List<Entity> entities = new ArrayList<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final DamageSources damageSources = new DamageSources();
     public final RandomSource random = RandomSource.create();
 
@@ -135,18 +137,43 @@ public class Level implements LevelAccessor {
 
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
-        if (getBlockState(pos) == state) {
+        BlockState old = getBlockState(pos);
+        if (old == state) {
             return false;
+        }
+        if (!isClientSide) {
+            old.onRemove(this, pos, state, false);
+        }
+        if (old.getBlock() != state.getBlock()) {
+            blockEntities.remove(pos);
         }
         if (state.isAir()) {
             blocks.remove(pos);
         } else {
             blocks.put(pos.immutable(), state);
         }
+        if (!isClientSide) {
+            state.onPlace(this, pos, old, false);
+        }
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
             state.updateNeighbourShapes(this, pos, flags & ~(Block.UPDATE_NEIGHBORS | 32), recursionLeft - 1);
         }
         return true;
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    /** Puts a block entity at its position, in this level. */
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    /** Tells the clients the block changed; this host has no client to tell. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     /** Breaks the block (its drops are not spawned: this host has no item entities). */

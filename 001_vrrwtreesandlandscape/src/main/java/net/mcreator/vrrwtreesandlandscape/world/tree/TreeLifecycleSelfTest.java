@@ -89,7 +89,7 @@ public final class TreeLifecycleSelfTest {
                 "vrrwtreesandlandscape", "world", "tree");
         try (Stream<Path> treeSources = Files.list(treesPackage)) {
             for (Path source : treeSources
-                    .filter(path -> path.toString().endsWith(".java"))
+                    .filter(path -> path.toString().endsWith(".java") && !path.endsWith("TreeLifecycleSelfTest.java"))
                     .toList()) {
                 String content = Files.readString(source, StandardCharsets.UTF_8);
                 require(!content.contains(synchronousGet) && !content.contains(fullStatus)

@@ -7,6 +7,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.block.grower.TreeGrower;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -19,7 +20,6 @@ public class Blocks {
     public static final Block DIRT = register("dirt", new Block(Properties.of().mapColor(MapColor.DIRT).strength(0.5F).sound(SoundType.GRAVEL)));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().strength(100.0F)));
     public static final Block ROSE_BUSH = register("rose_bush", new Block(Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
-    public static final Block OAK_SAPLING = register("oak_sapling", new Block(Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block OAK_LOG = log("oak_log", MapColor.WOOD);
     public static final Block BIRCH_LOG = log("birch_log", MapColor.SAND);
     public static final Block SPRUCE_LOG = log("spruce_log", MapColor.PODZOL);
@@ -28,6 +28,15 @@ public class Blocks {
     public static final Block ACACIA_LOG = log("acacia_log", MapColor.COLOR_ORANGE);
     public static final Block CHERRY_LOG = log("cherry_log", MapColor.TERRACOTTA_WHITE);
     public static final Block MANGROVE_LOG = log("mangrove_log", MapColor.COLOR_RED);
+    public static final Block MUD = register("mud", new Block(Properties.of().mapColor(MapColor.DIRT).strength(0.5F)));
+    public static final Block OAK_SAPLING = sapling("oak_sapling", TreeGrower.OAK);
+    public static final Block BIRCH_SAPLING = sapling("birch_sapling", TreeGrower.BIRCH);
+    public static final Block SPRUCE_SAPLING = sapling("spruce_sapling", TreeGrower.SPRUCE);
+    public static final Block JUNGLE_SAPLING = sapling("jungle_sapling", TreeGrower.JUNGLE);
+    public static final Block DARK_OAK_SAPLING = sapling("dark_oak_sapling", TreeGrower.DARK_OAK);
+    public static final Block ACACIA_SAPLING = sapling("acacia_sapling", TreeGrower.ACACIA);
+    public static final Block CHERRY_SAPLING = sapling("cherry_sapling", TreeGrower.CHERRY);
+    public static final Block MANGROVE_PROPAGULE = sapling("mangrove_propagule", TreeGrower.MANGROVE);
 
     static {
         // The vanilla data pack's tags, for the blocks this host has.
@@ -35,6 +44,11 @@ public class Blocks {
         blocks.bindTag(BlockTags.LOGS, OAK_LOG, BIRCH_LOG, SPRUCE_LOG, JUNGLE_LOG, DARK_OAK_LOG, ACACIA_LOG, CHERRY_LOG, MANGROVE_LOG);
         blocks.bindTag(BlockTags.DIRT, GRASS_BLOCK, DIRT);
         blocks.bindTag(BlockTags.REPLACEABLE_BY_TREES, ROSE_BUSH, WATER);
+    }
+
+    private static Block sapling(String id, TreeGrower grower) {
+        return register(id, new SaplingBlock(grower, Properties.of().mapColor(MapColor.PLANT).noCollission().randomTicks()
+                .instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     }
 
     private static Block log(String id, MapColor color) {

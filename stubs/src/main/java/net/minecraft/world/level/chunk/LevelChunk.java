@@ -26,6 +26,11 @@ public class LevelChunk extends ChunkAccess {
     }
 
     @Override
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) {
+        return contains(pos) ? level.getBlockEntity(pos) : null;
+    }
+
+    @Override
     public int getMinBuildHeight() {
         return level.getMinBuildHeight();
     }

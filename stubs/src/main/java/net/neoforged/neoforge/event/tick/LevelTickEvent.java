@@ -1,8 +1,10 @@
 // Stand-in for NeoForge's event net.neoforged.neoforge.event.tick.LevelTickEvent: posted before (Pre) and after
-// (Post) a level's tick.
+// (Post) a level's tick. Its level is typed as the LevelAccessor it is (NeoForge types it Level), so that the
+// mod's `getLevel() instanceof Level level` compiles with Java 17.
 package net.neoforged.neoforge.event.tick;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.neoforged.bus.api.Event;
 
 public abstract class LevelTickEvent extends Event {
@@ -12,7 +14,7 @@ public abstract class LevelTickEvent extends Event {
         this.level = level;
     }
 
-    public Level getLevel() {
+    public LevelAccessor getLevel() {
         return level;
     }
 

@@ -10,8 +10,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -59,6 +61,44 @@ public abstract class BlockBehaviour {
         return properties.hasCollision ? state.getShape(level, pos, context) : Shapes.empty();
     }
 
+    /** The shape the camera's view is blocked by (the outline's collision, for a plain block). */
+    protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return getCollisionShape(state, level, pos, context);
+    }
+
+    /** The shape a player's interaction ray meets; none beyond the outline for a plain block. */
+    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return Shapes.empty();
+    }
+
+    protected RenderShape getRenderShape(BlockState state) {
+        return RenderShape.MODEL;
+    }
+
+    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
+        return !properties.canOcclude;
+    }
+
+    protected float getShadeBrightness(BlockState state, BlockGetter level, BlockPos pos) {
+        return 0.2F;
+    }
+
+    protected boolean skipRendering(BlockState state, BlockState adjacentState, Direction direction) {
+        return false;
+    }
+
+    protected boolean isOcclusionShapeFullBlock(BlockState state, BlockGetter level, BlockPos pos) {
+        return properties.canOcclude;
+    }
+
+    /** Called on the server after the state was set at {@code pos}, replacing {@code oldState}. */
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+    }
+
+    /** Called on the server before {@code newState} replaces the state at {@code pos}. */
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+    }
+
     protected FluidState getFluidState(BlockState state) {
         return Fluids.EMPTY.defaultFluidState();
     }
@@ -73,6 +113,10 @@ public abstract class BlockBehaviour {
         boolean canOcclude = true;
         boolean replaceable;
         boolean isAir;
+        boolean isRandomlyTicking;
+        boolean hasLootTable = true;
+        StatePredicate isViewBlocking = (state, level, pos) -> true;
+        StatePredicate isSuffocating = (state, level, pos) -> true;
 
         public static Properties of() {
             return new Properties();
@@ -123,9 +167,35 @@ public abstract class BlockBehaviour {
             return this;
         }
 
+        public Properties randomTicks() {
+            this.isRandomlyTicking = true;
+            return this;
+        }
+
+        public Properties noLootTable() {
+            this.hasLootTable = false;
+            return this;
+        }
+
+        public Properties isViewBlocking(StatePredicate predicate) {
+            this.isViewBlocking = predicate;
+            return this;
+        }
+
+        public Properties isSuffocating(StatePredicate predicate) {
+            this.isSuffocating = predicate;
+            return this;
+        }
+
         public Properties air() {
             this.isAir = true;
             return this;
         }
+    }
+
+    /** A test of a block state at a position. */
+    @FunctionalInterface
+    public interface StatePredicate {
+        boolean test(BlockState state, BlockGetter level, BlockPos pos);
     }
 }

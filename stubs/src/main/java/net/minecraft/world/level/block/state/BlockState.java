@@ -72,6 +72,24 @@ public class BlockState {
         return state;
     }
 
+    /** The state with the property's next value (after the last comes the first). */
+    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
+        java.util.List<T> values = java.util.List.copyOf(property.getPossibleValues());
+        return setValue(property, values.get((values.indexOf(getValue(property)) + 1) % values.size()));
+    }
+
+    public void onPlace(net.minecraft.world.level.Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        owner.onPlace(this, level, pos, oldState, movedByPiston);
+    }
+
+    public void onRemove(net.minecraft.world.level.Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        owner.onRemove(this, level, pos, newState, movedByPiston);
+    }
+
+    public boolean isRandomlyTicking() {
+        return owner.properties.isRandomlyTicking;
+    }
+
     public boolean canSurvive(LevelReader level, BlockPos pos) {
         return owner.canSurvive(this, level, pos);
     }

@@ -1,0 +1,24 @@
+package net.mcreator.vrrwtreesandlandscape.block;
+
+import net.mcreator.vrrwtreesandlandscape.world.tree.TreeControllerPlacement;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.MapColor;
+
+/** A placed birchtree1 tree: where it is set, it becomes the birch tree controller of variant 0 (the birchtree1 model). */
+public class Birchtree1Block extends Block {
+	public Birchtree1Block() {
+		super(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2f).noOcclusion());
+	}
+
+	@Override
+	protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+		super.onPlace(state, level, pos, oldState, movedByPiston);
+		if (!level.isClientSide && !oldState.is(this))
+			TreeControllerPlacement.placeReplacing(level, pos, "birch", 0, this);
+	}
+}

@@ -1,0 +1,24 @@
+package net.mcreator.vrrwtreesandlandscape.block;
+
+import net.mcreator.vrrwtreesandlandscape.world.tree.TreeControllerPlacement;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.MapColor;
+
+/** A placed oaktree2 tree: where it is set, it becomes the oak tree controller of variant 1 (the oaktree2 model). */
+public class Oaktree2Block extends Block {
+	public Oaktree2Block() {
+		super(BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2f).noOcclusion());
+	}
+
+	@Override
+	protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+		super.onPlace(state, level, pos, oldState, movedByPiston);
+		if (!level.isClientSide && !oldState.is(this))
+			TreeControllerPlacement.placeReplacing(level, pos, "oak", 1, this);
+	}
+}
