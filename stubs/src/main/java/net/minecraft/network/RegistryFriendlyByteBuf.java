@@ -27,11 +27,6 @@ public class RegistryFriendlyByteBuf {
         return reader().get() != 0;
     }
 
-    /** Bytes written and not yet read. */
-    public int readableBytes() {
-        return reader().remaining();
-    }
-
     private ByteBuffer reader() {
         if (reading == null) {
             reading = ByteBuffer.wrap(written.toByteArray());

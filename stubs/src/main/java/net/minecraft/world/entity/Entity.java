@@ -291,10 +291,6 @@ public abstract class Entity {
         this.pose = pose;
     }
 
-    public boolean isSprinting() {
-        return sprinting;
-    }
-
     public void setSprinting(boolean sprinting) {
         this.sprinting = sprinting;
     }

@@ -33,13 +33,6 @@ public class SaplingBlock extends BushBlock {
         builder.add(STAGE);
     }
 
-    /** A random tick: with the light good enough, one in seven ticks advances the tree. */
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        if (random.nextInt(7) == 0) {
-            advanceTree(level, pos, state, random);
-        }
-    }
-
     /** Ripens the sapling, or, when ripe, grows its tree. */
     public void advanceTree(ServerLevel level, BlockPos pos, BlockState state, RandomSource random) {
         if (state.getValue(STAGE) == 0) {

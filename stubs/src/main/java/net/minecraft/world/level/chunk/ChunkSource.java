@@ -31,8 +31,4 @@ public class ChunkSource {
     public LevelChunk unload(int chunkX, int chunkZ) {
         return loaded.remove(ChunkPos.asLong(chunkX, chunkZ));
     }
-
-    public int getLoadedChunksCount() {
-        return loaded.size();
-    }
 }

@@ -86,10 +86,6 @@ public class BlockState {
         owner.onRemove(this, level, pos, newState, movedByPiston);
     }
 
-    public boolean isRandomlyTicking() {
-        return owner.properties.isRandomlyTicking;
-    }
-
     public boolean canSurvive(LevelReader level, BlockPos pos) {
         return owner.canSurvive(this, level, pos);
     }
