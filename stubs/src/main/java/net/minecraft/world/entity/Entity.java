@@ -291,10 +291,6 @@ public abstract class Entity {
         this.pose = pose;
     }
 
-    public boolean isSprinting() {
-        return sprinting;
-    }
-
     public void setSprinting(boolean sprinting) {
         this.sprinting = sprinting;
     }
@@ -317,6 +313,13 @@ public abstract class Entity {
 
     public void discard() {
         removed = true;
+    }
+
+    /** As /kill: the generic kill, which passes any invulnerability; an entity that cannot be hurt is removed. */
+    public void kill() {
+        if (!hurt(damageSources().genericKill(), Float.MAX_VALUE)) {
+            discard();
+        }
     }
 
     /** Whether an attack or a projectile can hit it. */
