@@ -4,4 +4,7 @@ package net.minecraft.sounds;
 import net.minecraft.resources.ResourceLocation;
 
 public record SoundEvent(ResourceLocation location) {
+    public ResourceLocation getLocation() {
+        return location;
+    }
 }

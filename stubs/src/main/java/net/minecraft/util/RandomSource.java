@@ -17,6 +17,11 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override
+            public void setSeed(long seed) {
+                random.setSeed(seed);
+            }
+
+            @Override
             public int nextInt() {
                 return random.nextInt();
             }
@@ -52,6 +57,8 @@ public interface RandomSource {
             }
         };
     }
+
+    void setSeed(long seed);
 
     int nextInt();
 

@@ -33,6 +33,11 @@ public class Level implements LevelAccessor {
     private final List<FluidTick> fluidTicks = new ArrayList<>();
     private final ChunkSource chunkSource = new ChunkSource(this);
     private long gameTime;
+    private long dayTime;
+    private float oRainLevel;
+    private float rainLevel;
+    private float oThunderLevel;
+    private float thunderLevel;
     private final List<Entity> entities = new ArrayList<>();
     private final DamageSources damageSources = new DamageSources();
     public final RandomSource random = RandomSource.create();
@@ -125,6 +130,61 @@ public class Level implements LevelAccessor {
     /** One tick of the level's clock. */
     public void advanceGameTime() {
         gameTime++;
+    }
+
+    /** The time of day in ticks (24000 a day), as the day-light cycle advances it. */
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    /** The sun's angle as a fraction of a full turn: 0 at noon, 0.5 at midnight. */
+    public float getTimeOfDay(float partialTick) {
+        double days = (dayTime + partialTick) / 24000.0 - 0.25;
+        return (float) (days - Math.floor(days));
+    }
+
+    /** How hard it rains, 0 to 1, between the last tick's and this tick's level. */
+    public float getRainLevel(float partialTick) {
+        return oRainLevel + (rainLevel - oRainLevel) * partialTick;
+    }
+
+    public void setRainLevel(float level) {
+        this.oRainLevel = level;
+        this.rainLevel = level;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return (oThunderLevel + (thunderLevel - oThunderLevel) * partialTick) * getRainLevel(partialTick);
+    }
+
+    public void setThunderLevel(float level) {
+        this.oThunderLevel = level;
+        this.thunderLevel = level;
+    }
+
+    public boolean isRaining() {
+        return getRainLevel(1.0F) > 0.2F;
+    }
+
+    /**
+     * The light at the position. This host has no light engine: the sky lights a place fully when no block stands
+     * above it, and blocks give no light.
+     */
+    @Override
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.BLOCK) {
+            return 0;
+        }
+        for (BlockPos above : blocks.keySet()) {
+            if (above.getX() == pos.getX() && above.getZ() == pos.getZ() && above.getY() > pos.getY()) {
+                return 0;
+            }
+        }
+        return 15;
     }
 
     @Override

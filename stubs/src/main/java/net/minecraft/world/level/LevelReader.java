@@ -4,7 +4,7 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.material.FluidState;
 
-public interface LevelReader extends BlockGetter {
+public interface LevelReader extends BlockAndTintGetter {
     default FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
     }

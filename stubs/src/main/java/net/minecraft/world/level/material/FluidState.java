@@ -24,6 +24,15 @@ public class FluidState {
                 .defaultBlockState();
     }
 
+    public boolean is(Fluid fluid) {
+        return type == fluid;
+    }
+
+    /** The fluid's surface height in its block: a source fills 8/9 of it; no fluid, none. */
+    public float getOwnHeight() {
+        return isEmpty() ? 0.0F : 8.0F / 9.0F;
+    }
+
     public boolean isEmpty() {
         return type == Fluids.EMPTY;
     }

@@ -59,6 +59,12 @@ public abstract class BlockBehaviour {
         return properties.hasCollision ? state.getShape(level, pos, context) : Shapes.empty();
     }
 
+    /** Drawn as its block model; air is not drawn. */
+    protected net.minecraft.world.level.block.RenderShape getRenderShape(BlockState state) {
+        return properties.isAir ? net.minecraft.world.level.block.RenderShape.INVISIBLE
+                : net.minecraft.world.level.block.RenderShape.MODEL;
+    }
+
     protected FluidState getFluidState(BlockState state) {
         return Fluids.EMPTY.defaultFluidState();
     }

@@ -110,6 +110,10 @@ public class BlockState {
     public void initCache() {
     }
 
+    public net.minecraft.world.level.block.RenderShape getRenderShape() {
+        return owner.getRenderShape(this);
+    }
+
     public FluidState getFluidState() {
         return owner.getFluidState(this);
     }
