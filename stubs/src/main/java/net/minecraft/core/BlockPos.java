@@ -107,4 +107,60 @@ public class BlockPos {
             return new BlockPos(x, y, z);
         }
     }
+
+    public static long asLong(int x, int y, int z) {
+        return new BlockPos(x, y, z).asLong();
+    }
+
+    public BlockPos relative(Direction direction, int distance) {
+        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
+    }
+
+    public BlockPos below(int n) {
+        return offset(0, -n, 0);
+    }
+
+    public BlockPos north() {
+        return offset(0, 0, -1);
+    }
+
+    public BlockPos south() {
+        return offset(0, 0, 1);
+    }
+
+    public BlockPos west() {
+        return offset(-1, 0, 0);
+    }
+
+    public BlockPos east() {
+        return offset(1, 0, 0);
+    }
+
+    public BlockPos north(int n) {
+        return offset(0, 0, -n);
+    }
+
+    public BlockPos south(int n) {
+        return offset(0, 0, n);
+    }
+
+    public BlockPos west(int n) {
+        return offset(-n, 0, 0);
+    }
+
+    public BlockPos east(int n) {
+        return offset(n, 0, 0);
+    }
+
+    /** Every position of the box between the two corners, x fastest, then y, then z. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos first, BlockPos second) {
+        int minX = Math.min(first.x, second.x), minY = Math.min(first.y, second.y), minZ = Math.min(first.z, second.z);
+        int maxX = Math.max(first.x, second.x), maxY = Math.max(first.y, second.y), maxZ = Math.max(first.z, second.z);
+        java.util.List<BlockPos> positions = new java.util.ArrayList<>();
+        for (int z = minZ; z <= maxZ; z++)
+            for (int y = minY; y <= maxY; y++)
+                for (int x = minX; x <= maxX; x++)
+                    positions.add(new BlockPos(x, y, z));
+        return positions;
+    }
 }

@@ -21,6 +21,10 @@ public enum Direction {
         this.stepZ = stepZ;
     }
 
+    public Axis getAxis() {
+        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
     public String getName() {
         return name;
     }
@@ -60,5 +64,54 @@ public enum Direction {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The three axes of the grid. */
+    public enum Axis implements net.minecraft.util.StringRepresentable {
+        X,
+        Y,
+        Z;
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
+
+        public boolean isVertical() {
+            return this == Y;
+        }
+
+        public int choose(int x, int y, int z) {
+            return this == X ? x : this == Y ? y : z;
+        }
+
+        public double choose(double x, double y, double z) {
+            return this == X ? x : this == Y ? y : z;
+        }
+
+        public String getName() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
+
+        @Override
+        public String getSerializedName() {
+            return getName();
+        }
+    }
+
+    /** The horizontal and the vertical directions. */
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
+        VERTICAL(UP, DOWN);
+
+        private final java.util.List<Direction> faces;
+
+        Plane(Direction... faces) {
+            this.faces = java.util.List.of(faces);
+        }
+
+        @Override
+        public java.util.Iterator<Direction> iterator() {
+            return faces.iterator();
+        }
     }
 }

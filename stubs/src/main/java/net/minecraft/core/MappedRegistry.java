@@ -17,6 +17,8 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> ids = new IdentityHashMap<>();
     private final Map<TagKey<T>, Set<T>> tags = new java.util.HashMap<>();
+    private final java.util.List<T> byRawId = new java.util.ArrayList<>();
+    private final Map<T, Holder.Reference<T>> holders = new IdentityHashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -28,6 +30,8 @@ public class MappedRegistry<T> implements Registry<T> {
         }
         byId.put(id, value);
         ids.put(value, id);
+        byRawId.add(value);
+        holders.put(value, new Holder.Reference<>(this, ResourceKey.create(key, id), value));
     }
 
     /** Adds entries to a tag, as the data packs' tag files do. */
@@ -70,5 +74,58 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Iterator<T> iterator() {
         return Collections.unmodifiableCollection(byId.values()).iterator();
+    }
+
+    /** The entry's raw id: its place in registration order, or -1. */
+    @Override
+    public int getId(T value) {
+        Holder.Reference<T> holder = holders.get(value);
+        return holder == null ? -1 : byRawId.indexOf(value);
+    }
+
+    @Override
+    public int size() {
+        return byRawId.size();
+    }
+
+    @Override
+    public java.util.stream.Stream<Holder.Reference<T>> holders() {
+        return byRawId.stream().map(holders::get);
+    }
+
+    /** The entries' holders by raw id. */
+    @Override
+    public IdMap<Holder<T>> asHolderIdMap() {
+        return new IdMap<>() {
+            @Override
+            public int getId(Holder<T> holder) {
+                return MappedRegistry.this.getId(holder.value());
+            }
+
+            @Override
+            public Holder<T> byId(int id) {
+                return id >= 0 && id < byRawId.size() ? holders.get(byRawId.get(id)) : null;
+            }
+
+            @Override
+            public int size() {
+                return byRawId.size();
+            }
+
+            @Override
+            public Iterator<Holder<T>> iterator() {
+                return byRawId.stream().<Holder<T>>map(holders::get).iterator();
+            }
+        };
+    }
+
+    @Override
+    public Holder<T> wrapAsHolder(T value) {
+        Holder.Reference<T> holder = holders.get(value);
+        return holder != null ? holder : Holder.direct(value);
+    }
+
+    java.util.stream.Stream<TagKey<T>> tagsOf(T value) {
+        return tags.entrySet().stream().filter(entry -> entry.getValue().contains(value)).map(Map.Entry::getKey);
     }
 }

@@ -17,6 +17,16 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<ResourceLocation> keySet();
 
+    int getId(T value);
+
+    int size();
+
+    java.util.stream.Stream<Holder.Reference<T>> holders();
+
+    IdMap<Holder<T>> asHolderIdMap();
+
+    Holder<T> wrapAsHolder(T value);
+
     static <T> T register(Registry<? super T> registry, ResourceLocation id, T value) {
         ((MappedRegistry<? super T>) registry).register(id, value);
         return value;

@@ -10,6 +10,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Thread serverThread = Thread.currentThread();
     private final long worldSeed;
+    private final java.util.Queue<Runnable> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     public MinecraftServer(ServerLevel overworld) {
         this.overworld = overworld;
@@ -30,5 +31,35 @@ public class MinecraftServer {
 
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
+    }
+
+    /** A dedicated or this host's server never pauses. */
+    public boolean isPaused() {
+        return false;
+    }
+
+    /** Ticks the server has run: its overworld's clock. */
+    public int getTickCount() {
+        return (int) overworld.getGameTime();
+    }
+
+    public ServerLevel getLevel(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+        return dimension.equals(overworld.dimension()) ? overworld : null;
+    }
+
+    /** Runs the task on the server thread: now when called there, else with the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) {
+            task.run();
+        } else {
+            pendingTasks.add(task);
+        }
+    }
+
+    /** Runs the tasks handed over from other threads, as the server does before each tick. */
+    public void runAllTasks() {
+        for (Runnable task; (task = pendingTasks.poll()) != null; ) {
+            task.run();
+        }
     }
 }

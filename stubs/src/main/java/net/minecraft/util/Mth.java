@@ -4,6 +4,9 @@ package net.minecraft.util;
 public class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
     public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
+    public static final float PI = (float) Math.PI;
+    public static final float TWO_PI = (float) (Math.PI * 2.0);
+    public static final float SQRT_OF_TWO = (float) Math.sqrt(2.0);
 
     public static int floor(double value) {
         return (int) Math.floor(value);
@@ -39,5 +42,22 @@ public class Mth {
             wrapped += 360.0F;
         }
         return wrapped;
+    }
+
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
+    }
+
+    public static float sqrt(float value) {
+        return (float) Math.sqrt(value);
+    }
+
+    /** The value {@code delta} of the way from start to end. */
+    public static float lerp(float delta, float start, float end) {
+        return start + delta * (end - start);
+    }
+
+    public static double lerp(double delta, double start, double end) {
+        return start + delta * (end - start);
     }
 }

@@ -4,5 +4,10 @@ package net.minecraft.world;
 public enum InteractionResult {
     SUCCESS,
     PASS,
-    FAIL
+    FAIL;
+
+    /** The use did something (and the hand swings). */
+    public boolean consumesAction() {
+        return this == SUCCESS;
+    }
 }

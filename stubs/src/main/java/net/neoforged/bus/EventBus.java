@@ -17,7 +17,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
+    private record Listener(Object owner, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
     }
 
     private final List<Listener> listeners = new ArrayList<>();
@@ -36,7 +36,7 @@ public class EventBus implements IEventBus {
             }
             method.setAccessible(true);
             Object instance = statics ? null : target;
-            add(new Listener(method.getParameterTypes()[0], subscribe.priority(), subscribe.receiveCanceled(), event -> {
+            add(new Listener(target, method.getParameterTypes()[0], subscribe.priority(), subscribe.receiveCanceled(), event -> {
                 try {
                     method.invoke(instance, event);
                 } catch (InvocationTargetException e) {
@@ -63,13 +63,19 @@ public class EventBus implements IEventBus {
                 }
             }
         };
-        add(new Listener(Event.class, EventPriority.NORMAL, false, call));
+        add(new Listener(listener, Event.class, EventPriority.NORMAL, false, call));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener) {
-        add(new Listener(eventType, EventPriority.NORMAL, false, event -> listener.accept((T) event)));
+        add(new Listener(listener, eventType, EventPriority.NORMAL, false, event -> listener.accept((T) event)));
+    }
+
+    /** Removes what {@code register} or {@code addListener} added for the object. */
+    @Override
+    public void unregister(Object target) {
+        listeners.removeIf(listener -> listener.owner() == target);
     }
 
     private void add(Listener listener) {

@@ -24,4 +24,9 @@ public class ModList {
     public List<ModContainer> getMods() {
         return List.copyOf(mods.values());
     }
+
+    /** The file of the loaded mod, as the loader found it. */
+    public net.neoforged.neoforgespi.language.IModFileInfo getModFileById(String modId) {
+        return net.neoforged.fml.loading.LoadingModList.get().getModFileById(modId);
+    }
 }

@@ -80,6 +80,16 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     @Override
+    public VertexConsumer setUv1(int u, int v) {
+        long at = elementPointer(VertexFormatElement.UV1);
+        if (at != -1L) {
+            MemoryUtil.memPutShort(at, (short) u);
+            MemoryUtil.memPutShort(at + 2, (short) v);
+        }
+        return this;
+    }
+
+    @Override
     public VertexConsumer setUv2(int u, int v) {
         long at = elementPointer(VertexFormatElement.UV2);
         if (at != -1L) {

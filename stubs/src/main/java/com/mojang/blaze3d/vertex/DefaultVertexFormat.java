@@ -11,6 +11,16 @@ public class DefaultVertexFormat {
             .add("Normal", VertexFormatElement.NORMAL)
             .padding(1)
             .build();
+    /** The entity vertex: position, colour, texture UV, overlay UV, light UV and normal. */
+    public static final VertexFormat NEW_ENTITY = VertexFormat.builder()
+            .add("Position", VertexFormatElement.POSITION)
+            .add("Color", VertexFormatElement.COLOR)
+            .add("UV0", VertexFormatElement.UV0)
+            .add("UV1", VertexFormatElement.UV1)
+            .add("UV2", VertexFormatElement.UV2)
+            .add("Normal", VertexFormatElement.NORMAL)
+            .padding(1)
+            .build();
     public static final VertexFormat POSITION = VertexFormat.builder()
             .add("Position", VertexFormatElement.POSITION)
             .build();

@@ -37,6 +37,10 @@ public class PoseStack {
         top.normal.identity();
     }
 
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
     public void translate(float x, float y, float z) {
         poses.peek().pose.translate(x, y, z);
     }

@@ -11,6 +11,9 @@ public interface VertexConsumer {
 
     VertexConsumer setUv(float u, float v);
 
+    /** The overlay coordinates (hurt flash and white fade). */
+    VertexConsumer setUv1(int u, int v);
+
     VertexConsumer setUv2(int u, int v);
 
     VertexConsumer setNormal(float x, float y, float z);

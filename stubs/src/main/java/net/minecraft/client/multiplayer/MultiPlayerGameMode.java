@@ -6,6 +6,7 @@ import net.minecraft.world.level.GameType;
 
 public class MultiPlayerGameMode {
     private GameType localPlayerMode = GameType.SURVIVAL;
+    private net.minecraft.core.BlockPos destroyBlockPos;
 
     public GameType getPlayerMode() {
         return localPlayerMode;
@@ -13,5 +14,18 @@ public class MultiPlayerGameMode {
 
     public void setLocalMode(GameType mode) {
         this.localPlayerMode = mode;
+    }
+
+    /** The player starts breaking the block; false when there is none or the mode may not break blocks. */
+    public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        if (localPlayerMode == GameType.SPECTATOR || localPlayerMode == GameType.ADVENTURE) {
+            return false;
+        }
+        destroyBlockPos = pos.immutable();
+        return true;
+    }
+
+    public void stopDestroyBlock() {
+        destroyBlockPos = null;
     }
 }

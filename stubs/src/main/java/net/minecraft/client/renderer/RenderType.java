@@ -58,6 +58,13 @@ public class RenderType extends RenderStateShard {
         return TRANSLUCENT;
     }
 
+    /** An entity's model with the texture, cut out where the texture is clear, both sides drawn. */
+    public static RenderType entityCutoutNoCull(net.minecraft.resources.ResourceLocation texture) {
+        return create("entity_cutout_no_cull", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 1536, true, false,
+                CompositeState.builder().setTextureState(new TextureStateShard(texture, false, false)).setCullState(NO_CULL)
+                        .setLightmapState(LIGHTMAP).createCompositeState(true));
+    }
+
     /** The layers a chunk section is compiled into, in drawing order. */
     public static List<RenderType> chunkBufferLayers() {
         return List.of(SOLID, CUTOUT_MIPPED, CUTOUT, TRANSLUCENT);

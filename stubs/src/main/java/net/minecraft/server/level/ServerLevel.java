@@ -13,6 +13,7 @@ import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private final net.minecraft.world.level.storage.PrimaryLevelData levelData = new net.minecraft.world.level.storage.PrimaryLevelData();
 
     /** A level of a new server of its own, whose overworld it is. */
     public ServerLevel() {
@@ -50,11 +51,38 @@ public class ServerLevel extends Level {
 
     /** One server tick of this level: the clock advances and each entity ticks. */
     public void tick() {
+        server.runAllTasks();
         advanceGameTime();
         for (Entity entity : getAllEntities()) {
             if (!entity.isRemoved()) {
                 entity.tick();
             }
         }
+    }
+
+    public net.minecraft.world.level.storage.ServerLevelData getLevelData() {
+        return levelData;
+    }
+
+    @Override
+    public long getDayTime() {
+        return levelData.getDayTime();
+    }
+
+    @Override
+    public void setDayTime(long dayTime) {
+        levelData.setDayTime(dayTime);
+        super.setDayTime(dayTime);
+    }
+
+    /** Sets the weather as the weather command does: clear for a time, or rain (and thunder) for a time. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        levelData.setClearWeatherTime(clearTime);
+        levelData.setRainTime(weatherTime);
+        levelData.setThunderTime(weatherTime);
+        levelData.setRaining(raining);
+        levelData.setThundering(thundering);
+        setRainLevel(raining ? 1.0F : 0.0F);
+        setThunderLevel(thundering ? 1.0F : 0.0F);
     }
 }

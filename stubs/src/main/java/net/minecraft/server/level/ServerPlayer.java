@@ -9,6 +9,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 
 public class ServerPlayer extends Player {
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+
     public ServerPlayer(ServerLevel level, String name) {
         super(level, name);
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
@@ -45,5 +47,23 @@ public class ServerPlayer extends Player {
             }
         }
         return false;
+    }
+
+    public ServerLevel serverLevel() {
+        return level();
+    }
+
+    public boolean setGameMode(net.minecraft.world.level.GameType gameType) {
+        return gameMode.changeGameModeForPlayer(gameType);
+    }
+
+    /** Moves the player there, looking the given way; this host has the overworld only. */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            throw new IllegalArgumentException("This host has one level");
+        }
+        setYRot(yRot);
+        setXRot(xRot);
+        teleportTo(x, y, z);
     }
 }

@@ -41,6 +41,16 @@ public abstract class Entity {
     public boolean hurtMarked;
     public float fallDistance;
     public int tickCount;
+    /** Where it was and how it looked at the start of this tick, for drawing between ticks. */
+    public double xo;
+    public double yo;
+    public double zo;
+    public float yRotO;
+    public float xRotO;
+    /** Whether it keeps blocks from being placed into it. */
+    public boolean blocksBuilding;
+    private boolean invisible;
+    private float yHeadRot;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -90,6 +100,11 @@ public abstract class Entity {
     }
 
     public void baseTick() {
+        xo = getX();
+        yo = getY();
+        zo = getZ();
+        yRotO = yRot;
+        xRotO = xRot;
         tickCount++;
         if (getY() < level.getMinBuildHeight() - 64) {
             discard();
@@ -336,5 +351,50 @@ public abstract class Entity {
     @Override
     public String toString() {
         return type + "#" + id;
+    }
+
+    /** The direction it looks in, between last tick's and this tick's rotation. */
+    public Vec3 getViewVector(float partialTick) {
+        float pitch = (xRotO + (xRot - xRotO) * partialTick) * Mth.DEG_TO_RAD;
+        float yaw = -(yRotO + (yRot - yRotO) * partialTick) * Mth.DEG_TO_RAD;
+        float cosPitch = Mth.cos(pitch);
+        return new Vec3(Mth.sin(yaw) * cosPitch, -Mth.sin(pitch), Mth.cos(yaw) * cosPitch);
+    }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos(blockPosition());
+    }
+
+    /** Its eyes are in water. */
+    public boolean isUnderWater() {
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(BlockPos.containing(getEyePosition()));
+        return fluid.is(net.minecraft.world.level.material.Fluids.WATER)
+                || fluid.is(net.minecraft.world.level.material.Fluids.FLOWING_WATER);
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    /** The horizontal direction it faces. */
+    public net.minecraft.core.Direction getDirection() {
+        return switch (Mth.floor(yRot / 90.0 + 0.5) & 3) {
+            case 0 -> net.minecraft.core.Direction.SOUTH;
+            case 1 -> net.minecraft.core.Direction.WEST;
+            case 2 -> net.minecraft.core.Direction.NORTH;
+            default -> net.minecraft.core.Direction.EAST;
+        };
     }
 }

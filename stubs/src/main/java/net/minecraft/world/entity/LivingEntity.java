@@ -143,4 +143,11 @@ public abstract class LivingEntity extends Entity {
         double y = isNoGravity() ? motion.y * 0.98 : (motion.y - GRAVITY) * 0.98;
         setDeltaMovement(motion.x * friction, y, motion.z * friction);
     }
+
+    /** The status effects on it; this host gives none. */
+    private final java.util.Set<Holder<net.minecraft.world.effect.MobEffect>> activeEffects = new java.util.HashSet<>();
+
+    public boolean hasEffect(Holder<net.minecraft.world.effect.MobEffect> effect) {
+        return activeEffects.contains(effect);
+    }
 }

@@ -28,4 +28,22 @@ public final class ItemStack {
     public int getCount() {
         return count;
     }
+
+    public boolean is(Item other) {
+        return item == other;
+    }
+
+    public ItemStack copy() {
+        return isEmpty() ? EMPTY : new ItemStack(item, count);
+    }
+
+    /** Both hold the same item (counts aside). */
+    public static boolean isSameItem(ItemStack first, ItemStack second) {
+        return first.getItem() == second.getItem();
+    }
+
+    /** Both hold the same item in the same count. */
+    public static boolean matches(ItemStack first, ItemStack second) {
+        return first.isEmpty() && second.isEmpty() || isSameItem(first, second) && first.getCount() == second.getCount();
+    }
 }

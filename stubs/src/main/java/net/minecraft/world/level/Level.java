@@ -29,6 +29,7 @@ public class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new HashMap<>();
     /** Fluid ticks asked for; this host runs no fluid ticks. */
     private final List<FluidTick> fluidTicks = new ArrayList<>();
     private final ChunkSource chunkSource = new ChunkSource(this);
@@ -198,10 +199,11 @@ public class Level implements LevelAccessor {
         if (getBlockState(pos) == state) {
             return false;
         }
-        if (state.isAir()) {
-            blocks.remove(pos);
+        net.minecraft.world.level.chunk.LevelChunk chunk = chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
+        if (chunk != null) {
+            chunk.setBlockState(pos, state, false);
         } else {
-            blocks.put(pos.immutable(), state);
+            storeBlockState(pos, state);
         }
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
             state.updateNeighbourShapes(this, pos, flags & ~(Block.UPDATE_NEIGHBORS | 32), recursionLeft - 1);
@@ -218,5 +220,83 @@ public class Level implements LevelAccessor {
     @Override
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
         fluidTicks.add(new FluidTick(pos.immutable(), fluid, delay));
+    }
+
+    public long dayTime() {
+        return getDayTime();
+    }
+
+    public boolean isThundering() {
+        return getThunderLevel(1.0F) > 0.9F;
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return net.minecraft.core.RegistryAccess.BUILTIN;
+    }
+
+    /** This host's world is all plains. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        net.minecraft.core.Registry<net.minecraft.world.level.biome.Biome> biomes = registryAccess().registryOrThrow(Registries.BIOME);
+        return biomes.wrapAsHolder(biomes.get(net.minecraft.world.level.biome.Biomes.PLAINS.location()));
+    }
+
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() {
+        return net.minecraft.world.level.dimension.DimensionType.OVERWORLD;
+    }
+
+    public int getMinSection() {
+        return getMinBuildHeight() >> 4;
+    }
+
+    /** One past the top section. */
+    public int getMaxSection() {
+        return ((getMaxBuildHeight() - 1) >> 4) + 1;
+    }
+
+    /** The lowest y above the column's top block of the kind. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+            if (type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) {
+                return y + 1;
+            }
+        }
+        return getMinBuildHeight();
+    }
+
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        net.minecraft.world.level.block.entity.BlockEntity removed = blockEntities.remove(pos);
+        if (removed != null) removed.setRemoved();
+    }
+
+    public List<Entity> getEntities(Entity except, AABB area) {
+        return getEntities(except, area, entity -> true);
+    }
+
+    /** Whether the state could stand at the position without meeting an entity that blocks building. */
+    public boolean isUnobstructed(BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        for (AABB box : state.getCollisionShape(this, pos, context).toAabbs()) {
+            AABB placed = box.move(pos.getX(), pos.getY(), pos.getZ());
+            for (Entity entity : getEntities(null, placed, entity -> entity.blocksBuilding)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Keeps the state at the position in the level's block map (air is kept as no entry). */
+    public void storeBlockState(BlockPos pos, BlockState state) {
+        if (state.isAir()) {
+            blocks.remove(pos);
+        } else {
+            blocks.put(pos.immutable(), state);
+        }
     }
 }

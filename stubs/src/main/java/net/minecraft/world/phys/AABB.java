@@ -20,6 +20,11 @@ public class AABB {
         this.maxZ = Math.max(z1, z2);
     }
 
+    /** The box of the block at the position. */
+    public AABB(net.minecraft.core.BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
@@ -33,6 +38,10 @@ public class AABB {
     }
 
     /** This box stretched along {@code motion}: what it sweeps when it moves by it. */
+    public AABB expandTowards(double x, double y, double z) {
+        return expandTowards(new Vec3(x, y, z));
+    }
+
     public AABB expandTowards(Vec3 motion) {
         return new AABB(minX + Math.min(0, motion.x), minY + Math.min(0, motion.y), minZ + Math.min(0, motion.z),
                 maxX + Math.max(0, motion.x), maxY + Math.max(0, motion.y), maxZ + Math.max(0, motion.z));

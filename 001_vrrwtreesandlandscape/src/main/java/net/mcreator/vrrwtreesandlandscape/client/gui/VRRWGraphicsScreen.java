@@ -1089,6 +1089,43 @@ public class VRRWGraphicsScreen extends Screen {
         }
     }
 
+    private void addPbrSlider(int x, int y, int w, String label,
+                              net.mcreator.vrrwtreesandlandscape.client.instancing.config.PbrMetallicManager.BlockPbrSettings settings,
+                              int field, float min, float max) {
+        float current;
+        switch (field) {
+            case 0 -> current = settings.intensity;
+            case 1 -> current = settings.speed;
+            case 2 -> current = settings.scale;
+            case 3 -> current = settings.glitterIntensity;
+            case 4 -> current = settings.glitterSpeed;
+            case 5 -> current = settings.glitterScale;
+            default -> current = 1.0f;
+        }
+        double norm = (current - min) / (max - min);
+        addRenderableWidget(new net.minecraft.client.gui.components.AbstractSliderButton(x, y, w, 18,
+                Component.literal(label + ": " + String.format("%.2f", current)), Math.max(0, Math.min(1, norm))) {
+            @Override
+            protected void updateMessage() {
+                float val = min + (float) value * (max - min);
+                this.setMessage(Component.literal(label + ": " + String.format("%.2f", val)));
+            }
+
+            @Override
+            protected void applyValue() {
+                float val = min + (float) value * (max - min);
+                switch (field) {
+                    case 0 -> settings.intensity = val;
+                    case 1 -> settings.speed = val;
+                    case 2 -> settings.scale = val;
+                    case 3 -> settings.glitterIntensity = val;
+                    case 4 -> settings.glitterSpeed = val;
+                    case 5 -> settings.glitterScale = val;
+                }
+            }
+        });
+    }
+
     // ============ TAB: DEPTH LITE ============
     private void initDepthLiteTab(int x, int y, int w) {
         int btnW = Math.min(240, w);

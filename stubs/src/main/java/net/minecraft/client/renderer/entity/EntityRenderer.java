@@ -12,4 +12,9 @@ public abstract class EntityRenderer<T extends Entity> {
     }
 
     public abstract ResourceLocation getTextureLocation(T entity);
+
+    /** Draws the entity; the base draws nothing of its own (no name tag or shadow here). */
+    public void render(T entity, float entityYaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack,
+            net.minecraft.client.renderer.MultiBufferSource buffer, int packedLight) {
+    }
 }

@@ -58,4 +58,15 @@ public abstract class Player extends LivingEntity {
     public String toString() {
         return name;
     }
+
+    /** Puts the stack in the selected hotbar slot for the main hand; this host keeps no off hand or armour. */
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) {
+            inventory.items.set(inventory.selected, stack);
+        }
+    }
+
+    public ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? getMainHandItem() : ItemStack.EMPTY;
+    }
 }

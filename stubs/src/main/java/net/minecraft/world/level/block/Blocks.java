@@ -20,6 +20,11 @@ public class Blocks {
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().strength(100.0F)));
     public static final Block ROSE_BUSH = register("rose_bush", new Block(Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block OAK_SAPLING = register("oak_sapling", new Block(Properties.of().mapColor(MapColor.PLANT).noCollission().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().mapColor(MapColor.FIRE).replaceable().noCollission().strength(100.0F).lightLevel(state -> 15)));
+    public static final Block FIRE = register("fire", new Block(Properties.of().mapColor(MapColor.FIRE).replaceable().noCollission().instabreak().lightLevel(state -> 15)));
+    public static final Block SOUL_FIRE = register("soul_fire", new Block(Properties.of().mapColor(MapColor.COLOR_LIGHT_BLUE).replaceable().noCollission().instabreak().lightLevel(state -> 10)));
+    public static final Block COBWEB = register("cobweb", new Block(Properties.of().mapColor(MapColor.WOOL).noCollission().strength(4.0F).pushReaction(PushReaction.DESTROY)));
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).strength(0.2F).sound(SoundType.GRASS).noOcclusion()));
     public static final Block OAK_LOG = log("oak_log", MapColor.WOOD);
     public static final Block BIRCH_LOG = log("birch_log", MapColor.SAND);
     public static final Block SPRUCE_LOG = log("spruce_log", MapColor.PODZOL);
@@ -34,6 +39,7 @@ public class Blocks {
         MappedRegistry<Block> blocks = (MappedRegistry<Block>) BuiltInRegistries.BLOCK;
         blocks.bindTag(BlockTags.LOGS, OAK_LOG, BIRCH_LOG, SPRUCE_LOG, JUNGLE_LOG, DARK_OAK_LOG, ACACIA_LOG, CHERRY_LOG, MANGROVE_LOG);
         blocks.bindTag(BlockTags.DIRT, GRASS_BLOCK, DIRT);
+        blocks.bindTag(BlockTags.LEAVES, OAK_LEAVES);
         blocks.bindTag(BlockTags.REPLACEABLE_BY_TREES, ROSE_BUSH, WATER);
     }
 

@@ -35,4 +35,10 @@ public class ChunkSource {
     public int getLoadedChunksCount() {
         return loaded.size();
     }
+
+    /** The chunk at the status, loading it when {@code load} is set; this host's loaded chunks are all full. */
+    public ChunkAccess getChunk(int chunkX, int chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        LevelChunk chunk = getChunkNow(chunkX, chunkZ);
+        return chunk == null && load ? load(chunkX, chunkZ) : chunk;
+    }
 }

@@ -15,6 +15,9 @@ public class MapColor {
     public static final MapColor COLOR_RED = new MapColor(28, 0x993333);
     public static final MapColor PODZOL = new MapColor(34, 0x815631);
     public static final MapColor TERRACOTTA_WHITE = new MapColor(36, 0xD1B1A1);
+    public static final MapColor FIRE = new MapColor(4, 0xFF0000);
+    public static final MapColor WOOL = new MapColor(3, 0xC7C7C7);
+    public static final MapColor COLOR_LIGHT_BLUE = new MapColor(17, 0x6699D8);
 
     public final int id;
     public final int col;

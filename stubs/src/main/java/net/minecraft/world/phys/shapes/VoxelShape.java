@@ -70,4 +70,31 @@ public class VoxelShape {
     public String toString() {
         return boxes.isEmpty() ? "empty" : boxes.toString();
     }
+
+    /**
+     * The shape's highest coordinate along the axis on the line through the two other coordinates (for Y: z, then x;
+     * for X: y, then z; for Z: x, then y), or negative infinity when the line misses it.
+     */
+    public double max(net.minecraft.core.Direction.Axis axis, double primary, double secondary) {
+        double max = Double.NEGATIVE_INFINITY;
+        for (AABB box : boxes) {
+            boolean hit = switch (axis) {
+                case X -> inside(primary, box.minY, box.maxY) && inside(secondary, box.minZ, box.maxZ);
+                case Y -> inside(primary, box.minZ, box.maxZ) && inside(secondary, box.minX, box.maxX);
+                case Z -> inside(primary, box.minX, box.maxX) && inside(secondary, box.minY, box.maxY);
+            };
+            if (hit) {
+                max = Math.max(max, switch (axis) {
+                    case X -> box.maxX;
+                    case Y -> box.maxY;
+                    case Z -> box.maxZ;
+                });
+            }
+        }
+        return max;
+    }
+
+    private static boolean inside(double value, double min, double max) {
+        return value >= min && value < max;
+    }
 }

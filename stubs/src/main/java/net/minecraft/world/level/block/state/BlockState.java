@@ -132,4 +132,43 @@ public class BlockState {
     private <T extends Comparable<T>> String name(Property<T> property) {
         return property.getName(getValue(property));
     }
+
+    /** It stops entities: it has collision. */
+    public boolean blocksMotion() {
+        return owner.properties.hasCollision;
+    }
+
+    public boolean canOcclude() {
+        return owner.properties.canOcclude;
+    }
+
+    /** It hides its neighbours' faces: it occludes and fills its whole block. */
+    public boolean isSolidRender(BlockGetter level, BlockPos pos) {
+        return canOcclude() && getShape(level, pos).equals(net.minecraft.world.phys.shapes.Shapes.block());
+    }
+
+    /** Its collision covers the whole face (a full block's does). */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
+        return getCollisionShape(level, pos).equals(net.minecraft.world.phys.shapes.Shapes.block());
+    }
+
+    public int getLightEmission() {
+        return owner.properties.lightEmission.applyAsInt(this);
+    }
+
+    /** How far its model is moved off the block's centre; this host's blocks have no random offsets. */
+    public net.minecraft.world.phys.Vec3 getOffset(BlockGetter level, BlockPos pos) {
+        return net.minecraft.world.phys.Vec3.ZERO;
+    }
+
+    /** The seed of the random that picks the model's variant at the position. */
+    public long getSeed(BlockPos pos) {
+        long seed = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+        seed = seed * seed * 42317861L + seed * 11L;
+        return seed >> 16;
+    }
+
+    public net.minecraft.core.Holder<Block> getBlockHolder() {
+        return BuiltInRegistries.BLOCK.wrapAsHolder(owner);
+    }
 }

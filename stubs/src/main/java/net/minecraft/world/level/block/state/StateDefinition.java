@@ -35,8 +35,8 @@ public class StateDefinition<O, S> {
         }
     }
 
-    public List<S> getPossibleStates() {
-        return List.copyOf(states.values());
+    public com.google.common.collect.ImmutableList<S> getPossibleStates() {
+        return com.google.common.collect.ImmutableList.copyOf(states.values());
     }
 
     public S any() {

@@ -10,4 +10,7 @@ public class BlockStateProperties {
     public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.create("facing", Direction.NORTH,
             Direction.SOUTH, Direction.WEST, Direction.EAST);
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
+
+    public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
+    public static final EnumProperty<SlabType> SLAB_TYPE = EnumProperty.create("type", SlabType.class);
 }
