@@ -50,7 +50,9 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -77,7 +79,6 @@ public final class HostLauncher {
         this.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         this.gameDir = gameDir;
         this.out = out;
-        addCommands();
     }
 
     /** {@code HostLauncher [--client] [--gamedir DIR] [commands-file]}: starts the mod, then runs the commands. */
@@ -117,11 +118,21 @@ public final class HostLauncher {
         container = new ModContainer(modId, modInfo.get("displayName"), modInfo.get("version"), modBus);
         ModList.get().add(container);
 
+        // The loader knows the mod files (and the side) before any mixin config is read.
+        FMLEnvironment.dist = dist;
+        LoadingModList.get().addModFile(modId, root(toml, MODS_TOML));
+        if (dist == Dist.CLIENT) {
+            // Embeddium (its stand-in here) is a client mod the host carries.
+            String embeddium = "org/embeddedt/embeddium/impl/gl/shader/ShaderLoader.class";
+            LoadingModList.get().addModFile("embeddium", root(loader.getResource(embeddium), embeddium));
+        }
         List<String> mixinConfigs = new ArrayList<>();
         for (UnmodifiableConfig mixins : modsToml.<List<UnmodifiableConfig>>getOrElse("mixins", List.of())) {
             mixinConfigs.add(mixins.get("config"));
         }
         MixinHost.start(dist == Dist.CLIENT, mixinConfigs);
+        // The commands make the game's objects (the server's level): only once Mixin weaves what gets loaded.
+        addCommands();
 
         String modClass = null;
         List<String> modBusSubscribers = new ArrayList<>();
@@ -212,6 +223,19 @@ public final class HostLauncher {
 
     private static String enumValue(Object value) {
         return value instanceof String[] pair ? pair[1] : null;
+    }
+
+    /** The jar or folder a resource at {@code name} was found in. */
+    private static Path root(URL resource, String name) throws Exception {
+        String url = resource.toString();
+        if (url.startsWith("jar:")) {
+            return Path.of(URI.create(url.substring(4, url.indexOf("!/"))));
+        }
+        Path path = Path.of(resource.toURI());
+        for (int i = name.split("/").length; i > 0; i--) {
+            path = path.getParent();
+        }
+        return path;
     }
 
     private static List<ClassNode> scanClasses(URL toml) throws Exception {

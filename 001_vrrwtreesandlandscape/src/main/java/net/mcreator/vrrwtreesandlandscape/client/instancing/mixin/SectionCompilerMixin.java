@@ -2,11 +2,14 @@ package net.mcreator.vrrwtreesandlandscape.client.instancing.mixin;
 
 import com.mojang.blaze3d.vertex.VertexSorting;
 
+import java.util.List;
+
 import net.mcreator.vrrwtreesandlandscape.client.instancing.InstancedRegistry;
 import net.minecraft.client.renderer.SectionBufferBuilderPack;
 import net.minecraft.client.renderer.chunk.RenderChunkRegion;
 import net.minecraft.client.renderer.chunk.SectionCompiler;
 import net.minecraft.core.SectionPos;
+import net.neoforged.neoforge.client.event.AddSectionGeometryEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,6 +33,7 @@ public abstract class SectionCompilerMixin {
             RenderChunkRegion region,
             VertexSorting sorting,
             SectionBufferBuilderPack buffers,
+            List<AddSectionGeometryEvent.AdditionalSectionRenderer> additionalRenderers,
             CallbackInfoReturnable<?> cir
     ) {
         try {
