@@ -48,7 +48,6 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
@@ -170,7 +169,7 @@ public final class HostLauncher {
         }
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
-            modBus.post(new FMLClientSetupEvent());
+            ClientHost.start(this, gameDir, modId, root(toml, MODS_TOML));
         }
         startedHooks.forEach(Runnable::run);
         out.println("Started " + modId + " (" + container.getDisplayName() + " " + container.getVersion() + ") on "

@@ -15,11 +15,20 @@ final class LauncherSession {
 	private static ByteArrayOutputStream output;
 	static Path gameDir;
 
-	static synchronized String run(String commands) throws Exception {
+	static String run(String commands) throws Exception {
+		return run(false, commands);
+	}
+
+	/** The same on the client (./launch --client). */
+	static String client(String commands) throws Exception {
+		return run(true, commands);
+	}
+
+	private static synchronized String run(boolean client, String commands) throws Exception {
 		if (launcher == null) {
 			gameDir = Files.createTempDirectory("vrrw-game");
 			output = new ByteArrayOutputStream();
-			launcher = new HostLauncher(false, gameDir, new PrintStream(output, true, StandardCharsets.UTF_8));
+			launcher = new HostLauncher(client, gameDir, new PrintStream(output, true, StandardCharsets.UTF_8));
 			launcher.start();
 		}
 		output.reset();
