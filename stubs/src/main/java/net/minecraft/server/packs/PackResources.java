@@ -14,6 +14,9 @@ public interface PackResources extends AutoCloseable {
     /** Opens the asset, or null when this pack lacks it. */
     IoSupplier<InputStream> getResource(ResourceLocation location);
 
+    /** The namespaces this pack has assets for. */
+    java.util.Set<String> getNamespaces();
+
     /** Hands every asset under {@code assets/<namespace>/<folder>/} to the output. */
     void listResources(String namespace, String folder, BiConsumer<ResourceLocation, IoSupplier<InputStream>> output);
 

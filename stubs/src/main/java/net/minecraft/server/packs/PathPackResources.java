@@ -53,7 +53,7 @@ public class PathPackResources implements PackResources {
         }
     }
 
-    /** The namespaces this pack has assets for. */
+    @Override
     public java.util.Set<String> getNamespaces() {
         java.util.Set<String> namespaces = new java.util.TreeSet<>();
         Path assets = root.resolve("assets");

@@ -180,8 +180,8 @@ public class Level implements LevelAccessor {
         if (layer == LightLayer.BLOCK) {
             return 0;
         }
-        for (BlockPos above : blocks.keySet()) {
-            if (above.getX() == pos.getX() && above.getZ() == pos.getZ() && above.getY() > pos.getY()) {
+        for (int y = pos.getY() + 1; y < getMaxBuildHeight(); y++) {
+            if (blocks.containsKey(new BlockPos(pos.getX(), y, pos.getZ()))) {
                 return 0;
             }
         }

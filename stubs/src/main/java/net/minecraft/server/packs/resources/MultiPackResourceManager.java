@@ -12,7 +12,6 @@ import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
-import net.minecraft.server.packs.PathPackResources;
 
 public class MultiPackResourceManager implements ResourceManager, AutoCloseable {
     private final List<PackResources> packs;
@@ -48,12 +47,10 @@ public class MultiPackResourceManager implements ResourceManager, AutoCloseable 
     public Map<ResourceLocation, Resource> listResources(String folder, Predicate<ResourceLocation> filter) {
         Map<ResourceLocation, Resource> found = new TreeMap<>(java.util.Comparator.comparing(ResourceLocation::toString));
         for (PackResources pack : packs) {
-            if (pack instanceof PathPackResources pathPack) {
-                for (String namespace : pathPack.getNamespaces()) {
-                    pack.listResources(namespace, folder, (id, stream) -> {
-                        if (filter.test(id)) found.put(id, new Resource(pack, stream));
-                    });
-                }
+            for (String namespace : pack.getNamespaces()) {
+                pack.listResources(namespace, folder, (id, stream) -> {
+                    if (filter.test(id)) found.put(id, new Resource(pack, stream));
+                });
             }
         }
         return found;
