@@ -3,7 +3,9 @@ package net.mcreator.vrrwtreesandlandscape;
 import net.mcreator.vrrwtreesandlandscape.config.TreeCommonConfig;
 import net.mcreator.vrrwtreesandlandscape.entity.GiantClubBoss;
 import net.mcreator.vrrwtreesandlandscape.entity.ModEntities;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.config.ClientConfig;
 import net.mcreator.vrrwtreesandlandscape.init.CustomBlocks;
+import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModBlockEntities;
 import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModBlocks;
 import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModItems;
 import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModTabs;
@@ -27,11 +29,13 @@ public class VrrwTreesAndLandscapeMod {
 		CustomBlocks.BLOCKS.register(modEventBus);
 		CustomBlocks.ITEMS.register(modEventBus);
 		VrrwTreesAndLandscapeModTabs.REGISTRY.register(modEventBus);
+		VrrwTreesAndLandscapeModBlockEntities.REGISTRY.register(modEventBus);
 		ModEntities.REGISTRY.register(modEventBus);
 		modEventBus.addListener(EntityAttributeCreationEvent.class,
 				event -> event.put(ModEntities.GIANT_CLUB_BOSS.get(), GiantClubBoss.createAttributes().build()));
 		modEventBus.addListener(RegisterPayloadHandlersEvent.class, event -> ModNetwork.register(event.registrar("1")));
 		modContainer.registerConfig(ModConfig.Type.COMMON, TreeCommonConfig.SPEC);
+		modContainer.registerConfig(ModConfig.Type.CLIENT, ClientConfig.SPEC);
 		NeoForge.EVENT_BUS.register(CommonEvents.class);
 		// The OBJ props' shapes are baked once every block is registered.
 		modEventBus.addListener(FMLCommonSetupEvent.class, event -> event.enqueueWork(ObjBlockShapes::bakeAll));

@@ -30,6 +30,10 @@ public class WorldGenRegion implements WorldGenLevel {
     }
 
     @Override
+    public int getBrightness(net.minecraft.world.level.LightLayer layer, BlockPos pos) {
+        return level.getBrightness(layer, pos);
+    }
+
     public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) {
         return level.getBlockEntity(pos);
     }

@@ -34,6 +34,11 @@ public class Level implements LevelAccessor {
     private final List<FluidTick> fluidTicks = new ArrayList<>();
     private final ChunkSource chunkSource = new ChunkSource(this);
     private long gameTime;
+    private long dayTime;
+    private float oRainLevel;
+    private float rainLevel;
+    private float oThunderLevel;
+    private float thunderLevel;
     private final List<Entity> entities = new ArrayList<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final DamageSources damageSources = new DamageSources();
@@ -129,6 +134,61 @@ public class Level implements LevelAccessor {
         gameTime++;
     }
 
+    /** The time of day in ticks (24000 a day), as the day-light cycle advances it. */
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    /** The sun's angle as a fraction of a full turn: 0 at noon, 0.5 at midnight. */
+    public float getTimeOfDay(float partialTick) {
+        double days = (dayTime + partialTick) / 24000.0 - 0.25;
+        return (float) (days - Math.floor(days));
+    }
+
+    /** How hard it rains, 0 to 1, between the last tick's and this tick's level. */
+    public float getRainLevel(float partialTick) {
+        return oRainLevel + (rainLevel - oRainLevel) * partialTick;
+    }
+
+    public void setRainLevel(float level) {
+        this.oRainLevel = level;
+        this.rainLevel = level;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return (oThunderLevel + (thunderLevel - oThunderLevel) * partialTick) * getRainLevel(partialTick);
+    }
+
+    public void setThunderLevel(float level) {
+        this.oThunderLevel = level;
+        this.thunderLevel = level;
+    }
+
+    public boolean isRaining() {
+        return getRainLevel(1.0F) > 0.2F;
+    }
+
+    /**
+     * The light at the position. This host has no light engine: the sky lights a place fully when no block stands
+     * above it, and blocks give no light.
+     */
+    @Override
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.BLOCK) {
+            return 0;
+        }
+        for (int y = pos.getY() + 1; y < getMaxBuildHeight(); y++) {
+            if (blocks.containsKey(new BlockPos(pos.getX(), y, pos.getZ()))) {
+                return 0;
+            }
+        }
+        return 15;
+    }
+
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
@@ -147,10 +207,11 @@ public class Level implements LevelAccessor {
         if (old.getBlock() != state.getBlock()) {
             blockEntities.remove(pos);
         }
-        if (state.isAir()) {
-            blocks.remove(pos);
+        net.minecraft.world.level.chunk.LevelChunk chunk = chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
+        if (chunk != null) {
+            chunk.setBlockState(pos, state, false);
         } else {
-            blocks.put(pos.immutable(), state);
+            storeBlockState(pos, state);
         }
         if (!isClientSide) {
             state.onPlace(this, pos, old, false);
@@ -185,5 +246,75 @@ public class Level implements LevelAccessor {
     @Override
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
         fluidTicks.add(new FluidTick(pos.immutable(), fluid, delay));
+    }
+
+    public long dayTime() {
+        return getDayTime();
+    }
+
+    public boolean isThundering() {
+        return getThunderLevel(1.0F) > 0.9F;
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return net.minecraft.core.RegistryAccess.BUILTIN;
+    }
+
+    /** This host's world is all plains. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        net.minecraft.core.Registry<net.minecraft.world.level.biome.Biome> biomes = registryAccess().registryOrThrow(Registries.BIOME);
+        return biomes.wrapAsHolder(biomes.get(net.minecraft.world.level.biome.Biomes.PLAINS.location()));
+    }
+
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() {
+        return net.minecraft.world.level.dimension.DimensionType.OVERWORLD;
+    }
+
+    public int getMinSection() {
+        return getMinBuildHeight() >> 4;
+    }
+
+    /** One past the top section. */
+    public int getMaxSection() {
+        return ((getMaxBuildHeight() - 1) >> 4) + 1;
+    }
+
+    /** The lowest y above the column's top block of the kind. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+            if (type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) {
+                return y + 1;
+            }
+        }
+        return getMinBuildHeight();
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        net.minecraft.world.level.block.entity.BlockEntity removed = blockEntities.remove(pos);
+        if (removed != null) removed.setRemoved();
+    }
+
+    public List<Entity> getEntities(Entity except, AABB area) {
+        return getEntities(except, area, entity -> true);
+    }
+
+    /** Whether the state could stand at the position without meeting an entity that blocks building. */
+    public boolean isUnobstructed(BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        for (AABB box : state.getCollisionShape(this, pos, context).toAabbs()) {
+            AABB placed = box.move(pos.getX(), pos.getY(), pos.getZ());
+            for (Entity entity : getEntities(null, placed, entity -> entity.blocksBuilding)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Keeps the state at the position in the level's block map (air is kept as no entry). */
+    public void storeBlockState(BlockPos pos, BlockState state) {
+        if (state.isAir()) {
+            blocks.remove(pos);
+        } else {
+            blocks.put(pos.immutable(), state);
+        }
     }
 }

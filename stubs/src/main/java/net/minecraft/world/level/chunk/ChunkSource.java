@@ -31,4 +31,14 @@ public class ChunkSource {
     public LevelChunk unload(int chunkX, int chunkZ) {
         return loaded.remove(ChunkPos.asLong(chunkX, chunkZ));
     }
+
+    public int getLoadedChunksCount() {
+        return loaded.size();
+    }
+
+    /** The chunk at the status, loading it when {@code load} is set; this host's loaded chunks are all full. */
+    public ChunkAccess getChunk(int chunkX, int chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        LevelChunk chunk = getChunkNow(chunkX, chunkZ);
+        return chunk == null && load ? load(chunkX, chunkZ) : chunk;
+    }
 }

@@ -16,6 +16,7 @@ public abstract class BlockEntity {
     protected Level level;
     private BlockState blockState;
     private boolean changed;
+    protected boolean remove;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         this.type = type;
@@ -60,5 +61,13 @@ public abstract class BlockEntity {
 
     public Packet<ClientGamePacketListener> getUpdatePacket() {
         return null;
+    }
+
+    public boolean isRemoved() {
+        return remove;
+    }
+
+    public void setRemoved() {
+        remove = true;
     }
 }

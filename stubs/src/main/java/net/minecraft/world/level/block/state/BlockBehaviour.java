@@ -71,8 +71,9 @@ public abstract class BlockBehaviour {
         return Shapes.empty();
     }
 
+    /** Drawn as its block model; air is not drawn. */
     protected RenderShape getRenderShape(BlockState state) {
-        return RenderShape.MODEL;
+        return properties.isAir ? RenderShape.INVISIBLE : RenderShape.MODEL;
     }
 
     protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
@@ -117,6 +118,7 @@ public abstract class BlockBehaviour {
         boolean hasLootTable = true;
         StatePredicate isViewBlocking = (state, level, pos) -> true;
         StatePredicate isSuffocating = (state, level, pos) -> true;
+        java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties of() {
             return new Properties();
@@ -159,6 +161,11 @@ public abstract class BlockBehaviour {
 
         public Properties noOcclusion() {
             this.canOcclude = false;
+            return this;
+        }
+
+        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
             return this;
         }
 
