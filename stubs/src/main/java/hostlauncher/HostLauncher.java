@@ -123,11 +123,6 @@ public final class HostLauncher {
         // The loader knows the mod files (and the side) before any mixin config is read.
         FMLEnvironment.dist = dist;
         LoadingModList.get().addModFile(modId, root(toml, MODS_TOML));
-        if (dist == Dist.CLIENT) {
-            // Embeddium (its stand-in here) is a client mod the host carries.
-            String embeddium = "org/embeddedt/embeddium/impl/gl/shader/ShaderLoader.class";
-            LoadingModList.get().addModFile("embeddium", root(loader.getResource(embeddium), embeddium));
-        }
         List<String> mixinConfigs = new ArrayList<>();
         for (UnmodifiableConfig mixins : modsToml.<List<UnmodifiableConfig>>getOrElse("mixins", List.of())) {
             mixinConfigs.add(mixins.get("config"));

@@ -20,6 +20,7 @@ public class MixinClassLoader extends ClassLoader {
 
     private volatile IMixinTransformer transformer;
     private final java.util.Set<String> woven = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final java.util.Map<String, java.util.Set<String>> applied = new java.util.concurrent.ConcurrentHashMap<>();
 
     public MixinClassLoader(ClassLoader parent) {
         super(parent);
@@ -32,6 +33,30 @@ public class MixinClassLoader extends ClassLoader {
     /** The classes whose bytes Mixin changed, by name, sorted. */
     java.util.SortedSet<String> woven() {
         return new java.util.TreeSet<>(woven);
+    }
+
+    /** The targets each mixin was applied to so far, by the mixin's class name. */
+    java.util.Map<String, java.util.Set<String>> applied() {
+        return applied;
+    }
+
+    /** Reads which mixins a woven class holds: Mixin marks what it merged, and the class implements accessor mixins. */
+    private void recordApplied(String target, byte[] bytes) {
+        org.objectweb.asm.tree.ClassNode node = new org.objectweb.asm.tree.ClassNode();
+        new org.objectweb.asm.ClassReader(bytes).accept(node, org.objectweb.asm.ClassReader.SKIP_CODE);
+        java.util.List<java.util.List<org.objectweb.asm.tree.AnnotationNode>> annotations = new java.util.ArrayList<>();
+        node.methods.forEach(method -> annotations.add(method.visibleAnnotations));
+        node.fields.forEach(field -> annotations.add(field.visibleAnnotations));
+        java.util.Set<String> mixins = new java.util.HashSet<>();
+        node.interfaces.forEach(type -> mixins.add(type.replace('/', '.')));
+        for (java.util.List<org.objectweb.asm.tree.AnnotationNode> list : annotations) {
+            for (org.objectweb.asm.tree.AnnotationNode annotation : list == null ? java.util.List.<org.objectweb.asm.tree.AnnotationNode>of() : list) {
+                if (annotation.desc.equals("Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;")) {
+                    mixins.add((String) annotation.values.get(annotation.values.indexOf("mixin") + 1));
+                }
+            }
+        }
+        mixins.forEach(mixin -> applied.computeIfAbsent(mixin, key -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(target));
     }
 
     static boolean isOwn(String name) {
@@ -65,6 +90,7 @@ public class MixinClassLoader extends ClassLoader {
                     bytes = active.transformClassBytes(name, name, bytes);
                     if (bytes != original) {
                         woven.add(name);
+                        recordApplied(name, bytes);
                     }
                 }
                 if (bytes == null) {

@@ -1,5 +1,6 @@
 package net.mcreator.vrrwtreesandlandscape;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -14,16 +15,17 @@ class ClientStartTest {
 		assertTrue(client.contains("entity renderer: vrrw_trees_and_landscape:giant_club_boss -> GiantClubBossRenderer"), client);
 
 		// The game loads each target class at some point: each load weaves its mixins, every injection required.
-		String mixins = LauncherSession.client("mixins\n");
-		List<String> targets = mixins.lines().filter(line -> line.startsWith("  targets: ") && line.length() > 11)
-				.flatMap(line -> List.of(line.substring(11).split(", ")).stream()).toList();
-		assertTrue(targets.contains("org.embeddedt.embeddium.impl.gl.shader.ShaderLoader"), mixins);
-		for (String target : targets) {
-			Class.forName(target, true, ClassLoader.getSystemClassLoader());
+		String waiting = " to load";
+		for (String line : LauncherSession.client("mixins\n").lines().filter(line -> line.endsWith(waiting)).toList()) {
+			for (String target : line.substring(line.indexOf("waiting for ") + 12, line.length() - waiting.length()).split(", ")) {
+				Class.forName(target, true, ClassLoader.getSystemClassLoader());
+			}
 		}
-		String woven = LauncherSession.client("mixins\n").lines().filter(line -> line.startsWith("woven so far: ")).findFirst().orElseThrow();
-		for (String target : targets) {
-			assertTrue(woven.contains(target), target + " not woven: " + woven);
-		}
+		List<String> mixins = LauncherSession.client("mixins\n").lines().filter(line -> line.startsWith("  ")).toList();
+		assertTrue(mixins.contains("  SaplingBlockMixin: applied to net.minecraft.world.level.block.SaplingBlock"), mixins.toString());
+		// No Embeddium in this host: its mixins' plugin declines each; every other mixin of this side is applied.
+		List<String> notApplied = mixins.stream().filter(line -> !line.contains(": applied to ")).toList();
+		assertEquals(5, notApplied.size(), notApplied.toString());
+		assertTrue(notApplied.stream().allMatch(line -> line.startsWith("  Embeddium") && line.endsWith(": declined by its plugin")), notApplied.toString());
 	}
 }

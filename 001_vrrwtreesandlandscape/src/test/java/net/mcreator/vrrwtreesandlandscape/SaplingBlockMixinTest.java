@@ -12,6 +12,6 @@ class SaplingBlockMixinTest {
 		assertTrue(out.contains("now at 0 1 0: vrrw_trees_and_landscape:tree_marker[variant="), out);
 		assertTrue(out.contains("wood_type=oak,procedural=false,collision_schema=true]"), out);
 		assertTrue(out.contains("set 6 vrrw_trees_and_landscape:tree_segment_oak"), out);
-		assertTrue(out.contains("woven so far: net.minecraft.world.level.block.SaplingBlock"), out);
+		assertTrue(out.contains("  SaplingBlockMixin: applied to net.minecraft.world.level.block.SaplingBlock"), out);
 	}
 }
