@@ -20,15 +20,17 @@ public final class GameCommands {
     /** The spawn chunks, loaded with the level: chunks -1..1 on both axes (blocks -16..31). */
     private static final int SPAWN_CHUNK_RADIUS = 1;
     private final PrintStream out;
+    private final boolean client;
 
-    private GameCommands(PrintStream out) {
+    private GameCommands(PrintStream out, boolean client) {
+        this.client = client;
         this.out = out;
     }
 
     public static void add(HostLauncher launcher) {
-        GameCommands game = new GameCommands(launcher.out());
+        GameCommands game = new GameCommands(launcher.out(), launcher.isClient());
         launcher.onStarted(GameCommands::startLevel);
-        launcher.command("tick", "tick [n]   runs n server ticks (1 if not given): the level's tick events, its entities", game::tick);
+        launcher.command("tick", "tick [n]   runs n server ticks (1 if not given): the level's tick events, its entities; with --client, a client tick after each", game::tick);
         launcher.command("chunk", "chunk <load|unload> <cx> <cz>   loads or unloads a chunk, as a player coming or going does", game::chunk);
     }
 
@@ -46,6 +48,9 @@ public final class GameCommands {
         int ticks = args.length == 1 ? Integer.parseInt(args[0]) : 1;
         for (int i = 0; i < ticks; i++) {
             serverTick(out);
+            if (client) {
+                ClientCommands.clientTick();
+            }
         }
         out.println("ticked " + ticks + "; game time " + WorldCommands.level().getGameTime());
     }

@@ -172,6 +172,7 @@ public final class HostLauncher {
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
             ClientHost.start(this, gameDir, modId, root(toml, MODS_TOML));
+            ClientCommands.add(this);
         }
         startedHooks.forEach(Runnable::run);
         out.println("Started " + modId + " (" + container.getDisplayName() + " " + container.getVersion() + ") on "

@@ -51,6 +51,12 @@ public class KeyMapping {
         }
     }
 
+    /** The key code a mapping with this name is bound to (the game's controls list by name). */
+    public static int keyOf(String name) {
+        return ALL.stream().filter(mapping -> mapping.name.equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no key or key mapping " + name)).key;
+    }
+
     public String getName() {
         return name;
     }

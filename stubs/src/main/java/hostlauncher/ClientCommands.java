@@ -1,0 +1,71 @@
+// The client's input and ticks, as the game's keyboard handler and client loop drive them: a key press goes to the
+// open screen, or else to the key mappings bound to that key; NeoForge's key event follows, then the release; each
+// client tick posts the client tick event.
+package hostlauncher;
+
+import java.util.Map;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+final class ClientCommands {
+    private static final int PRESS = 1;
+    private static final int RELEASE = 0;
+    private static final Map<String, Integer> NAMED_KEYS = Map.of("SPACE", 32, "ESCAPE", 256, "ENTER", 257, "TAB", 258,
+            "BACKSPACE", 259, "RIGHT", 262, "LEFT", 263, "DOWN", 264, "UP", 265);
+
+    private ClientCommands() {
+    }
+
+    static void add(HostLauncher launcher) {
+        launcher.command("key", "key <name>   the player presses and releases a key (F1..F12, A..Z, 0..9, SPACE, ESCAPE, ENTER, "
+                + "TAB, BACKSPACE, arrows, a GLFW key code, or a key mapping's name such as key.vrrw.options), then a client tick",
+                args -> key(launcher, args[0]));
+    }
+
+    /** The GLFW key code of a key's name. */
+    static int keyCode(String name) {
+        String key = name.toUpperCase(java.util.Locale.ROOT);
+        if (key.matches("F([1-9]|1[0-2])")) {
+            return 289 + Integer.parseInt(key.substring(1));
+        }
+        if (key.matches("[A-Z0-9]")) {
+            return key.charAt(0);
+        }
+        if (NAMED_KEYS.containsKey(key)) {
+            return NAMED_KEYS.get(key);
+        }
+        if (key.matches("\\d+")) {
+            return Integer.parseInt(key);
+        }
+        return KeyMapping.keyOf(name);
+    }
+
+    private static void key(HostLauncher launcher, String name) {
+        int code = keyCode(name);
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen != null) {
+            String screen = minecraft.screen.getClass().getSimpleName();
+            boolean used = minecraft.screen.keyPressed(code, 0, 0);
+            launcher.out().println("key " + name + " (" + code + ") went to the screen " + screen + (used ? "" : ", which did not use it"));
+        } else {
+            KeyMapping.click(code);
+            KeyMapping.set(code, true);
+            launcher.out().println("key " + name + " (" + code + ") pressed");
+        }
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(code, PRESS));
+        KeyMapping.set(code, false);
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(code, RELEASE));
+        clientTick();
+        launcher.out().println("screen: " + (minecraft.screen == null ? "none" : minecraft.screen.getClass().getSimpleName()));
+    }
+
+    /** One client tick: the tasks queued for the client, then the client tick event. */
+    static void clientTick() {
+        Minecraft.getInstance().runAllTasks();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+}
