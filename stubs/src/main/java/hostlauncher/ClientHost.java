@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -74,6 +76,7 @@ final class ClientHost {
         launcher.out().println("key mappings: " + names(keyMappings.stream().map(KeyMapping::getName).toList()));
         launcher.out().println("shaders: " + names(shaders.stream().map(ShaderInstance::getName).toList()));
         launcher.out().println("reload listeners: " + reloadListeners.size());
+        launcher.out().println("render calls waiting for a frame (this host renders none): " + RenderSystem.queuedRenderCalls());
         launcher.out().println("entity model layers: " + names(layers.keySet().stream().map(Object::toString).toList()));
         renderers.forEach((type, renderer) -> launcher.out().println("entity renderer: "
                 + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " -> " + renderer.getClass().getSimpleName()));

@@ -51,6 +51,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
@@ -73,6 +74,7 @@ public final class HostLauncher {
     private final PrintStream out;
     private final IEventBus modBus = new EventBus();
     private final Map<String, Path> configFiles = new LinkedHashMap<>();
+    private final Map<Path, String> configTexts = new LinkedHashMap<>();
     private final Map<String, Entry> commands = new LinkedHashMap<>();
     private final List<Runnable> startedHooks = new ArrayList<>();
     private ModContainer container;
@@ -166,15 +168,20 @@ public final class HostLauncher {
         modBus.post(new RegisterPayloadHandlersEvent());
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() != ModConfig.Type.CLIENT || dist == Dist.CLIENT) {
-                configFiles.put(config.getType().extension(), config.load(FMLPaths.CONFIGDIR.get()));
+                Path file = config.load(FMLPaths.CONFIGDIR.get());
+                configFiles.put(config.getType().extension(), file);
+                configTexts.put(file, read(file));
+                modBus.post(new ModConfigEvent.Loading(config));
             }
         }
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
             ClientHost.start(this, gameDir, modId, root(toml, MODS_TOML));
             ClientCommands.add(this);
+            ClientConfigCommands.add(this);
         }
         startedHooks.forEach(Runnable::run);
+        reloadChangedConfigs();
         out.println("Started " + modId + " (" + container.getDisplayName() + " " + container.getVersion() + ") on "
                 + (dist == Dist.CLIENT ? "the client" : "the dedicated server") + "; type help for the commands");
     }
@@ -281,6 +288,28 @@ public final class HostLauncher {
             } catch (RuntimeException e) {
                 out.println("error: " + e);
             }
+            reloadChangedConfigs();
+        }
+    }
+
+    /** The loader's watch on the config files: one changed on disk (edited, or saved by the game) is reloaded. */
+    private void reloadChangedConfigs() {
+        for (ModConfig config : container.getConfigs()) {
+            Path file = configFiles.get(config.getType().extension());
+            if (file != null && !read(file).equals(configTexts.get(file))) {
+                config.load(FMLPaths.CONFIGDIR.get());
+                configTexts.put(file, read(file));
+                modBus.post(new ModConfigEvent.Reloading(config));
+                out.println("reloaded " + file.getFileName() + " (changed on disk)");
+            }
+        }
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

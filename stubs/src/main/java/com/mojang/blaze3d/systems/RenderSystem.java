@@ -60,6 +60,11 @@ public class RenderSystem {
         RECORDING_QUEUE.add(call);
     }
 
+    /** How many render calls wait in the queue for a frame. */
+    public static int queuedRenderCalls() {
+        return RECORDING_QUEUE.size();
+    }
+
     /** Runs the queued render calls, those queued meanwhile too; the host's frame calls it. */
     public static void replayQueue() {
         assertOnRenderThread();

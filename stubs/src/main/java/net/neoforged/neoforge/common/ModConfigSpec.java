@@ -66,6 +66,11 @@ public class ModConfigSpec implements IConfigSpec {
         return false;
     }
 
+    /** The value at the dotted path, or null: the launcher hands it to the mod's own setters. */
+    public ConfigValue<?> find(String dottedPath) {
+        return values.stream().filter(value -> String.join(".", value.path).equals(dottedPath)).findFirst().orElse(null);
+    }
+
     public synchronized void save() {
         if (config == null) {
             throw new IllegalStateException("Cannot save config value before config is loaded");
@@ -149,6 +154,19 @@ public class ModConfigSpec implements IConfigSpec {
 
         boolean accepts(Object raw) {
             return raw != null && validator.test(raw);
+        }
+
+        /** The text read as a value of this kind (true or false, a number, a text), or null if it is no valid value here. */
+        public Object parse(String text) {
+            Object parsed;
+            try {
+                parsed = defaultValue instanceof Boolean ? (text.equals("true") || text.equals("false") ? Boolean.valueOf(text) : null)
+                        : defaultValue instanceof Integer ? (Object) Integer.valueOf(text)
+                        : defaultValue instanceof Double ? (Object) Double.valueOf(text) : text;
+            } catch (NumberFormatException e) {
+                return null;
+            }
+            return accepts(parsed) ? parsed : null;
         }
 
         private CommentedFileConfig config() {

@@ -2,7 +2,10 @@ package net.mcreator.vrrwtreesandlandscape.client.instancing;
 
 import net.mcreator.vrrwtreesandlandscape.client.gui.CustomCrosshairRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.config.ClientConfig;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.config.PbrMetallicManager;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeSeasonRuntime;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
@@ -10,6 +13,7 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
@@ -34,6 +38,12 @@ public class InstancingClientInit {
     public static void onClientSetup(FMLClientSetupEvent e) {
         LOGGER.info("[InstancingClientInit] onClientSetup called!");
 
+        // Settings that hold until restart, and the saved PBR blocks
+        ClientConfig.lockTreeMode();
+        ClientConfig.lockTreeImpostorResolution();
+        TreeSeasonRuntime.syncFromConfig();
+        PbrMetallicManager.init();
+
         // Load config
         InstancedConfig.load();
         // If nothing exists, seed a set of defaults
@@ -45,6 +55,14 @@ public class InstancingClientInit {
             // Warm meshes right away
             ClientHooks.onReloadResources();
         });
+    }
+
+    @SubscribeEvent
+    public static void onConfigReload(ModConfigEvent.Reloading e) {
+        if (e.getConfig().getSpec() == ClientConfig.SPEC) {
+            ClientConfig.onExternalReload();
+            LodDecider.reload();
+        }
     }
 
     @SubscribeEvent
