@@ -1,7 +1,8 @@
 // The host launcher's class loader (set as the system class loader, as the game's launcher sets its own): it
-// defines the stand-in host's classes and the mod's classes itself, handing each class's bytes to Mixin's
-// transformer first, so that the mod's mixins are woven into the classes they target. Everything else (the JDK,
-// Mixin, ASM and the other libraries) it leaves to its parent.
+// defines the stand-in host's classes, the mod's classes and the stand-ins of other mods' classes the mod's mixins
+// target (AI Reborn's) itself, handing each class's bytes to Mixin's transformer first, so that the mod's mixins are
+// woven into the classes they target. Everything else (the JDK, Mixin, ASM and the other libraries) it leaves to its
+// parent.
 package hostlauncher.mixin;
 
 import java.io.IOException;
@@ -12,7 +13,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public class MixinClassLoader extends ClassLoader {
     private static final List<String> OWN = List.of("net.minecraft.", "com.mojang.", "net.neoforged.", "org.embeddedt.",
-            "net.mcreator.", "hostlauncher.");
+            "net.mcreator.", "hostlauncher.", "com.modperfai.");
 
     static {
         registerAsParallelCapable();

@@ -2,6 +2,7 @@ package net.mcreator.vrrwtreesandlandscape.client.instancing;
 
 import net.mcreator.vrrwtreesandlandscape.client.gui.CustomCrosshairRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.debug.GpuStageProfiler;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -68,7 +69,9 @@ public class InstancingClientInit {
         
         @SubscribeEvent
         public static void onRenderLevelStage(RenderLevelStageEvent e) {
+            GpuStageProfiler.beginStage(e.getStage());
             ClientHooks.onRenderLevelStage(e);
+            GpuStageProfiler.endStage(e.getStage());
         }
         
         @SubscribeEvent
