@@ -179,6 +179,7 @@ public final class HostLauncher {
             ClientHost.start(this, gameDir, modId, root(toml, MODS_TOML));
             ClientCommands.add(this);
             ClientConfigCommands.add(this);
+            DebugCommands.add(this);
         }
         startedHooks.forEach(Runnable::run);
         reloadChangedConfigs();

@@ -4,6 +4,7 @@ import net.mcreator.vrrwtreesandlandscape.client.gui.CustomCrosshairRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.config.ClientConfig;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.config.PbrMetallicManager;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.debug.GpuStageProfiler;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeSeasonRuntime;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -86,7 +87,9 @@ public class InstancingClientInit {
         
         @SubscribeEvent
         public static void onRenderLevelStage(RenderLevelStageEvent e) {
+            GpuStageProfiler.beginStage(e.getStage());
             ClientHooks.onRenderLevelStage(e);
+            GpuStageProfiler.endStage(e.getStage());
         }
         
         @SubscribeEvent
