@@ -1,6 +1,9 @@
 // Stand-in for NeoForge's event net.neoforged.neoforge.client.event.RegisterShadersEvent: where mods register the
-// shader programs they loaded from the client's resources; each is kept and handed to its callback.
+// shader programs they loaded from the client's resources; each is kept and handed to its callback once the game's shader
+// reload has made them all. That reload runs on the render thread with GL: the callbacks wait there for a frame.
 package net.neoforged.neoforge.client.event;
+
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +27,7 @@ public class RegisterShadersEvent extends Event {
 
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
         shaders.add(shader);
-        onLoaded.accept(shader);
+        RenderSystem.recordRenderCall(() -> onLoaded.accept(shader));
     }
 
     public List<ShaderInstance> getShaders() {
