@@ -45,7 +45,7 @@ public class LevelRenderer implements AutoCloseable {
 
     public LevelRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
-        this.sectionRenderDispatcher = new SectionRenderDispatcher(minecraft.getBlockRenderer());
+        this.sectionRenderDispatcher = new SectionRenderDispatcher(this, minecraft.getBlockRenderer());
     }
 
     /** Sky light in the upper and block light in the lower half, each as a 0-15 level times 16. */
@@ -166,6 +166,10 @@ public class LevelRenderer implements AutoCloseable {
         for (SectionRenderDispatcher.RenderSection section : visibleSections)
             if (section.isDirty()) return false;
         return true;
+    }
+
+    /** The game's section occlusion graph takes in a newly compiled section; this host has no occlusion culling. */
+    public void addRecentlyCompiledSection(SectionRenderDispatcher.RenderSection section) {
     }
 
     public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {

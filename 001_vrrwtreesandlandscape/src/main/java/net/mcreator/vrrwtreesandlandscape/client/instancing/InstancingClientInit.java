@@ -2,6 +2,7 @@ package net.mcreator.vrrwtreesandlandscape.client.instancing;
 
 import net.mcreator.vrrwtreesandlandscape.client.gui.CustomCrosshairRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.ExactCutoutObjRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -57,7 +58,7 @@ public class InstancingClientInit {
     public static void onRegisterReloads(RegisterClientReloadListenersEvent e) {
         // Reload-time hook
         e.registerReloadListener(new SimplePreparableReloadListener<Void>() {
-            @Override protected Void prepare(ResourceManager m, ProfilerFiller p) { return null; }
+            @Override protected Void prepare(ResourceManager m, ProfilerFiller p) { ExactCutoutObjRenderer.onResourceReloadStart(); return null; }
             @Override protected void apply(Void v, ResourceManager m, ProfilerFiller p) { ClientHooks.onReloadResources(); }
         });
     }
@@ -97,6 +98,8 @@ public class InstancingClientInit {
                 if (e.getLevel() != null && e.getLevel().isClientSide()) {
                     InstancedRegistry.clearAll();
                     InstancedBatch.onLevelUnload();
+                    ExactCutoutObjRenderer.onLevelUnload();
+                    ClientHooks.onLevelUnload();
                 }
             } catch (Throwable ignored) {}
         }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's class net.minecraft.client.renderer.chunk.SectionRenderDispatcher: compiles render sections
-// and uploads their layer meshes into the sections' vertex buffers. The game compiles on worker threads; here a dirty
-// section is compiled on the render thread when asked.
+// and uploads their layer meshes into the sections' vertex buffers, then tells the level renderer the section is
+// compiled. The game compiles on worker threads; here a dirty section is compiled on the render thread when asked.
 package net.minecraft.client.renderer.chunk;
 
 import com.mojang.blaze3d.vertex.VertexBuffer;
@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.SectionBufferBuilderPack;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -23,10 +24,12 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public class SectionRenderDispatcher {
+    private final LevelRenderer renderer;
     private final SectionCompiler sectionCompiler;
     private final SectionBufferBuilderPack fixedBuffers = new SectionBufferBuilderPack();
 
-    public SectionRenderDispatcher(BlockRenderDispatcher blockRenderer) {
+    public SectionRenderDispatcher(LevelRenderer renderer, BlockRenderDispatcher blockRenderer) {
+        this.renderer = renderer;
         this.sectionCompiler = new SectionCompiler(blockRenderer);
     }
 
@@ -49,6 +52,7 @@ public class SectionRenderDispatcher {
         VertexBuffer.unbind();
         section.compiled = compiled;
         section.dirty = false;
+        renderer.addRecentlyCompiledSection(section);
     }
 
     public void close() {
