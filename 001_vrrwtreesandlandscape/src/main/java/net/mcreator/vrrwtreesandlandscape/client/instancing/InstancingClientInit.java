@@ -5,6 +5,7 @@ import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.config.ClientConfig;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.config.PbrMetallicManager;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.debug.GpuStageProfiler;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.ExactCutoutObjRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeSeasonRuntime;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -76,7 +77,7 @@ public class InstancingClientInit {
     public static void onRegisterReloads(RegisterClientReloadListenersEvent e) {
         // Reload-time hook
         e.registerReloadListener(new SimplePreparableReloadListener<Void>() {
-            @Override protected Void prepare(ResourceManager m, ProfilerFiller p) { return null; }
+            @Override protected Void prepare(ResourceManager m, ProfilerFiller p) { ExactCutoutObjRenderer.onResourceReloadStart(); return null; }
             @Override protected void apply(Void v, ResourceManager m, ProfilerFiller p) { ClientHooks.onReloadResources(); }
         });
     }
@@ -118,6 +119,8 @@ public class InstancingClientInit {
                 if (e.getLevel() != null && e.getLevel().isClientSide()) {
                     InstancedRegistry.clearAll();
                     InstancedBatch.onLevelUnload();
+                    ExactCutoutObjRenderer.onLevelUnload();
+                    ClientHooks.onLevelUnload();
                 }
             } catch (Throwable ignored) {}
         }
