@@ -3,7 +3,10 @@ package net.mcreator.vrrwtreesandlandscape.client.instancing;
 import net.mcreator.vrrwtreesandlandscape.client.gui.CustomCrosshairRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.waterfall.SurfaceWaterfallSystem;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
@@ -16,6 +19,7 @@ import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 
 import org.slf4j.Logger;
@@ -57,7 +61,7 @@ public class InstancingClientInit {
     public static void onRegisterReloads(RegisterClientReloadListenersEvent e) {
         // Reload-time hook
         e.registerReloadListener(new SimplePreparableReloadListener<Void>() {
-            @Override protected Void prepare(ResourceManager m, ProfilerFiller p) { return null; }
+            @Override protected Void prepare(ResourceManager m, ProfilerFiller p) { SurfaceWaterfallSystem.onResourceReloadStart(); return null; }
             @Override protected void apply(Void v, ResourceManager m, ProfilerFiller p) { ClientHooks.onReloadResources(); }
         });
     }
@@ -97,8 +101,18 @@ public class InstancingClientInit {
                 if (e.getLevel() != null && e.getLevel().isClientSide()) {
                     InstancedRegistry.clearAll();
                     InstancedBatch.onLevelUnload();
+                    ClientHooks.onLevelUnload();
                 }
             } catch (Throwable ignored) {}
+        }
+
+        @SubscribeEvent
+        public static void onChunkUnload(ChunkEvent.Unload e) {
+            // The client's chunk leaves: its waterfall sections go with it
+            if (e.getLevel() instanceof ClientLevel level) {
+                ChunkPos pos = e.getChunk().getPos();
+                SurfaceWaterfallSystem.onChunkUnload(pos.x, pos.z, level.getMinSection(), level.getMaxSection() - 1);
+            }
         }
     }
 }

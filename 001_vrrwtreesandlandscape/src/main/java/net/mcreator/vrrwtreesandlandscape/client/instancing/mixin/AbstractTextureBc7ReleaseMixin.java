@@ -16,6 +16,6 @@ public abstract class AbstractTextureBc7ReleaseMixin {
 
     @Inject(method = "releaseId", at = @At("HEAD"))
     private void vrrw$releaseBc7State(CallbackInfo ci) {
-        AtlasBc7UploadPipeline.releaseTextureId(id);
+        AtlasBc7UploadPipeline.releaseTextureId(this.id);
     }
 }

@@ -47,7 +47,7 @@ public final class AtlasBc7SourceContractSelfTest {
         require(pipeline.contains("BC7_DIRECT_PROPERTY")
                         && pipeline.contains("compute-precompressed"),
                 "direct BC7 path is not explicit or diagnostically distinguishable");
-        require(policy.contains("sampledPixels <= 0L) return false")
+        require(policy.replaceAll("\\s+", " ").contains("sampledPixels <= 0L) { return false;")
                         && pipeline.contains("quality.complete")
                         && pipeline.contains("GL_PIXEL_PACK_BUFFER_BINDING"),
                 "BC7 quality readback can still commit without a complete isolated sample");
@@ -65,8 +65,8 @@ public final class AtlasBc7SourceContractSelfTest {
                 "aborted vanilla upload can leave a partial compressed atlas behind");
 
         // Cached shared blocks must be synchronized before the direct copy.
-        int sync = pipeline.indexOf("synchronizeCachedBlocksFromSource(level");
-        int direct = pipeline.indexOf("GlStateManager._texSubImage2D(target, level, x, y", sync);
+        int sync = pipeline.indexOf("synchronizeCachedBlocksFromSource(");
+        int direct = pipeline.indexOf("GlStateManager._texSubImage2D(", sync);
         require(sync >= 0 && direct > sync,
                 "direct upload no longer updates cached shared blocks first");
 

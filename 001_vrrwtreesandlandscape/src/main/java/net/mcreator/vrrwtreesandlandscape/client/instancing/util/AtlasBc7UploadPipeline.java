@@ -83,7 +83,7 @@ public final class AtlasBc7UploadPipeline {
 				bptcSupported,
 				preflight.maximumStagingBytes(),
 				preflight.boundaryShadowBytes());
-		boolean gpuComputeOptIn = AtlasTextureStoragePolicy.directComputeOptIn(System.getProperty("vrrw.atlasBc7Direct"));
+		boolean gpuComputeOptIn = AtlasTextureStoragePolicy.directComputeOptIn(System.getProperty(AtlasTextureStoragePolicy.BC7_DIRECT_PROPERTY));
 		boolean computeEncoderAvailable = compress && AtlasBc7ComputeEncoder.supported();
 		boolean sampleReadbackAvailable = supportsTextureSubImageReadback();
 		long maximumDirectComputeInput = 0L;

@@ -1,0 +1,59 @@
+// The client's compile of a render section, as the level renderer has a dirty section compiled: the section's fluids
+// and blocks are tesselated into one mesh per chunk layer (the mod's fluid renderer mixin marks water and lava
+// vertices in their colour's alpha). The client sees the launcher's world, as in single player.
+package hostlauncher;
+
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormatElement;
+import com.mojang.blaze3d.vertex.VertexSorting;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.SectionBufferBuilderPack;
+import net.minecraft.client.renderer.chunk.RenderChunkRegion;
+import net.minecraft.client.renderer.chunk.SectionCompiler;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
+
+final class WaterCommands {
+    private WaterCommands() {
+    }
+
+    static void add(HostLauncher launcher) {
+        launcher.command("section", "section <x> <y> <z>   the client compiles the render section holding the block: each layer's "
+                + "vertices and the alpha of their colours (the mod marks water 248, lava 249)", args -> section(launcher,
+                        new BlockPos(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]))));
+    }
+
+    private static void section(HostLauncher launcher, BlockPos pos) {
+        SectionPos section = SectionPos.of(pos);
+        BlockPos origin = section.origin();
+        try (SectionBufferBuilderPack buffers = new SectionBufferBuilderPack()) {
+            SectionCompiler.Results results = new SectionCompiler(Minecraft.getInstance().getBlockRenderer()).compile(section,
+                    new RenderChunkRegion(WorldCommands.level()), VertexSorting.byDistance(8.0F, 8.0F, 8.0F), buffers, List.of());
+            launcher.out().println("compiled the section of blocks " + origin.getX() + " " + origin.getY() + " " + origin.getZ()
+                    + " to " + (origin.getX() + 15) + " " + (origin.getY() + 15) + " " + (origin.getZ() + 15));
+            if (results.renderedLayers.isEmpty()) launcher.out().println("no layer has vertices");
+            results.renderedLayers.forEach((layer, mesh) -> launcher.out().println(layer + ": " + mesh.drawState().vertexCount()
+                    + " vertices, alpha " + alphas(mesh)));
+            results.release();
+        }
+    }
+
+    /** How many vertices have each alpha, e.g. "248 x4". */
+    private static String alphas(MeshData mesh) {
+        VertexFormat format = mesh.drawState().format();
+        int colour = format.getOffset(VertexFormatElement.COLOR);
+        ByteBuffer vertices = mesh.vertexBuffer();
+        Map<Integer, Integer> counts = new TreeMap<>();
+        for (int i = 0; i < mesh.drawState().vertexCount(); i++)
+            counts.merge(vertices.get(i * format.getVertexSize() + colour + 3) & 0xFF, 1, Integer::sum);
+        return counts.entrySet().stream().map(entry -> entry.getKey() + " x" + entry.getValue()).collect(Collectors.joining(", "));
+    }
+}
