@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.SectionBufferBuilderPack;
 import net.minecraft.client.renderer.chunk.RenderChunkRegion;
 import net.minecraft.client.renderer.chunk.SectionCompiler;
@@ -40,8 +41,10 @@ final class WaterCommands {
             launcher.out().println("compiled the section of blocks " + origin.getX() + " " + origin.getY() + " " + origin.getZ()
                     + " to " + (origin.getX() + 15) + " " + (origin.getY() + 15) + " " + (origin.getZ() + 15));
             if (results.renderedLayers.isEmpty()) launcher.out().println("no layer has vertices");
-            results.renderedLayers.forEach((layer, mesh) -> launcher.out().println(layer + ": " + mesh.drawState().vertexCount()
-                    + " vertices, alpha " + alphas(mesh)));
+            for (RenderType layer : RenderType.chunkBufferLayers()) {
+                MeshData mesh = results.renderedLayers.get(layer);
+                if (mesh != null) launcher.out().println(layer + ": " + mesh.drawState().vertexCount() + " vertices, alpha " + alphas(mesh));
+            }
             results.release();
         }
     }
