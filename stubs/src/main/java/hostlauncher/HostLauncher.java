@@ -180,6 +180,7 @@ public final class HostLauncher {
             ClientCommands.add(this);
             ClientConfigCommands.add(this);
             DebugCommands.add(this);
+            WaterCommands.add(this);
         }
         startedHooks.forEach(Runnable::run);
         reloadChangedConfigs();

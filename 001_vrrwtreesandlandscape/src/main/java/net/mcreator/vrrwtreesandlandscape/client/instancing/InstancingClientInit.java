@@ -8,7 +8,10 @@ import net.mcreator.vrrwtreesandlandscape.client.instancing.debug.GpuStageProfil
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.ExactCutoutObjRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeSeasonRuntime;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.waterfall.SurfaceWaterfallSystem;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
@@ -22,6 +25,7 @@ import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 
 import org.slf4j.Logger;
@@ -77,7 +81,7 @@ public class InstancingClientInit {
     public static void onRegisterReloads(RegisterClientReloadListenersEvent e) {
         // Reload-time hook
         e.registerReloadListener(new SimplePreparableReloadListener<Void>() {
-            @Override protected Void prepare(ResourceManager m, ProfilerFiller p) { ExactCutoutObjRenderer.onResourceReloadStart(); return null; }
+            @Override protected Void prepare(ResourceManager m, ProfilerFiller p) { ExactCutoutObjRenderer.onResourceReloadStart(); SurfaceWaterfallSystem.onResourceReloadStart(); return null; }
             @Override protected void apply(Void v, ResourceManager m, ProfilerFiller p) { ClientHooks.onReloadResources(); }
         });
     }
@@ -123,6 +127,15 @@ public class InstancingClientInit {
                     ClientHooks.onLevelUnload();
                 }
             } catch (Throwable ignored) {}
+        }
+
+        @SubscribeEvent
+        public static void onChunkUnload(ChunkEvent.Unload e) {
+            // The client's chunk leaves: its waterfall sections go with it
+            if (e.getLevel() instanceof ClientLevel level) {
+                ChunkPos pos = e.getChunk().getPos();
+                SurfaceWaterfallSystem.onChunkUnload(pos.x, pos.z, level.getMinSection(), level.getMaxSection() - 1);
+            }
         }
     }
 }

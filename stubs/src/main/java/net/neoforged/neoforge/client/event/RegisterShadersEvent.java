@@ -1,9 +1,8 @@
 // Stand-in for NeoForge's event net.neoforged.neoforge.client.event.RegisterShadersEvent: where mods register the
-// shader programs they loaded from the client's resources; each is kept and handed to its callback once the game's shader
-// reload has made them all. That reload runs on the render thread with GL: the callbacks wait there for a frame.
+// shader programs they loaded from the client's resources; each is kept and handed to its callback, as the game's shader
+// reload does. That reload runs on the render thread with GL, which this host has not: a callback that calls GL fails
+// here, and the failure is reported without stopping the others.
 package net.neoforged.neoforge.client.event;
-
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,11 @@ public class RegisterShadersEvent extends Event {
 
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
         shaders.add(shader);
-        RenderSystem.recordRenderCall(() -> onLoaded.accept(shader));
+        try {
+            onLoaded.accept(shader);
+        } catch (RuntimeException | LinkageError e) {
+            System.err.println("Shader callback for " + shader.getName() + " needs GL, which this host has not: " + e);
+        }
     }
 
     public List<ShaderInstance> getShaders() {
