@@ -105,11 +105,17 @@ public class LevelRenderer implements AutoCloseable {
             if (section.isDirty()) sectionRenderDispatcher.rebuildSectionSync(section, level, cameraPos);
     }
 
-    /** The sun and the moon (in its phase) on opposite sides of the sky, turned by the time of day. */
+    /**
+     * The sky's colour at the camera (it tints the sky dome, which this host does not draw), then the sun and the moon
+     * (in its phase) on opposite sides of the sky, turned by the time of day.
+     */
     private void renderSky(Matrix4f frustumMatrix, Matrix4f projectionMatrix, float partialTick, Camera camera,
             boolean isFoggy, Runnable skyFogSetup) {
         if (level.effects().skyType() != DimensionSpecialEffects.SkyType.NORMAL) return;
         skyFogSetup.run();
+        Vec3 skyColor = level.getSkyColor(camera.getPosition(), partialTick);
+        RenderSystem.setShaderColor((float) skyColor.x, (float) skyColor.y, (float) skyColor.z, 1.0F);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         PoseStack poseStack = new PoseStack();
         poseStack.last().pose().mul(frustumMatrix);
         poseStack.mulPose(Axis.YP.rotationDegrees(-90.0F));

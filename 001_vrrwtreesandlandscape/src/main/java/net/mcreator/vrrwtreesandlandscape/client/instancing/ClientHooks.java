@@ -74,6 +74,7 @@ public final class ClientHooks {
     public static void registerShaders(RegisterShadersEvent e) {
         ExactCutoutObjRenderer.clearShadersForReload();
         InstancedRenderType.clearShadersForReload();
+        InstancedCloudRenderer.onResourceReloadStart();
 
         registerExactCutoutShader(e, ExactCutoutObjRenderer.Pass.CUTOUT, false, "exact_cutout");
         registerExactCutoutShader(e, ExactCutoutObjRenderer.Pass.CUTOUT_MIPPED, false, "exact_cutout_mipped");
@@ -188,7 +189,7 @@ public final class ClientHooks {
                         ProceduralGrassRenderer.onRegisterShader(shader);
                         LOGGER.info("[Grass] Shader loaded successfully: {}", grassId);
                     });
-        } catch (Exception ex) {
+        } catch (Exception | LinkageError ex) {
             LOGGER.error("[Grass] FAILED to load shader: {}", grassId, ex);
         }
 
@@ -259,7 +260,7 @@ public final class ClientHooks {
                         VolumetricSmokeRenderer.onRegisterShader(shader);
                         LOGGER.info("[Smoke] Shader loaded successfully: {}", smokeId);
                     });
-        } catch (Exception ex) {
+        } catch (Exception | LinkageError ex) {
             LOGGER.error("[Smoke] FAILED to load shader: {}", smokeId, ex);
         }
 

@@ -2,8 +2,17 @@ package net.mcreator.vrrwtreesandlandscape.client.instancing;
 
 import net.mcreator.vrrwtreesandlandscape.client.gui.CustomCrosshairRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.CobwebBlockRegistry;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.EffectBlockDiscovery;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.FireBlockRegistry;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.TerrainHorizonShadowSystem;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.VolumetricExplosionRenderer;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.VolumetricFireRenderer;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
@@ -16,6 +25,7 @@ import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 
 import org.slf4j.Logger;
@@ -95,10 +105,39 @@ public class InstancingClientInit {
         public static void onLevelUnload(LevelEvent.Unload e) {
             try {
                 if (e.getLevel() != null && e.getLevel().isClientSide()) {
+                    // The level's fire, cobwebs, pending explosions and heights leave with it.
+                    VolumetricFireRenderer.cleanup();
+                    CobwebBlockRegistry.clear();
+                    VolumetricExplosionRenderer.cleanup();
+                    TerrainHorizonShadowSystem.onLevelUnload();
                     InstancedRegistry.clearAll();
                     InstancedBatch.onLevelUnload();
                 }
             } catch (Throwable ignored) {}
+        }
+
+        /**
+         * A chunk reaches the client: its fire and cobwebs join their registries and its heights the horizon shadows.
+         */
+        @SubscribeEvent
+        public static void onChunkLoad(ChunkEvent.Load e) {
+            if (e.getLevel().isClientSide() && e.getChunk() instanceof LevelChunk chunk) {
+                ChunkPos pos = chunk.getPos();
+                FireBlockRegistry.onChunkLoad(pos.x, pos.z);
+                CobwebBlockRegistry.markChunkLoaded(pos.x, pos.z);
+                EffectBlockDiscovery.scanLoadedChunk(chunk);
+                TerrainHorizonShadowSystem.onChunkLoad(chunk);
+            }
+        }
+
+        @SubscribeEvent
+        public static void onChunkUnload(ChunkEvent.Unload e) {
+            if (e.getLevel() instanceof ClientLevel level) {
+                ChunkPos pos = e.getChunk().getPos();
+                FireBlockRegistry.removeChunk(pos.x, pos.z);
+                CobwebBlockRegistry.removeChunk(pos.x, pos.z);
+                TerrainHorizonShadowSystem.onChunkUnload(level, pos.x, pos.z);
+            }
         }
     }
 }

@@ -4,8 +4,11 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.MeshData;
 
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedCloudRenderer;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,6 +43,19 @@ public class LevelRendererSkyMixin {
     @Unique private ResourceLocation vrrw$lastBoundTexture = null;
     @Unique private static int vrrw$frameCount = 0;
     
+    /**
+     * Hand the sky colour of this frame's sky pass to the cloud renderer.
+     */
+    @Redirect(
+        method = "renderSky",
+        at = @At(value = "INVOKE", target = "Lnet/minecraft/client/multiplayer/ClientLevel;getSkyColor(Lnet/minecraft/world/phys/Vec3;F)Lnet/minecraft/world/phys/Vec3;")
+    )
+    private Vec3 vrrw$captureSkyColor(ClientLevel level, Vec3 position, float partialTick) {
+        Vec3 skyColor = level.getSkyColor(position, partialTick);
+        InstancedCloudRenderer.captureSkyColor(skyColor);
+        return skyColor;
+    }
+
     /**
      * Track which texture is being bound via setShaderTexture.
      */

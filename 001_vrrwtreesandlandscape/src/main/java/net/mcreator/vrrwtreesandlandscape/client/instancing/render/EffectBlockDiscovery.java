@@ -14,6 +14,7 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 /** Discovers only the replacement blocks that the lifecycle runtimes render. */
 public final class EffectBlockDiscovery {
     private static final Predicate<BlockState> HAS_FIRE = EffectBlockDiscovery::isFireEffect;
+    private static final Predicate<BlockState> HAS_EFFECT = HAS_FIRE.or(state -> state.getBlock() == Blocks.COBWEB);
 
     private EffectBlockDiscovery() {
     }
@@ -55,7 +56,7 @@ public final class EffectBlockDiscovery {
 
         for (int sectionIndex = 0; sectionIndex < sections.length; sectionIndex++) {
             LevelChunkSection section = sections[sectionIndex];
-            if (section == null || section.hasOnlyAir() || !section.maybeHas(HAS_FIRE)) {
+            if (section == null || section.hasOnlyAir() || !section.maybeHas(HAS_EFFECT)) {
                 continue;
             }
 
@@ -68,6 +69,9 @@ public final class EffectBlockDiscovery {
                         if (block == Blocks.FIRE || block == Blocks.SOUL_FIRE) {
                             mutablePos.set(minX + localX, minY + localY, minZ + localZ);
                             FireBlockRegistry.register(mutablePos, block == Blocks.SOUL_FIRE);
+                        } else if (block == Blocks.COBWEB) {
+                            mutablePos.set(minX + localX, minY + localY, minZ + localZ);
+                            CobwebBlockRegistry.register(mutablePos);
                         }
                     }
                 }

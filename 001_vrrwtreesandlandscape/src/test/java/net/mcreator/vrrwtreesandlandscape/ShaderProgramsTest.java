@@ -1,0 +1,56 @@
+package net.mcreator.vrrwtreesandlandscape;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/** The mod's core shaders: valid GLSL (checked by glslangValidator), declaring what their JSON names. */
+class ShaderProgramsTest {
+	private static final Path CORE = Path.of("src/main/resources/assets/vrrw_trees_and_landscape/shaders/core");
+
+	@Test
+	void everyProgramIsValidGlsl() throws Exception {
+		for (Path program : files(".vsh", ".fsh")) {
+			Process check = new ProcessBuilder("glslangValidator", "-S", program.toString().endsWith(".vsh") ? "vert" : "frag",
+					program.toString()).redirectErrorStream(true).start();
+			String report = new String(check.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(0, check.waitFor(), program + ": " + report);
+		}
+	}
+
+	@Test
+	void everyUniformAndSamplerOfAShaderIsDeclaredInItsPrograms() throws Exception {
+		for (Path json : files(".json")) {
+			JsonObject shader = JsonParser.parseString(Files.readString(json)).getAsJsonObject();
+			String sources = program(shader, "vertex", ".vsh") + program(shader, "fragment", ".fsh");
+			for (String list : List.of("uniforms", "samplers")) {
+				for (JsonElement entry : shader.getAsJsonArray(list)) {
+					String name = entry.getAsJsonObject().get("name").getAsString();
+					assertTrue(sources.matches("(?s).*\\buniform \\w+ " + name + ";.*"), json + " names " + name + ", which its programs do not declare");
+				}
+			}
+		}
+	}
+
+	private static String program(JsonObject shader, String key, String extension) throws IOException {
+		return Files.readString(CORE.resolve(shader.get(key).getAsString().replaceFirst("^.*:", "") + extension));
+	}
+
+	private static List<Path> files(String... extensions) throws IOException {
+		try (Stream<Path> files = Files.list(CORE)) {
+			return files.filter(file -> Stream.of(extensions).anyMatch(file.toString()::endsWith)).sorted().toList();
+		}
+	}
+}
