@@ -181,6 +181,7 @@ public final class HostLauncher {
             ClientConfigCommands.add(this);
             DebugCommands.add(this);
             WaterCommands.add(this);
+            EffectCommands.add(this);
         }
         startedHooks.forEach(Runnable::run);
         reloadChangedConfigs();

@@ -5,13 +5,20 @@ import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.config.ClientConfig;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.config.PbrMetallicManager;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.debug.GpuStageProfiler;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.CobwebBlockRegistry;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.EffectBlockDiscovery;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.ExactCutoutObjRenderer;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.FireBlockRegistry;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.TerrainHorizonShadowSystem;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.VolumetricExplosionRenderer;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.VolumetricFireRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeSeasonRuntime;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.waterfall.SurfaceWaterfallSystem;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
@@ -121,6 +128,11 @@ public class InstancingClientInit {
         public static void onLevelUnload(LevelEvent.Unload e) {
             try {
                 if (e.getLevel() != null && e.getLevel().isClientSide()) {
+                    // The level's fire, cobwebs, pending explosions and heights leave with it.
+                    VolumetricFireRenderer.cleanup();
+                    CobwebBlockRegistry.clear();
+                    VolumetricExplosionRenderer.cleanup();
+                    TerrainHorizonShadowSystem.onLevelUnload();
                     InstancedRegistry.clearAll();
                     InstancedBatch.onLevelUnload();
                     ExactCutoutObjRenderer.onLevelUnload();
@@ -129,12 +141,29 @@ public class InstancingClientInit {
             } catch (Throwable ignored) {}
         }
 
+        /**
+         * A chunk reaches the client: its fire and cobwebs join their registries and its heights the horizon shadows.
+         */
+        @SubscribeEvent
+        public static void onChunkLoad(ChunkEvent.Load e) {
+            if (e.getLevel().isClientSide() && e.getChunk() instanceof LevelChunk chunk) {
+                ChunkPos pos = chunk.getPos();
+                FireBlockRegistry.onChunkLoad(pos.x, pos.z);
+                CobwebBlockRegistry.markChunkLoaded(pos.x, pos.z);
+                EffectBlockDiscovery.scanLoadedChunk(chunk);
+                TerrainHorizonShadowSystem.onChunkLoad(chunk);
+            }
+        }
+
         @SubscribeEvent
         public static void onChunkUnload(ChunkEvent.Unload e) {
-            // The client's chunk leaves: its waterfall sections go with it
+            // The client's chunk leaves: its waterfall sections, fire, cobwebs and horizon heights go with it
             if (e.getLevel() instanceof ClientLevel level) {
                 ChunkPos pos = e.getChunk().getPos();
                 SurfaceWaterfallSystem.onChunkUnload(pos.x, pos.z, level.getMinSection(), level.getMaxSection() - 1);
+                FireBlockRegistry.removeChunk(pos.x, pos.z);
+                CobwebBlockRegistry.removeChunk(pos.x, pos.z);
+                TerrainHorizonShadowSystem.onChunkUnload(level, pos.x, pos.z);
             }
         }
     }
