@@ -17,6 +17,12 @@ public class ClientLevel extends Level {
         this.effects = effects;
     }
 
+    /** A block the server says changed: it is set here, as the client's copy of the level takes the update. */
+    public void setServerVerifiedBlockState(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state,
+            int flags) {
+        setBlock(pos, state, flags);
+    }
+
     public DimensionSpecialEffects effects() {
         return effects;
     }

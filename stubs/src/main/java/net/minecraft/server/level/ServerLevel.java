@@ -17,11 +17,27 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final net.minecraft.world.level.storage.PrimaryLevelData levelData = new net.minecraft.world.level.storage.PrimaryLevelData();
+    private net.minecraft.client.multiplayer.ClientLevel client;
 
     /** A level of a new server of its own, whose overworld it is. */
     public ServerLevel() {
         super(false);
         this.server = new MinecraftServer(this);
+    }
+
+    /** The host's own client (with --client), which this level's chunks are sent to; null on the dedicated server. */
+    public void setClient(net.minecraft.client.multiplayer.ClientLevel client) {
+        this.client = client;
+    }
+
+    /** The block update (the state now there) reaches the client when it has the chunk, as the game's block update packet does. */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        if (client != null && client.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) != null) {
+            client.setServerVerifiedBlockState(pos, getBlockState(pos), net.minecraft.world.level.block.Block.UPDATE_ALL
+                    | net.minecraft.world.level.block.Block.UPDATE_KNOWN_SHAPE);
+        }
     }
 
     public DimensionDataStorage getDataStorage() {

@@ -3,19 +3,28 @@ package net.mcreator.vrrwtreesandlandscape.client.instancing;
 import net.mcreator.vrrwtreesandlandscape.client.gui.CustomCrosshairRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.gui.MissingDependenciesScreen;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.TreeLodManager;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.ObjImposterTextureGenerator;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeChunkScanner;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreePositionRegistry;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeSeasonRuntime;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 
 import org.slf4j.Logger;
@@ -38,6 +47,8 @@ public class InstancingClientInit {
         InstancedConfig.load();
         // If nothing exists, seed a set of defaults
         InstancedConfig.seedDefaultsIfEmpty();
+        // Tree seasons follow the client config from the start
+        TreeSeasonRuntime.syncFromConfig();
 
         // The GL-dependent init should run on the render thread
         e.enqueueWork(() -> {
@@ -88,6 +99,30 @@ public class InstancingClientInit {
                     shownDependencyScreen = true;
                     e.setNewScreen(new MissingDependenciesScreen(e.getScreen()));
                 }
+            }
+        }
+
+        @SubscribeEvent
+        public static void onClientTick(ClientTickEvent.Post e) {
+            // Tree discovery, the mesh/impostor switch and OBJ impostor generation advance once a client tick
+            TreeChunkScanner.tick();
+            TreeLodManager.onClientTick();
+            ObjImposterTextureGenerator.tickGeneration();
+        }
+
+        @SubscribeEvent
+        public static void onChunkLoad(ChunkEvent.Load e) {
+            if (e.getLevel().isClientSide() && e.getChunk() instanceof LevelChunk chunk) {
+                TreeChunkScanner.queueChunkScan(chunk);
+            }
+        }
+
+        @SubscribeEvent
+        public static void onChunkUnload(ChunkEvent.Unload e) {
+            if (e.getLevel().isClientSide()) {
+                ChunkPos pos = e.getChunk().getPos();
+                TreeChunkScanner.onChunkUnload(pos);
+                TreePositionRegistry.onChunkUnload(pos.x, pos.z);
             }
         }
 
