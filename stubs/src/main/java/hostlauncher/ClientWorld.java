@@ -2,8 +2,14 @@
 // starts, the client gets its own level (Minecraft.level) with the game's level load event; each chunk the server
 // loads is sent to it (the client's chunk holds a copy of the server's blocks there, and the client's chunk load
 // event follows), an unloaded one is dropped, each block change reaches it (ServerLevel.sendBlockUpdated), and after
-// each server tick the server's time of day does (the game sends it once a second).
+// each server tick the server's time of day does (the game sends it once a second). When the server's level stops,
+// the client drops its chunks and leaves its level; the game's unload event for the client's level is not posted:
+// the mod's handler of it frees GL buffers, which needs the GL context this host does not have.
 package hostlauncher;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -22,6 +28,7 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 final class ClientWorld {
     private ServerLevel server;
     private ClientLevel level;
+    private final Set<ChunkPos> sent = new LinkedHashSet<>();
 
     private ClientWorld() {
     }
@@ -47,7 +54,9 @@ final class ClientWorld {
     public void onLevelUnload(LevelEvent.Unload event) {
         if (event.getLevel() == server && level != null) {
             server.setClient(null);
-            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            for (ChunkPos pos : List.copyOf(sent)) {
+                drop(pos);
+            }
             Minecraft.getInstance().setLevel(null);
             server = null;
             level = null;
@@ -62,15 +71,19 @@ final class ClientWorld {
         ChunkPos pos = event.getChunk().getPos();
         copyColumn(pos, true);
         LevelChunk chunk = level.getChunkSource().load(pos.x, pos.z);
+        sent.add(pos);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, false));
     }
 
     @SubscribeEvent
     public void onChunkUnload(ChunkEvent.Unload event) {
-        if (event.getLevel() != server || level == null) {
-            return;
+        if (event.getLevel() == server && level != null) {
+            drop(event.getChunk().getPos());
         }
-        ChunkPos pos = event.getChunk().getPos();
+    }
+
+    private void drop(ChunkPos pos) {
+        sent.remove(pos);
         LevelChunk chunk = level.getChunkSource().unload(pos.x, pos.z);
         if (chunk != null) {
             NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
@@ -79,12 +92,12 @@ final class ClientWorld {
     }
 
     /** The client's blocks of the chunk's column: the server's (sent), or none (dropped). */
-    private void copyColumn(ChunkPos pos, boolean sent) {
+    private void copyColumn(ChunkPos pos, boolean fromServer) {
         for (int x = pos.getMinBlockX(); x < pos.getMinBlockX() + 16; x++) {
             for (int z = pos.getMinBlockZ(); z < pos.getMinBlockZ() + 16; z++) {
                 for (int y = server.getMinBuildHeight(); y < server.getMaxBuildHeight(); y++) {
                     BlockPos at = new BlockPos(x, y, z);
-                    level.storeBlockState(at, sent ? server.getBlockState(at) : Blocks.AIR.defaultBlockState());
+                    level.storeBlockState(at, fromServer ? server.getBlockState(at) : Blocks.AIR.defaultBlockState());
                 }
             }
         }
