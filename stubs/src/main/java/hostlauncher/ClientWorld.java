@@ -1,9 +1,14 @@
-// The client's copy of the launcher's world, kept as the game's connection keeps it: the client joins the server's
-// level when that level loads (a client level in Minecraft.level, with the level load event); every chunk the
-// server loads is sent to it (the chunk's blocks replace the client's there, then the chunk load event on the
-// client); every chunk the server unloads is forgotten (the chunk unload event, then its blocks leave the client's
-// level); the client leaves when the server's level unloads. Block changes in a chunk already sent are not sent.
+// The host's client in the launcher's world, as the game's client joins the server's: when the server's level
+// starts, the client gets its own level (Minecraft.level) with the game's level load event; each chunk the server
+// loads is sent to it (the client's chunk holds a copy of the server's blocks there, and the client's chunk load
+// event follows), an unloaded one is dropped, each block change reaches it (ServerLevel.sendBlockUpdated), and after
+// each server tick the server's time of day does (the game sends it once a second). When the server's level stops,
+// the client drops its chunks and leaves its level, with the game's unload event for the client's level.
 package hostlauncher;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -13,68 +18,95 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 final class ClientWorld {
-    private static ClientLevel level;
+    private ServerLevel server;
+    private ClientLevel level;
+    private final Set<ChunkPos> sent = new LinkedHashSet<>();
 
     private ClientWorld() {
     }
 
-    static void add() {
-        NeoForge.EVENT_BUS.addListener(LevelEvent.Load.class, event -> {
-            if (event.getLevel() instanceof ServerLevel) join();
-        });
-        NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, event -> {
-            if (event.getLevel() instanceof ServerLevel && event.getChunk() instanceof LevelChunk chunk) send(chunk);
-        });
-        NeoForge.EVENT_BUS.addListener(ChunkEvent.Unload.class, event -> {
-            if (event.getLevel() instanceof ServerLevel) forget(event.getChunk().getPos());
-        });
-        NeoForge.EVENT_BUS.addListener(LevelEvent.Unload.class, event -> {
-            if (event.getLevel() instanceof ServerLevel) leave();
-        });
+    /** Before the server's level starts: the client joins each level the server starts. */
+    static void start() {
+        NeoForge.EVENT_BUS.register(new ClientWorld());
     }
 
-    private static void join() {
-        leave();
-        level = new ClientLevel(new DimensionSpecialEffects.OverworldEffects());
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
-        Minecraft.getInstance().setLevel(level);
+    @SubscribeEvent
+    public void onLevelLoad(LevelEvent.Load event) {
+        if (event.getLevel() instanceof ServerLevel started) {
+            server = started;
+            level = new ClientLevel(new DimensionSpecialEffects.OverworldEffects());
+            level.setDayTime(server.getDayTime());
+            Minecraft.getInstance().setLevel(level);
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            server.setClient(level);
+        }
     }
 
-    private static void send(LevelChunk serverChunk) {
-        if (level == null) return;
-        ChunkPos pos = serverChunk.getPos();
-        copyColumn(serverChunk, pos);
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level.getChunkSource().load(pos.x, pos.z), level, false));
+    @SubscribeEvent
+    public void onLevelUnload(LevelEvent.Unload event) {
+        if (event.getLevel() == server && level != null) {
+            server.setClient(null);
+            for (ChunkPos pos : List.copyOf(sent)) {
+                drop(pos);
+            }
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            Minecraft.getInstance().setLevel(null);
+            server = null;
+            level = null;
+        }
     }
 
-    private static void forget(ChunkPos pos) {
-        LevelChunk chunk = level == null ? null : level.getChunkSource().getChunkNow(pos.x, pos.z);
-        if (chunk == null) return;
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
-        level.getChunkSource().unload(pos.x, pos.z);
-        copyColumn(null, pos);
+    @SubscribeEvent
+    public void onChunkLoad(ChunkEvent.Load event) {
+        if (event.getLevel() != server || level == null) {
+            return;
+        }
+        ChunkPos pos = event.getChunk().getPos();
+        copyColumn(pos, true);
+        LevelChunk chunk = level.getChunkSource().load(pos.x, pos.z);
+        sent.add(pos);
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, false));
     }
 
-    private static void leave() {
-        if (level == null) return;
-        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
-        Minecraft.getInstance().setLevel(null);
-        level = null;
+    @SubscribeEvent
+    public void onChunkUnload(ChunkEvent.Unload event) {
+        if (event.getLevel() == server && level != null) {
+            drop(event.getChunk().getPos());
+        }
     }
 
-    /** The client's blocks of the chunk's column become the server chunk's (all air without one). */
-    private static void copyColumn(LevelChunk serverChunk, ChunkPos pos) {
-        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
-        for (int y = level.getMinBuildHeight(); y < level.getMaxBuildHeight(); y++)
-            for (int z = pos.getMinBlockZ(); z < pos.getMinBlockZ() + 16; z++)
-                for (int x = pos.getMinBlockX(); x < pos.getMinBlockX() + 16; x++) {
-                    at.set(x, y, z);
-                    level.storeBlockState(at, serverChunk == null ? Blocks.AIR.defaultBlockState() : serverChunk.getBlockState(at));
+    private void drop(ChunkPos pos) {
+        sent.remove(pos);
+        LevelChunk chunk = level.getChunkSource().unload(pos.x, pos.z);
+        if (chunk != null) {
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
+            copyColumn(pos, false);
+        }
+    }
+
+    /** The client's blocks of the chunk's column: the server's (sent), or none (dropped). */
+    private void copyColumn(ChunkPos pos, boolean fromServer) {
+        for (int x = pos.getMinBlockX(); x < pos.getMinBlockX() + 16; x++) {
+            for (int z = pos.getMinBlockZ(); z < pos.getMinBlockZ() + 16; z++) {
+                for (int y = server.getMinBuildHeight(); y < server.getMaxBuildHeight(); y++) {
+                    BlockPos at = new BlockPos(x, y, z);
+                    level.storeBlockState(at, fromServer ? server.getBlockState(at) : Blocks.AIR.defaultBlockState());
                 }
+            }
+        }
+    }
+
+    @SubscribeEvent
+    public void onLevelTick(LevelTickEvent.Post event) {
+        if (event.getLevel() == server && level != null) {
+            level.setDayTime(server.getDayTime());
+        }
     }
 }

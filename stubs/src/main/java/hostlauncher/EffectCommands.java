@@ -27,7 +27,6 @@ final class EffectCommands {
     }
 
     static void add(HostLauncher launcher) {
-        ClientWorld.add();
         EffectCommands effects = new EffectCommands(launcher.out());
         launcher.command("explode", "explode <x> <y> <z>   TNT explodes there: the server tells the client of the explosion", effects::explode);
         launcher.command("effects", "effects   what the client's effect renderers hold: fires, cobwebs, pending explosions, horizon shadows",

@@ -182,6 +182,8 @@ public final class HostLauncher {
             DebugCommands.add(this);
             WaterCommands.add(this);
             EffectCommands.add(this);
+            ClientWorld.start();
+            ClientTreeCommands.add(this);
         }
         startedHooks.forEach(Runnable::run);
         reloadChangedConfigs();

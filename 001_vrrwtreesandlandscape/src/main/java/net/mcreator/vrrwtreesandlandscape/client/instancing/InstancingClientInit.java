@@ -11,8 +11,12 @@ import net.mcreator.vrrwtreesandlandscape.client.instancing.render.ExactCutoutOb
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.FireBlockRegistry;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.TerrainHorizonShadowSystem;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.TreeLodManager;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.VolumetricExplosionRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.VolumetricFireRenderer;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.ObjImposterTextureGenerator;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeChunkScanner;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreePositionRegistry;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeSeasonRuntime;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.waterfall.SurfaceWaterfallSystem;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -22,11 +26,14 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
@@ -125,6 +132,14 @@ public class InstancingClientInit {
         }
 
         @SubscribeEvent
+        public static void onClientTick(ClientTickEvent.Post e) {
+            // Tree discovery, the mesh/impostor switch and OBJ impostor generation advance once a client tick
+            TreeChunkScanner.tick();
+            TreeLodManager.onClientTick();
+            ObjImposterTextureGenerator.tickGeneration();
+        }
+
+        @SubscribeEvent
         public static void onLevelUnload(LevelEvent.Unload e) {
             try {
                 if (e.getLevel() != null && e.getLevel().isClientSide()) {
@@ -142,11 +157,13 @@ public class InstancingClientInit {
         }
 
         /**
-         * A chunk reaches the client: its fire and cobwebs join their registries and its heights the horizon shadows.
+         * A chunk reaches the client: its trees are queued for the scanner, its fire and cobwebs join their registries
+         * and its heights the horizon shadows.
          */
         @SubscribeEvent
         public static void onChunkLoad(ChunkEvent.Load e) {
             if (e.getLevel().isClientSide() && e.getChunk() instanceof LevelChunk chunk) {
+                TreeChunkScanner.queueChunkScan(chunk);
                 ChunkPos pos = chunk.getPos();
                 FireBlockRegistry.onChunkLoad(pos.x, pos.z);
                 CobwebBlockRegistry.markChunkLoaded(pos.x, pos.z);
@@ -157,9 +174,11 @@ public class InstancingClientInit {
 
         @SubscribeEvent
         public static void onChunkUnload(ChunkEvent.Unload e) {
-            // The client's chunk leaves: its waterfall sections, fire, cobwebs and horizon heights go with it
+            // The client's chunk leaves: its trees, waterfall sections, fire, cobwebs and horizon heights go with it
             if (e.getLevel() instanceof ClientLevel level) {
                 ChunkPos pos = e.getChunk().getPos();
+                TreeChunkScanner.onChunkUnload(pos);
+                TreePositionRegistry.onChunkUnload(pos.x, pos.z);
                 SurfaceWaterfallSystem.onChunkUnload(pos.x, pos.z, level.getMinSection(), level.getMaxSection() - 1);
                 FireBlockRegistry.removeChunk(pos.x, pos.z);
                 CobwebBlockRegistry.removeChunk(pos.x, pos.z);
