@@ -10,19 +10,22 @@ import net.minecraft.client.Minecraft;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 final class ClientCommands {
     private static final int PRESS = 1;
     private static final int RELEASE = 0;
-    private static final Map<String, Integer> NAMED_KEYS = Map.of("SPACE", 32, "ESCAPE", 256, "ENTER", 257, "TAB", 258,
-            "BACKSPACE", 259, "RIGHT", 262, "LEFT", 263, "DOWN", 264, "UP", 265);
+    private static final Map<String, Integer> NAMED_KEYS = Map.ofEntries(Map.entry("SPACE", 32), Map.entry("ESCAPE", 256),
+            Map.entry("ENTER", 257), Map.entry("TAB", 258), Map.entry("BACKSPACE", 259), Map.entry("RIGHT", 262),
+            Map.entry("LEFT", 263), Map.entry("DOWN", 264), Map.entry("UP", 265), Map.entry("LEFT_SHIFT", 340),
+            Map.entry("RIGHT_SHIFT", 344));
 
     private ClientCommands() {
     }
 
     static void add(HostLauncher launcher) {
         launcher.command("key", "key <name>   the player presses and releases a key (F1..F12, A..Z, 0..9, SPACE, ESCAPE, ENTER, "
-                + "TAB, BACKSPACE, arrows, a GLFW key code, or a key mapping's name such as key.vrrw.options), then a client tick",
+                + "TAB, BACKSPACE, arrows, LEFT_SHIFT, RIGHT_SHIFT, a GLFW key code, or a key mapping's name such as key.vrrw.options), then a client tick",
                 args -> key(launcher, args[0]));
     }
 
@@ -60,6 +63,7 @@ final class ClientCommands {
         KeyMapping.set(code, false);
         NeoForge.EVENT_BUS.post(new InputEvent.Key(code, RELEASE));
         clientTick();
+        NetworkRegistry.drainTraffic().forEach(line -> launcher.out().println("network: " + line));
         launcher.out().println("screen: " + (minecraft.screen == null ? "none" : minecraft.screen.getClass().getSimpleName()));
     }
 

@@ -25,17 +25,20 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class EntityCommands {
     private final PrintStream out;
+    private final boolean client;
     private ServerPlayer player;
 
-    private EntityCommands(PrintStream out) {
+    private EntityCommands(PrintStream out, boolean client) {
         this.out = out;
+        this.client = client;
     }
 
     public static void add(HostLauncher launcher) {
-        EntityCommands entities = new EntityCommands(launcher.out());
+        EntityCommands entities = new EntityCommands(launcher.out(), launcher.isClient());
         launcher.command("fill", "fill <x1> <y1> <z1> <x2> <y2> <z2> <block>   sets every block of the box, as setblock does", entities::fill);
         launcher.command("spawn", "spawn <entity> <x> <y> <z>   spawns the entity there", entities::spawn);
-        launcher.command("player", "player <x> <y> <z>   the player joins (or respawns, if dead), or moves, there (its client moves it)", entities::player);
+        launcher.command("player", "player <x> <y> <z>   the player joins (or respawns, if dead), or moves, there (its client moves it;"
+                + " with --client, the client joins the world and gets its blocks)", entities::player);
         launcher.command("kill", "kill <entity id>   as /kill: the entity takes the generic kill", entities::kill);
         launcher.command("attack", "attack <entity id>   the player hits the entity (bare-handed)", entities::attack);
         launcher.command("click", "click <x> <y> <z> [ticks]   the player holds left click on the block, bare-handed, for the ticks (1)", entities::click);
@@ -99,6 +102,9 @@ public final class EntityCommands {
             NetworkRegistry.connect(player);
         }
         player.teleportTo(Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2]));
+        if (client) {
+            ClientWorld.follow(player);
+        }
         out.println("Player " + (joins ? "joined at " : "moved to ") + position(player)
                 + (player.onGround() ? ", on the ground" : ", in the air"));
     }

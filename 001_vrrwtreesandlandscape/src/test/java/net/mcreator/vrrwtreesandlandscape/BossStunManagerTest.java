@@ -12,25 +12,29 @@ import org.junit.jupiter.api.Test;
 import net.mcreator.vrrwtreesandlandscape.client.BossStunClient;
 
 /**
- * The stun's key phase, through the connection: the boss slams the player; the boss is then killed, so that only
- * the stun decides the player's fate; the client sends its key press as its key handler does.
+ * The stun's key phase on the client, through the connection: the boss slams the player; the boss is then killed, so
+ * that only the stun decides the player's fate; the player presses keys, which the client's key handler sends on.
  */
 class BossStunManagerTest {
-	/** A fight at {@code x} until the slam stuns the player; returns the key the start payload asks for. */
+	/** The keys of the stun's key ids 1..8, by their names on the keyboard. */
+	private static final String[] KEYS = {"W", "A", "S", "D", "SPACE", "LEFT_SHIFT", "E", "R"};
+
+	/** A fight at {@code x} until a slam stuns the player; returns the key the start payload asks for. */
 	private static int stun(int x) throws Exception {
-		String setup = LauncherSession.run("fill " + (x - 20) + " -2 -20 " + (x + 40) + " 0 20 stone\n"
+		String setup = LauncherSession.client("fill " + (x - 20) + " -2 -20 " + (x + 40) + " 0 20 stone\n"
 				+ "spawn vrrw_trees_and_landscape:giant_club_boss " + x + " 1 0\nplayer " + (x + 17) + " 1 0\n");
 		Matcher spawned = Pattern.compile("spawned #(\\d+)").matcher(setup);
 		assertTrue(spawned.find(), setup);
 		Pattern start = Pattern.compile("BossStunStartPayload\\[bossId=" + spawned.group(1) + ", requiredKey=(\\d+)");
 		for (int i = 0; i < 60; i++) {
-			String out = LauncherSession.run("tick 10\n");
+			String out = LauncherSession.client("tick 10\n");
 			Matcher started = start.matcher(out);
 			if (started.find()) {
-				LauncherSession.run("kill " + spawned.group(1) + "\n");
+				LauncherSession.client("kill " + spawned.group(1) + "\n");
 				return Integer.parseInt(started.group(1));
 			}
-			assertFalse(out.contains("Player died"), out);
+			if (out.contains("Player died")) // the boss's swing came first: back, out of its reach
+				LauncherSession.client("player " + (x + 27) + " 1 0\n");
 		}
 		return fail("no slam stunned the player");
 	}
@@ -38,20 +42,24 @@ class BossStunManagerTest {
 	@Test
 	void theRightKeyAfterTheWakeUpEndsTheStun() throws Exception {
 		int key = stun(0);
-		LauncherSession.run("tick 50\n");
-		BossStunClient.sendPressed(key);
-		String out = LauncherSession.run("tick\n");
+		String early = LauncherSession.client("key " + KEYS[key - 1] + "\n");
+		assertFalse(early.contains("BossStunKeyPressPayload"), "the client takes no key while waking up: " + early);
+		LauncherSession.client("tick 50\n");
+		String out = LauncherSession.client("key " + KEYS[key - 1] + "\n");
 		assertTrue(out.contains("to server from Player: BossStunKeyPressPayload[keyId=" + key + "]"), out);
 		assertTrue(out.contains("to client of Player: BossStunEndPayload[failed=false]"), out);
-		assertFalse(LauncherSession.run("tick 200\n").contains("Player died"));
+		assertFalse(LauncherSession.client("tick 200\n").contains("Player died"));
 	}
 
 	@Test
 	void aWrongKeyIsIgnoredAndTheTimeoutKillsThePlayer() throws Exception {
 		int key = stun(300);
-		LauncherSession.run("tick 50\n");
+		LauncherSession.client("tick 50\n");
+		String wrong = LauncherSession.client("key " + KEYS[key % 8] + "\n");
+		assertFalse(wrong.contains("BossStunKeyPressPayload"), "the client sends only the asked key: " + wrong);
+		// A client that sends another key all the same: the server checks the key too.
 		BossStunClient.sendPressed(key % 8 + 1);
-		String out = LauncherSession.run("tick 150\n");
+		String out = LauncherSession.client("tick 150\n");
 		assertTrue(out.contains("BossStunKeyPressPayload[keyId=" + (key % 8 + 1) + "]"), out);
 		assertTrue(out.contains("to client of Player: BossStunEndPayload[failed=true]"), out);
 		assertTrue(out.contains("Player died"), out);

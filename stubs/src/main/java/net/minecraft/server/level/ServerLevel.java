@@ -1,20 +1,24 @@
 // Stand-in for Minecraft's class net.minecraft.server.level.ServerLevel: the server's level, which its server
-// ticks: the clock advances and every entity in it ticks.
+// ticks: the clock advances and every entity in it ticks; its block updates reach the client that sees it.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
+    private BiConsumer<BlockPos, BlockState> client;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final net.minecraft.world.level.storage.PrimaryLevelData levelData = new net.minecraft.world.level.storage.PrimaryLevelData();
 
@@ -22,6 +26,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerLevel() {
         super(false);
         this.server = new MinecraftServer(this);
+    }
+
+    /** Joins the client (of this process) that sees this level, or none: each block update reaches it. */
+    public void setClient(BiConsumer<BlockPos, BlockState> client) {
+        this.client = client;
+    }
+
+    /** Sends the block's state, as it is now, to the client, as the chunk's watchers get it. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        if (client != null) {
+            client.accept(pos.immutable(), getBlockState(pos));
+        }
     }
 
     public DimensionDataStorage getDataStorage() {

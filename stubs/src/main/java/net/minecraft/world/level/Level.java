@@ -216,6 +216,9 @@ public class Level implements LevelAccessor {
         if (!isClientSide) {
             state.onPlace(this, pos, old, false);
         }
+        if (!isClientSide && (flags & Block.UPDATE_CLIENTS) != 0) {
+            sendBlockUpdated(pos, old, state, flags);
+        }
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
             state.updateNeighbourShapes(this, pos, flags & ~(Block.UPDATE_NEIGHBORS | 32), recursionLeft - 1);
         }
@@ -233,7 +236,7 @@ public class Level implements LevelAccessor {
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
     }
 
-    /** Tells the clients the block changed; this host has no client to tell. */
+    /** Tells the clients the block changed: a server's level does (ServerLevel). */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
