@@ -1,5 +1,6 @@
 package net.mcreator.vrrwtreesandlandscape;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -10,6 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 import net.mcreator.vrrwtreesandlandscape.client.BossStunClient;
+import net.minecraft.client.Minecraft;
 
 /**
  * The stun's key phase on the client, through the connection: the boss slams the player; the boss is then killed, so
@@ -44,6 +46,7 @@ class BossStunManagerTest {
 		int key = stun(0);
 		String early = LauncherSession.client("key " + KEYS[key - 1] + "\n");
 		assertFalse(early.contains("BossStunKeyPressPayload"), "the client takes no key while waking up: " + early);
+		assertEquals(-70f, Minecraft.getInstance().player.getXRot(), "the stunned player's view is held up");
 		LauncherSession.client("tick 50\n");
 		String out = LauncherSession.client("key " + KEYS[key - 1] + "\n");
 		assertTrue(out.contains("to server from Player: BossStunKeyPressPayload[keyId=" + key + "]"), out);
