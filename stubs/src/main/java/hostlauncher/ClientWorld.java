@@ -3,7 +3,9 @@
 // loads is sent to it (the client's chunk holds a copy of the server's blocks there, and the client's chunk load
 // event follows), an unloaded one is dropped, each block change reaches it (ServerLevel.sendBlockUpdated), and after
 // each server tick the server's time of day does (the game sends it once a second). When the server's level stops,
-// the client drops its chunks and leaves its level, with the game's unload event for the client's level.
+// the client drops its chunks and leaves its level, with the game's unload event for the client's level. The client's
+// player logs in as the server's player joins (its local player in the client's level, NeoForge's logging-in event);
+// a new player of the level (a respawn) gets a new local player; a move moves it.
 package hostlauncher;
 
 import java.util.LinkedHashSet;
@@ -12,19 +14,23 @@ import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 final class ClientWorld {
+    private static ServerPlayer followed;
     private ServerLevel server;
     private ClientLevel level;
     private final Set<ChunkPos> sent = new LinkedHashSet<>();
@@ -49,6 +55,23 @@ final class ClientWorld {
         }
     }
 
+    /** The client follows the server's player: it logs in with its local player, or makes a new one, or moves it. */
+    static void follow(ServerPlayer player) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null) {
+            return;
+        }
+        boolean logsIn = minecraft.player == null;
+        if (logsIn || player != followed) {
+            minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getScoreboardName());
+            followed = player;
+        }
+        minecraft.player.setPos(player.position());
+        if (logsIn) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        }
+    }
+
     @SubscribeEvent
     public void onLevelUnload(LevelEvent.Unload event) {
         if (event.getLevel() == server && level != null) {
@@ -57,6 +80,8 @@ final class ClientWorld {
                 drop(pos);
             }
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            Minecraft.getInstance().player = null;
+            followed = null;
             Minecraft.getInstance().setLevel(null);
             server = null;
             level = null;

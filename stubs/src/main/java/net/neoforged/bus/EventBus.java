@@ -92,8 +92,36 @@ public class EventBus implements IEventBus {
             if (event instanceof ICancellableEvent cancellable && cancellable.isCanceled() && !listener.receiveCanceled()) {
                 continue;
             }
-            listener.call().accept(event);
+            try {
+                listener.call().accept(event);
+            } catch (RuntimeException | LinkageError e) {
+                if (!needsGl(e)) {
+                    throw e;
+                }
+                // The game runs its client events on the render thread with GL; this host has no GL context, so a
+                // listener that reaches OpenGL fails here: that is reported, and the event goes on to the others.
+                if (GL_FAILURES.add(listener.call().getClass() + "/" + event.getClass())) {
+                    System.err.println("A listener of " + event.getClass().getSimpleName() + " needs GL, which this host has not: " + e);
+                }
+            }
         }
         return event;
+    }
+
+    private static final java.util.Set<String> GL_FAILURES = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Whether the failure came from LWJGL's OpenGL bindings (which need a GL context and its native library). */
+    private static boolean needsGl(Throwable failure) {
+        for (Throwable t = failure; t != null; t = t.getCause()) {
+            for (StackTraceElement frame : t.getStackTrace()) {
+                if (frame.getClassName().startsWith("org.lwjgl.opengl.")) {
+                    return true;
+                }
+            }
+            if (t instanceof NoClassDefFoundError && String.valueOf(t.getMessage()).contains("org.lwjgl.opengl.")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,16 +1,18 @@
 // Stand-in for Minecraft's class net.minecraft.server.level.ServerLevel: the server's level, which its server
-// ticks: the clock advances and every entity in it ticks.
+// ticks: the clock advances and every entity in it ticks; its block updates reach the client that sees it.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
