@@ -173,6 +173,7 @@ public final class HostLauncher {
         if (dist == Dist.CLIENT) {
             ClientHost.start(this, gameDir, modId, root(toml, MODS_TOML));
             ClientCommands.add(this);
+            ScreenCommands.add(this);
         }
         startedHooks.forEach(Runnable::run);
         out.println("Started " + modId + " (" + container.getDisplayName() + " " + container.getVersion() + ") on "

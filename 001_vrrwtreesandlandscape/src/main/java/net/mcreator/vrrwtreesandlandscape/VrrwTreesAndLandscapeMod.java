@@ -3,6 +3,7 @@ package net.mcreator.vrrwtreesandlandscape;
 import net.mcreator.vrrwtreesandlandscape.config.TreeCommonConfig;
 import net.mcreator.vrrwtreesandlandscape.entity.GiantClubBoss;
 import net.mcreator.vrrwtreesandlandscape.entity.ModEntities;
+import net.mcreator.vrrwtreesandlandscape.client.gui.VRRWOptionsScreen;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.config.ClientConfig;
 import net.mcreator.vrrwtreesandlandscape.init.CustomBlocks;
 import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModBlockEntities;
@@ -16,6 +17,8 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -39,5 +42,15 @@ public class VrrwTreesAndLandscapeMod {
 		NeoForge.EVENT_BUS.register(CommonEvents.class);
 		// The OBJ props' shapes are baked once every block is registered.
 		modEventBus.addListener(FMLCommonSetupEvent.class, event -> event.enqueueWork(ObjBlockShapes::bakeAll));
+		if (FMLEnvironment.dist.isClient())
+			ClientPart.register(modContainer);
+	}
+
+	/** The client's part of the start, loaded on the client only. */
+	private static final class ClientPart {
+		static void register(ModContainer modContainer) {
+			// The mod list's Config button opens the VRRW options.
+			modContainer.registerExtensionPoint(IConfigScreenFactory.class, (container, modListScreen) -> new VRRWOptionsScreen(modListScreen));
+		}
 	}
 }

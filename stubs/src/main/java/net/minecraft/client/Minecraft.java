@@ -4,6 +4,7 @@ package net.minecraft.client;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.List;
 import java.util.Queue;
 import java.util.function.Function;
 
@@ -23,8 +24,10 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.ClientLanguage;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.locale.Language;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -80,6 +83,8 @@ public class Minecraft {
         this.levelSource = LevelStorageSource.createDefault(gameDirectory.toPath().resolve("saves"));
         this.gameRenderer = new GameRenderer(this);
         this.levelRenderer = new LevelRenderer(this);
+        // The language manager's first load: the texts of the client's resources in the language of its options.
+        Language.inject(ClientLanguage.loadFrom(resourceManager, List.of("en_us"), false));
     }
 
     public static Minecraft getInstance() {

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's interface net.minecraft.network.chat.Component: a text: plain, or a translation key (this
-// host has no language files, so a translated text reads as its key).
+// Stand-in for Minecraft's interface net.minecraft.network.chat.Component: a text: plain, or a translation key that
+// reads as the language in use gives it (as its key when the language has no text for it).
 package net.minecraft.network.chat;
 
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
@@ -13,13 +14,13 @@ public interface Component {
         return new PlainTextContents(getString());
     }
 
-    /** The text the language file gives to {@code key}; this host shows the key itself. */
+    /** The text the language in use gives to {@code key}. */
     static Component translatable(String key) {
         TranslatableContents contents = new TranslatableContents(key);
         return new Component() {
             @Override
             public String getString() {
-                return key;
+                return Language.getInstance().getOrDefault(key);
             }
 
             @Override
@@ -29,7 +30,7 @@ public interface Component {
 
             @Override
             public String toString() {
-                return key;
+                return getString();
             }
         };
     }

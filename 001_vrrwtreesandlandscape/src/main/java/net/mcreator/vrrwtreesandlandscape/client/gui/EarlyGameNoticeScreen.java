@@ -7,12 +7,17 @@ import java.nio.file.Path;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Checkbox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 
 public class EarlyGameNoticeScreen extends Screen {
 	private static final String MARKER_FILE = "vrrw_early_game_notice_seen";
@@ -106,5 +111,19 @@ public class EarlyGameNoticeScreen extends Screen {
 	public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 		VrrwUiKit.drawBackdrop(graphics, this.width, this.height);
 		VrrwUiKit.drawPanel(graphics, 8, 36, Math.max(0, this.width - 16), Math.max(0, this.height - 72));
+	}
+
+	/** The title screen shows the notice first, once a session, until the player ticks "remember". */
+	@EventBusSubscriber(modid = "vrrw_trees_and_landscape", value = Dist.CLIENT)
+	public static final class TitleHook {
+		private static boolean shown;
+
+		@SubscribeEvent
+		public static void onScreenOpening(ScreenEvent.Opening event) {
+			if (!shown && event.getNewScreen() instanceof TitleScreen title && shouldShow()) {
+				shown = true;
+				event.setNewScreen(new EarlyGameNoticeScreen(title));
+			}
+		}
 	}
 }

@@ -1,0 +1,41 @@
+package net.mcreator.vrrwtreesandlandscape;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/** The options screens as the player reaches them from the mod list's Config button. */
+class OptionsScreensTest {
+	private static String clientConfig() throws Exception {
+		return Files.readString(LauncherSession.gameDir.resolve("config/vrrw_trees_and_landscape-client.toml"));
+	}
+
+	@Test
+	void aGraphicsToggleIsSavedWhenTheScreenCloses() throws Exception {
+		String out = LauncherSession.client("modconfig\nclick Graphics\nclick Procedural Sun\n");
+		assertTrue(out.contains("it reads \"Procedural Sun: OFF\""), out);
+		assertTrue(clientConfig().contains("enableProceduralSun = true"));
+		LauncherSession.client("close\n");
+		assertTrue(clientConfig().contains("enableProceduralSun = false"));
+	}
+
+	@Test
+	void theGrassBiomeScreenStagesAnOverrideAndAppliesIt() throws Exception {
+		String out = LauncherSession.client("modconfig\nclick Graphics\nclick Grass\nclick Biome Grass\nclick Profile\n");
+		assertTrue(out.contains("it reads \"Profile: OFF\""), out);
+		assertTrue(clientConfig().contains("grassBiomeProfileOverrides = []"));
+		LauncherSession.client("click Apply\n");
+		assertTrue(clientConfig().contains("grassBiomeProfileOverrides = [\"v1|id:minecraft:plains|off|0|-|-\"]"));
+	}
+
+	@Test
+	void aPatternSlotPicksATexture() throws Exception {
+		String out = LauncherSession.client("modconfig\nclick Graphics\nclick Pattern\nclick none #1\nclick veins\n");
+		assertTrue(out.contains("screen: PatternSelectScreen \"Select Pattern for Slot 1\""), out);
+		assertTrue(out.endsWith("screen: VRRWGraphicsScreen \"VRRW Graphics\"\n"), out);
+		assertTrue(clientConfig().contains("layer1Enabled = true"));
+		assertTrue(clientConfig().contains("layer1Texture = \"veins\""));
+	}
+}
