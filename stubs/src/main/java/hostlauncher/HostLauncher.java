@@ -298,6 +298,12 @@ public final class HostLauncher {
         commands.put(name, new Entry(usage, command));
     }
 
+    /** The command added under that name so far (null if none), for a command that takes over some of its uses. */
+    public Command existingCommand(String name) {
+        Entry entry = commands.get(name);
+        return entry == null ? null : entry.command();
+    }
+
     /** Runs {@code hook} once the mod has started, before the first command (the server starting its level). */
     public void onStarted(Runnable hook) {
         startedHooks.add(hook);

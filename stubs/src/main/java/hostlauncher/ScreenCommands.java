@@ -45,8 +45,17 @@ final class ScreenCommands {
                 screens::modConfig);
         launcher.command("screen", "screen   the open screen's title and its widgets: kind, label (and value), whether inactive or off the screen",
                 args -> screens.describe());
-        launcher.command("click", "click <label> [#n]   the player clicks the widget that reads label (the n-th of them), scrolling to it first",
-                args -> screens.click(args));
+        // A block's position is clicked in the world as before; anything else names a widget of the open screen.
+        HostLauncher.Command blockClick = launcher.existingCommand("click");
+        launcher.command("click", "click <x> <y> <z> [ticks]   the player holds left click on the block, bare-handed, for the ticks (1);"
+                + " click <label> [#n]   the player clicks the widget of the open screen that reads label (the n-th of them), scrolling to it first",
+                args -> {
+                    if (blockClick != null && args.length >= 3 && Arrays.stream(args).allMatch(arg -> arg.matches("-?\\d+"))) {
+                        blockClick.run(args);
+                    } else {
+                        screens.click(args);
+                    }
+                });
         launcher.command("slide", "slide <label> <value>   the player drags the slider that reads label until it reads value",
                 args -> screens.slide(args));
         launcher.command("type", "type <label> <text>   the player clicks into the text box named label, clears it and types the text",
