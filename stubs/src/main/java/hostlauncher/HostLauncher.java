@@ -184,6 +184,7 @@ public final class HostLauncher {
             EffectCommands.add(this);
             ClientWorld.start();
             ClientTreeCommands.add(this);
+            ScreenCommands.add(this);
         }
         startedHooks.forEach(Runnable::run);
         reloadChangedConfigs();
@@ -329,6 +330,12 @@ public final class HostLauncher {
     /** Adds a command; {@code usage} is its line in {@code help}. */
     public void command(String name, String usage, Command command) {
         commands.put(name, new Entry(usage, command));
+    }
+
+    /** The command added under that name so far (null if none), for a command that takes over some of its uses. */
+    public Command existingCommand(String name) {
+        Entry entry = commands.get(name);
+        return entry == null ? null : entry.command();
     }
 
     /** Runs {@code hook} once the mod has started, before the first command (the server starting its level). */
