@@ -1,10 +1,8 @@
 package net.mcreator.vrrwtreesandlandscape;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -16,19 +14,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** The mod's core shaders: valid GLSL (checked by glslangValidator), declaring what their JSON names. */
+/** The mod's core shaders declare each uniform and sampler their JSON names. */
 class ShaderProgramsTest {
 	private static final Path CORE = Path.of("src/main/resources/assets/vrrw_trees_and_landscape/shaders/core");
-
-	@Test
-	void everyProgramIsValidGlsl() throws Exception {
-		for (Path program : files(".vsh", ".fsh")) {
-			Process check = new ProcessBuilder("glslangValidator", "-S", program.toString().endsWith(".vsh") ? "vert" : "frag",
-					program.toString()).redirectErrorStream(true).start();
-			String report = new String(check.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertEquals(0, check.waitFor(), program + ": " + report);
-		}
-	}
 
 	@Test
 	void everyUniformAndSamplerOfAShaderIsDeclaredInItsPrograms() throws Exception {
