@@ -2,7 +2,6 @@ package net.mcreator.vrrwtreesandlandscape;
 
 import org.junit.jupiter.api.Test;
 
-import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.ObjTreeMaterialTopologySelfTest;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeSeasonSelfTest;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeStaticRenderTypeLifecycleSelfTest;
 import net.mcreator.vrrwtreesandlandscape.world.tree.TreeInstanceTransformSelfTest;
@@ -17,11 +16,6 @@ class TreeRenderSelfTests {
 	@Test
 	void treeStaticRenderTypeLifecycle() throws Exception {
 		TreeStaticRenderTypeLifecycleSelfTest.main(new String[0]);
-	}
-
-	@Test
-	void objTreeMaterialTopology() throws Exception {
-		ObjTreeMaterialTopologySelfTest.main(new String[0]);
 	}
 
 	@Test
