@@ -10,10 +10,6 @@ public class Util {
         return System.nanoTime() / 1_000_000L;
     }
 
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
     public static OS getPlatform() {
         return OS.INSTANCE;
     }

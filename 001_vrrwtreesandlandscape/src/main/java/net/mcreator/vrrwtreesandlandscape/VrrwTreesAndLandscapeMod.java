@@ -1,10 +1,10 @@
 package net.mcreator.vrrwtreesandlandscape;
 
+import net.mcreator.vrrwtreesandlandscape.client.gui.VRRWOptionsScreen;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.config.ClientConfig;
 import net.mcreator.vrrwtreesandlandscape.config.TreeCommonConfig;
 import net.mcreator.vrrwtreesandlandscape.entity.GiantClubBoss;
 import net.mcreator.vrrwtreesandlandscape.entity.ModEntities;
-import net.mcreator.vrrwtreesandlandscape.client.gui.VRRWOptionsScreen;
-import net.mcreator.vrrwtreesandlandscape.client.instancing.config.ClientConfig;
 import net.mcreator.vrrwtreesandlandscape.init.CustomBlocks;
 import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModBlockEntities;
 import net.mcreator.vrrwtreesandlandscape.init.VrrwTreesAndLandscapeModBlocks;

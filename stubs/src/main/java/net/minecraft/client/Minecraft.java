@@ -235,8 +235,4 @@ public class Minecraft {
     public Entity getCameraEntity() {
         return cameraEntity;
     }
-
-    public void setCameraEntity(Entity entity) {
-        this.cameraEntity = entity;
-    }
 }

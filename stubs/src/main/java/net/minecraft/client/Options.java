@@ -27,10 +27,6 @@ public class Options {
         return cameraType;
     }
 
-    public void setCameraType(CameraType cameraType) {
-        this.cameraType = cameraType;
-    }
-
     /** The volume setting of a sound category, 0..1; each starts at full volume. */
     public OptionInstance<Double> getSoundSourceOptionInstance(SoundSource source) {
         return soundSourceVolumes.computeIfAbsent(source, s -> new OptionInstance<>(1.0));

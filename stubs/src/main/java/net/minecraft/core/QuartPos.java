@@ -9,8 +9,4 @@ public final class QuartPos {
     public static int fromBlock(int block) {
         return block >> 2;
     }
-
-    public static int toBlock(int quart) {
-        return quart << 2;
-    }
 }

@@ -2,8 +2,6 @@
 // it is given; there is no GL to upload them to.
 package com.mojang.blaze3d.shaders;
 
-import java.nio.FloatBuffer;
-import java.nio.IntBuffer;
 import org.joml.Matrix4f;
 
 public class Uniform {
@@ -80,14 +78,6 @@ public class Uniform {
 
     private void markDirty() {
         if (parent != null) parent.markDirty();
-    }
-
-    public FloatBuffer getFloatBuffer() {
-        return FloatBuffer.wrap(floatValues).asReadOnlyBuffer();
-    }
-
-    public IntBuffer getIntBuffer() {
-        return IntBuffer.wrap(intValues).asReadOnlyBuffer();
     }
 
     /** Would send the values to the bound program; there is no GL. */

@@ -27,11 +27,6 @@ public class Gui {
         this.overlayMessage = message;
     }
 
-    /** The message shown above the hotbar, or null. */
-    public Component getOverlayMessage() {
-        return overlayMessage;
-    }
-
     /** The debug screen (F3) of the client this overlay belongs to. */
     public DebugScreenOverlay getDebugOverlay() {
         if (debugOverlay == null) {

@@ -12,10 +12,6 @@ public class MultiPlayerGameMode {
         return localPlayerMode;
     }
 
-    public void setLocalMode(GameType mode) {
-        this.localPlayerMode = mode;
-    }
-
     /** The player starts breaking the block; false when there is none or the mode may not break blocks. */
     public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
         if (localPlayerMode == GameType.SPECTATOR || localPlayerMode == GameType.ADVENTURE) {

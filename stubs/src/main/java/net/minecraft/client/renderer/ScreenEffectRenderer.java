@@ -5,13 +5,8 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.level.material.FogType;
 
 public class ScreenEffectRenderer {
-    public static void renderScreenEffect(Minecraft minecraft, PoseStack poseStack) {
-        if (minecraft.gameRenderer.getMainCamera().getFluidInCamera() == FogType.WATER) renderWater(minecraft, poseStack);
-    }
-
     private static void renderWater(Minecraft minecraft, PoseStack poseStack) {
     }
 }

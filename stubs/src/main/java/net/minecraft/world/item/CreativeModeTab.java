@@ -32,10 +32,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     public boolean hasSearchBar() {
         return hasSearchBar;
     }

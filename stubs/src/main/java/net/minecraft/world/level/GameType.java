@@ -6,8 +6,4 @@ public enum GameType {
     CREATIVE,
     ADVENTURE,
     SPECTATOR;
-
-    public boolean isCreative() {
-        return this == CREATIVE;
-    }
 }

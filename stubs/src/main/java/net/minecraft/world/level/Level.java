@@ -230,12 +230,6 @@ public class Level implements LevelAccessor {
         return blockEntities.get(pos);
     }
 
-    /** Puts a block entity at its position, in this level. */
-    public void setBlockEntity(BlockEntity blockEntity) {
-        blockEntity.setLevel(this);
-        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
-    }
-
     /** Tells the clients the block changed; a level of no server has none (see ServerLevel). */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }

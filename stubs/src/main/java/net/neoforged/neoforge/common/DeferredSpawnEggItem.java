@@ -21,10 +21,6 @@ public class DeferredSpawnEggItem extends Item {
         this.highlightColor = highlightColor;
     }
 
-    public EntityType<? extends Mob> getDefaultType() {
-        return type.get();
-    }
-
     public int getColor(int tintIndex) {
         return tintIndex == 0 ? backgroundColor : highlightColor;
     }

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.registries;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
@@ -69,10 +68,6 @@ public class DeferredRegister<T> {
             event.register(registryKey, holder.getId(), () -> value);
             ((DeferredHolder<T, T>) holder).bind(value);
         });
-    }
-
-    public Set<DeferredHolder<T, ? extends T>> getEntries() {
-        return entries.keySet();
     }
 
     public static class Blocks extends DeferredRegister<Block> {

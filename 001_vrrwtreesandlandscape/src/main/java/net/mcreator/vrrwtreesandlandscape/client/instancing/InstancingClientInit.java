@@ -21,8 +21,6 @@ import net.mcreator.vrrwtreesandlandscape.client.instancing.render.tree.TreeSeas
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.waterfall.SurfaceWaterfallSystem;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;

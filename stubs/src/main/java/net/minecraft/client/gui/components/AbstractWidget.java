@@ -50,10 +50,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         }
     }
 
-    public final void updateNarration(NarrationElementOutput output) {
-        updateWidgetNarration(output);
-    }
-
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
     public void onClick(double mouseX, double mouseY) {

@@ -3,7 +3,6 @@
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
@@ -13,10 +12,5 @@ public class ChatComponent {
 
     public void addMessage(Component message) {
         messages.add(message);
-    }
-
-    /** The messages added, oldest first. */
-    public List<Component> getMessages() {
-        return Collections.unmodifiableList(messages);
     }
 }

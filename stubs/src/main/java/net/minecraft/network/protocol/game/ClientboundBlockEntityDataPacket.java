@@ -23,8 +23,4 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     public BlockPos getPos() {
         return pos;
     }
-
-    public CompoundTag getTag() {
-        return tag;
-    }
 }
