@@ -53,7 +53,7 @@ public final class EntityCommands {
         }
         BlockPos a = WorldCommands.pos(args);
         BlockPos b = WorldCommands.pos(new String[] {args[3], args[4], args[5]});
-        BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[6])).defaultBlockState();
+        BlockState state = WorldCommands.block(args[6]).defaultBlockState();
         int count = 0;
         for (int x = Math.min(a.getX(), b.getX()); x <= Math.max(a.getX(), b.getX()); x++) {
             for (int y = Math.min(a.getY(), b.getY()); y <= Math.max(a.getY(), b.getY()); y++) {

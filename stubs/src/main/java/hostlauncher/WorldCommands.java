@@ -52,7 +52,7 @@ public final class WorldCommands {
         return " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ();
     }
 
-    private Block block(String id) {
+    static Block block(String id) {
         ResourceLocation location = ResourceLocation.parse(id);
         if (!BuiltInRegistries.BLOCK.containsKey(location)) {
             throw new IllegalArgumentException("unknown block " + location);

@@ -22,10 +22,10 @@ class BossStunManagerTest {
 	private static final String[] KEYS = {"W", "A", "S", "D", "SPACE", "LEFT_SHIFT", "E", "R"};
 
 	/**
-	 * Fights at {@code x} until a slam stuns the player; returns the key the start payload asks for. A fight that the
-	 * boss's swing ends first is fought again, with a new boss.
+	 * Fights at {@code x} until a slam stuns the player; returns the key the start payload asks for. The boss is then
+	 * killed unless {@code keepBoss}. A fight that the boss's swing ends first is fought again, with a new boss.
 	 */
-	private static int stun(int x) throws Exception {
+	private static int stun(int x, boolean keepBoss) throws Exception {
 		LauncherSession.client("fill " + (x - 20) + " -2 -20 " + (x + 40) + " 0 20 stone\n");
 		for (int fight = 0; fight < 20; fight++) {
 			String setup = LauncherSession.client("spawn vrrw_trees_and_landscape:giant_club_boss " + x + " 1 0\nplayer " + (x + 17) + " 1 0\n");
@@ -36,7 +36,8 @@ class BossStunManagerTest {
 				String out = LauncherSession.client("tick 10\n");
 				Matcher started = start.matcher(out);
 				if (started.find()) {
-					LauncherSession.client("kill " + spawned.group(1) + "\n");
+					if (!keepBoss)
+						LauncherSession.client("kill " + spawned.group(1) + "\n");
 					return Integer.parseInt(started.group(1));
 				}
 				if (out.contains("Player died"))
@@ -49,7 +50,7 @@ class BossStunManagerTest {
 
 	@Test
 	void theRightKeyAfterTheWakeUpEndsTheStun() throws Exception {
-		int key = stun(0);
+		int key = stun(0, false);
 		String early = LauncherSession.client("key " + KEYS[key - 1] + "\n");
 		assertFalse(early.contains("BossStunKeyPressPayload"), "the client takes no key while waking up: " + early);
 		assertEquals(-70f, Minecraft.getInstance().player.getXRot(), "the stunned player's view is held up");
@@ -62,7 +63,7 @@ class BossStunManagerTest {
 
 	@Test
 	void aWrongKeyIsIgnoredAndTheTimeoutKillsThePlayer() throws Exception {
-		int key = stun(300);
+		int key = stun(300, false);
 		LauncherSession.client("tick 50\n");
 		String wrong = LauncherSession.client("key " + KEYS[key % 8] + "\n");
 		assertFalse(wrong.contains("BossStunKeyPressPayload"), "the client sends only the asked key: " + wrong);
@@ -72,5 +73,24 @@ class BossStunManagerTest {
 		assertTrue(out.contains("BossStunKeyPressPayload[keyId=" + (key % 8 + 1) + "]"), out);
 		assertTrue(out.contains("to client of Player: BossStunEndPayload[failed=true]"), out);
 		assertTrue(out.contains("Player died"), out);
+	}
+
+	@Test
+	void theTimeoutWithTheBossAliveEndsInItsFinisher() throws Exception {
+		stun(600, true);
+		String out = LauncherSession.client("tick 200\n");
+		assertTrue(out.contains("to client of Player: BossStunEndPayload[failed=true]"), out);
+		assertTrue(out.contains("Player died"), out);
+	}
+
+	@Test
+	void aStunnedPlayerWhoDiesHearsTheEndAndSendsNoMoreKeys() throws Exception {
+		int key = stun(900, false);
+		Matcher player = Pattern.compile("#(\\d+) Player").matcher(LauncherSession.client("entities\n"));
+		assertTrue(player.find());
+		String out = LauncherSession.client("kill " + player.group(1) + "\ntick\n");
+		assertTrue(out.contains("to client of Player: BossStunEndPayload[failed=true]"), out);
+		out = LauncherSession.client("player 917 1 0\ntick 50\nkey " + KEYS[key - 1] + "\n");
+		assertFalse(out.contains("BossStunKeyPressPayload"), out);
 	}
 }

@@ -18,4 +18,11 @@ class TreeMarkerBlockTest {
 		assertTrue(broken.contains("removed 6 vrrw_trees_and_landscape:tree_segment_oak"), broken);
 		assertTrue(broken.contains("minecraft:air at 0 3 0" + n + "collision for Player: empty"), broken);
 	}
+
+	@Test
+	void whereTheTrunkCannotFitTheOldTreeBlockStays() throws Exception {
+		String out = LauncherSession.run("fill 8 -1 -2 12 0 2 dirt\nsetblock 10 3 0 stone\n"
+				+ "place 10 1 0 vrrw_trees_and_landscape:oaktree_1\n");
+		assertTrue(out.contains("placed vrrw_trees_and_landscape:oaktree_1 at 10 1 0"), out);
+	}
 }

@@ -1,6 +1,7 @@
 package net.mcreator.vrrwtreesandlandscape.block;
 
 import net.mcreator.vrrwtreesandlandscape.procedures.Grass6BlockIsPlacedByWorldProcedure;
+import net.mcreator.vrrwtreesandlandscape.world.shape.ObjBlockShapes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.BlockGetter;
@@ -11,6 +12,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Grass6Block extends FlowerBlock {
 	public Grass6Block() {
@@ -26,6 +29,12 @@ public class Grass6Block extends FlowerBlock {
 			int z = pos.getZ();
 			additionalCondition = Grass6BlockIsPlacedByWorldProcedure.execute(world, x, y, z);
 		}
-		return additionalCondition;
+		return super.mayPlaceOn(groundState, worldIn, pos) && additionalCondition;
+	}
+
+	@Override
+	public VoxelShape getShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+		VoxelShape obj = ObjBlockShapes.shapeOverride(state);
+		return obj != null ? obj : super.getShape(state, world, pos, context);
 	}
 }

@@ -18,7 +18,7 @@ public class SpruceTree1Block extends Block {
 	@Override
 	protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
 		super.onPlace(state, level, pos, oldState, movedByPiston);
-		if (!level.isClientSide && !oldState.is(this))
+		if (!level.isClientSide && !oldState.is(this) && !(oldState.getBlock() instanceof TreeMarkerBlock))
 			TreeControllerPlacement.placeReplacing(level, pos, "spruce", 0, this);
 	}
 }

@@ -1,6 +1,7 @@
 package net.mcreator.vrrwtreesandlandscape.block;
 
 import net.mcreator.vrrwtreesandlandscape.procedures.Stump2AdditionalPlacinggrowthConditionProcedure;
+import net.mcreator.vrrwtreesandlandscape.world.shape.ObjBlockShapes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.effect.MobEffects;
@@ -20,6 +21,8 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Stump2Block extends FlowerBlock implements SimpleWaterloggedBlock {
 	public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
@@ -38,7 +41,7 @@ public class Stump2Block extends FlowerBlock implements SimpleWaterloggedBlock {
 			int z = pos.getZ();
 			additionalCondition = Stump2AdditionalPlacinggrowthConditionProcedure.execute(world, x, y, z);
 		}
-		return additionalCondition;
+		return super.mayPlaceOn(groundState, worldIn, pos) && additionalCondition;
 	}
 
 	@Override
@@ -64,5 +67,11 @@ public class Stump2Block extends FlowerBlock implements SimpleWaterloggedBlock {
 			world.scheduleTick(currentPos, Fluids.WATER, Fluids.WATER.getTickDelay(world));
 		}
 		return super.updateShape(state, facing, facingState, world, currentPos, facingPos);
+	}
+
+	@Override
+	public VoxelShape getShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+		VoxelShape obj = ObjBlockShapes.shapeOverride(state);
+		return obj != null ? obj : super.getShape(state, world, pos, context);
 	}
 }

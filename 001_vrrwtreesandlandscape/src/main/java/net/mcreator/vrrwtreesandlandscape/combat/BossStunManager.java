@@ -86,6 +86,7 @@ public final class BossStunManager {
             
             ServerPlayer p = level.getServer().getPlayerList().getPlayer(id);
             if (p == null || p.isDeadOrDying()) {
+                if (p != null) endFail(p);
                 it.remove();
                 continue;
             }
@@ -111,12 +112,13 @@ public final class BossStunManager {
             // Nếu hết giờ QTE mà chưa bấm (ticksLeft <= 0) thì chết
             if (st.ticksLeft <= 0) {
                 if (boss instanceof GiantClubBoss g) {
-                    g.doFinisherInstantKill(p);
+                    // Giữ choáng đến khi đòn kết liễu trúng (người chơi chết ở trên)
+                    if (g.canStartNewAttack()) g.doFinisherInstantKill(p);
                 } else {
                     p.hurt(p.damageSources().genericKill(), Float.MAX_VALUE);
+                    endFail(p);
+                    it.remove();
                 }
-                endFail(p);
-                it.remove();
             }
         }
     }
