@@ -55,7 +55,7 @@ public class RenderSystem {
         }
     }
 
-    /** Queues the call; the host runs the queue on the render thread once a frame (see replayQueue). */
+    /** Queues the call for the render thread's next frame, which this host never renders. */
     public static void recordRenderCall(RenderCall call) {
         RECORDING_QUEUE.add(call);
     }
@@ -63,15 +63,6 @@ public class RenderSystem {
     /** How many render calls wait in the queue for a frame. */
     public static int queuedRenderCalls() {
         return RECORDING_QUEUE.size();
-    }
-
-    /** Runs the queued render calls, those queued meanwhile too; the host's frame calls it. */
-    public static void replayQueue() {
-        assertOnRenderThread();
-        RenderCall call;
-        while ((call = RECORDING_QUEUE.poll()) != null) {
-            call.execute();
-        }
     }
 
     public static void enableBlend() {

@@ -20,7 +20,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** setBlock flags: tell the neighbours, send to clients, keep the neighbours' shapes as they are. */
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_NONE = 4;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_ALL = 3;

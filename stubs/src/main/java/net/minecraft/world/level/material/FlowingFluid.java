@@ -10,7 +10,7 @@ public class FlowingFluid extends Fluid {
 
     protected FlowingFluid(String name, int tickDelay) {
         super(name);
-        this.source = new FluidState(this, true);
+        this.source = new FluidState(this);
         this.tickDelay = tickDelay;
     }
 

@@ -7,7 +7,7 @@ public class Fluid {
 
     protected Fluid(String name) {
         this.name = name;
-        this.defaultState = new FluidState(this, false);
+        this.defaultState = new FluidState(this);
     }
 
     public FluidState defaultFluidState() {

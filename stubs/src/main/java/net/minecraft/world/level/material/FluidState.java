@@ -3,19 +3,13 @@ package net.minecraft.world.level.material;
 
 public class FluidState {
     private final Fluid type;
-    private final boolean source;
 
-    FluidState(Fluid type, boolean source) {
+    FluidState(Fluid type) {
         this.type = type;
-        this.source = source;
     }
 
     public Fluid getType() {
         return type;
-    }
-
-    public boolean isSource() {
-        return source;
     }
 
     /** The block that holds this fluid on its own: water for water, else air. */
