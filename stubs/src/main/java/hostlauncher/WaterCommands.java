@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.VertexFormatElement;
 import com.mojang.blaze3d.vertex.VertexSorting;
 
 import java.nio.ByteBuffer;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -28,7 +29,8 @@ final class WaterCommands {
 
     static void add(HostLauncher launcher) {
         launcher.command("section", "section <x> <y> <z>   the client compiles the render section holding the block: each layer's "
-                + "vertices and the alpha of their colours (the mod marks water 248, lava 249)", args -> section(launcher,
+                + "vertices and the alpha of their colours (the mod marks water 248, lava 249), and the mod's instanced blocks",
+                args -> section(launcher,
                         new BlockPos(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]))));
     }
 
@@ -46,7 +48,22 @@ final class WaterCommands {
                 if (mesh != null) launcher.out().println(layer + ": " + mesh.drawState().vertexCount() + " vertices, alpha " + alphas(mesh));
             }
             results.release();
+            launcher.out().println("instanced: " + instanced(section) + " blocks in this section, " + instanced(null) + " in all");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    /** The blocks the mod's instanced registry keeps for the section (or all sections), read by name: the host is built without it. */
+    private static int instanced(SectionPos section) throws ReflectiveOperationException {
+        Class<?> registry = Class.forName("net.mcreator.vrrwtreesandlandscape.client.instancing.InstancedRegistry");
+        Class<?> pass = Class.forName(registry.getName() + "$Pass");
+        int count = 0;
+        for (Object each : pass.getEnumConstants())
+            for (Object bucket : (Collection<?>) registry.getMethod("getBucketsView", pass).invoke(null, each))
+                if (section == null || bucket.getClass().getField("section").getLong(bucket) == section.asLong())
+                    count += ((List<?>) bucket.getClass().getField("instances").get(bucket)).size();
+        return count;
     }
 
     /** How many vertices have each alpha, e.g. "248 x4". */

@@ -25,6 +25,12 @@ public class LiquidBlock extends Block {
         return Shapes.empty();
     }
 
+    /** The fluid renderer draws it, not a block model. */
+    @Override
+    protected RenderShape getRenderShape(BlockState state) {
+        return RenderShape.INVISIBLE;
+    }
+
     @Override
     protected FluidState getFluidState(BlockState state) {
         return fluid.getSource(false);
