@@ -9,9 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.common.NeoForge;
-
 import org.junit.jupiter.api.Test;
 
 class ClientSettingsTest {
@@ -33,8 +30,7 @@ class ClientSettingsTest {
 		Path file = LauncherSession.gameDir.resolve("config/vrrw_trees_and_landscape-client.toml");
 		assertTrue(Files.readString(file).contains("\"minecraft:stone@2|3|1|0.5|"));
 		// Joining a world loads the PBR blocks from the (reloaded) file.
-		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
-		String out = LauncherSession.client("pbr list\n");
+		String out = LauncherSession.client("player 0 1 0\npbr list\n");
 		assertTrue(out.contains("minecraft:stone: effect Waves, glitter Sparkle, colour Silver, intensity 0.5, speed 1.0, scale 0.5"), out);
 	}
 

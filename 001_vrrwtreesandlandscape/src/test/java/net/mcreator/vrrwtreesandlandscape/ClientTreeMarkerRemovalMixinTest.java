@@ -17,8 +17,8 @@ class ClientTreeMarkerRemovalMixinTest {
 				+ "place 0 1 0 vrrw_trees_and_landscape:oaktree_1\n");
 		assertTrue(placed.contains("placed vrrw_trees_and_landscape:tree_marker"), placed);
 		assertTrue(TreeChunkScanner.getDebugStats().contains(" 1 direct"), TreeChunkScanner.getDebugStats());
-		// The scanner's tick registers the queued marker (the render-trees issue joins it to the client tick); as it does:
-		TreePositionRegistry.registerTree(root, "oak", 0);
+		LauncherSession.client("tick\n");
+		assertTrue(TreePositionRegistry.isTreeRegistered(root), "the client tick's scanner leaves the queued tree out");
 		String broken = LauncherSession.client("break 0 1 0\n");
 		assertTrue(broken.contains("removed 1 vrrw_trees_and_landscape:tree_marker"), broken);
 		assertFalse(TreePositionRegistry.isTreeRegistered(root), "the client's tree registry keeps the broken tree");

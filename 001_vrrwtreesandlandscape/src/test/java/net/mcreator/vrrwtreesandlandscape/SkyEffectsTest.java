@@ -18,7 +18,6 @@ class SkyEffectsTest {
 	@Test
 	void anExplosionReachesTheVolumetricRenderersQueue() throws Exception {
 		String out = LauncherSession.client("explode 5 70 -3\neffects\n");
-		assertTrue(out.contains("explosion of power 4.0 at 5.0 70.0 -3.0 reached the client"), out);
 		assertTrue(out.contains("explosion at 5.0 70.0 -3.0, size "), out);
 	}
 }

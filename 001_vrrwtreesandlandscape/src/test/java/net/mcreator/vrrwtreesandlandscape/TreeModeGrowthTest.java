@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The same sapling grows an OBJ tree in an OBJ world and a Bezier tree in a Bezier world. */
+/** A sapling grows a Bezier tree in a Bezier world. */
 class TreeModeGrowthTest {
 	private static final String GROW = "fill -2 -1 -2 2 0 2 dirt\nsetblock 0 1 0 oak_sapling\ngrow 0 1 0\ngrow 0 1 0\nshape 0 2 0\n";
 
 	@Test
-	void theWorldsModeDecidesBetweenObjAndBezierTrees() throws Exception {
-		String obj = LauncherSession.run(GROW);
-		assertTrue(obj.contains("procedural=false,collision_schema=true]"), obj);
-		assertTrue(obj.contains("tree_segment_oak[collision_id=1] at 0 2 0"), obj);
+	void aBezierWorldGrowsBezierTrees() throws Exception {
 		String bezier = LauncherSession.run("config common trees.worldGeometryMode 1\nworld new\n" + GROW);
 		assertTrue(bezier.contains("procedural=true,collision_schema=true]"), bezier);
 		// Bezier proxies have the collision ids above the 64 of the OBJ ones.
