@@ -5,6 +5,7 @@
 // setup enqueues, resource reloads) waits for frames, and this host renders none.
 package hostlauncher;
 
+import java.lang.reflect.Method;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +25,7 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -36,6 +38,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 
 final class ClientHost {
+    private static final String INSTANCING = "net.mcreator.vrrwtreesandlandscape.client.instancing.";
     private final Minecraft minecraft;
     private final List<KeyMapping> keyMappings;
     private final List<ShaderInstance> shaders;
@@ -80,5 +83,30 @@ final class ClientHost {
         launcher.out().println("entity model layers: " + names(layers.keySet().stream().map(Object::toString).toList()));
         renderers.forEach((type, renderer) -> launcher.out().println("entity renderer: "
                 + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " -> " + renderer.getClass().getSimpleName()));
+        describeInstancing(launcher);
+    }
+
+    /** The blocks the instanced batch draws and whether their meshes load (read on the CPU: no GL here). */
+    private static void describeInstancing(HostLauncher launcher) {
+        try {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            Class<?> config = Class.forName(INSTANCING + "InstancedConfig", true, loader);
+            Method instanced = config.getMethod("isInstancingEnabled", ResourceLocation.class);
+            Method mesh = config.getMethod("getMeshForBlock", ResourceLocation.class);
+            Method load = Class.forName(INSTANCING + "render.ObjMesh", true, loader).getMethod("loadCpuOnly", ResourceLocation.class);
+            int blocks = 0;
+            int loaded = 0;
+            for (ResourceLocation id : BuiltInRegistries.BLOCK.keySet()) {
+                if ((Boolean) instanced.invoke(null, id)) {
+                    blocks++;
+                    loaded += load.invoke(null, mesh.invoke(null, id)) != null ? 1 : 0;
+                }
+            }
+            launcher.out().println("instanced OBJ blocks: " + blocks + ", with a mesh that loads: " + loaded + " (read on the CPU)");
+            Object fallback = mesh.invoke(null, ResourceLocation.withDefaultNamespace("air"));
+            launcher.out().println("fallback mesh " + fallback + (load.invoke(null, fallback) != null ? " loads" : " is missing"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -44,4 +44,11 @@ class ObjMeshTest {
 			assertEquals(x == 2.5F ? 1 : 0, tree.getMaterialIndexFromVertex(v), "vertex " + v + " at x " + x);
 		}
 	}
+
+	@Test
+	void everyInstancedBlocksMeshIsTheObjItsModelNames() throws Exception {
+		String client = LauncherSession.client("client\n");
+		assertTrue(client.contains("instanced OBJ blocks: 122, with a mesh that loads: 122 "), client);
+		assertTrue(client.contains("fallback mesh vrrw_trees_and_landscape:models/instancing/block.obj loads"), client);
+	}
 }

@@ -44,15 +44,13 @@ public final class InstancedConfig {
 
     /**
      * Every block whose block model is an OBJ model (ObjModelIndex) is instanced with the mesh of that
-     * model: models/block/&lt;name&gt;.obj, which MeshCache resolves to the baked block model block/&lt;name&gt;.
+     * model: the OBJ file its block model names.
      */
     public static synchronized void load() {
         Map<ResourceLocation, ResourceLocation> m = new HashMap<>();
         try {
             ObjModelIndex.reload();
-            for (ResourceLocation id : ObjModelIndex.snapshotObjBlocks()) {
-                m.put(id, ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "models/block/" + id.getPath() + ".obj"));
-            }
+            m.putAll(ObjModelIndex.snapshotObjBlocks());
         } catch (Throwable t) {
             LOGGER.warn("Failed to scan OBJ block models: {}", t.getMessage());
         }

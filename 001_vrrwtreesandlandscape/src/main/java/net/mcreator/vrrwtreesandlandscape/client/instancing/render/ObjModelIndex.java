@@ -36,10 +36,10 @@ public final class ObjModelIndex {
     public enum RenderTypeHint {SOLID, CUTOUT, CUTOUT_MIPPED, TRANSLUCENT}
 
     private static final Gson GSON = new Gson();
-    private static final Set<ResourceLocation> OBJ_BLOCK_IDS = ConcurrentHashMap.newKeySet();
+    private static final Map<ResourceLocation, ResourceLocation> OBJ_BLOCK_IDS = new ConcurrentHashMap<>(); // block id -> the OBJ its model names
     private static final Set<ResourceLocation> JSON_BLOCK_IDS = ConcurrentHashMap.newKeySet();
 
-    public static Set<ResourceLocation> snapshotObjBlocks() { return new HashSet<>(OBJ_BLOCK_IDS); }
+    public static Map<ResourceLocation, ResourceLocation> snapshotObjBlocks() { return new HashMap<>(OBJ_BLOCK_IDS); }
     public static Set<ResourceLocation> snapshotJsonBlocks() { return new HashSet<>(JSON_BLOCK_IDS); }
 
     private static final Map<ResourceLocation, ModelInfo> INDEX = new ConcurrentHashMap<>();
@@ -74,9 +74,11 @@ public final class ObjModelIndex {
                 if ("models/block".equals(folder)) {
                     // top-level loader, or an obj loader among composite children
                     boolean isObj = false;
+                    String objModel = null;
                     String loader0 = asString(root.get("loader"));
                     if (loader0 != null && loader0.endsWith(":obj")) {
                         isObj = true;
+                        objModel = asString(root.get("model"));
                     } else if ("neoforge:composite".equals(loader0) && root.has("children") && root.get("children").isJsonObject()) {
                         JsonObject children = root.getAsJsonObject("children");
                         for (Map.Entry<String, JsonElement> ce : children.entrySet()) {
@@ -84,6 +86,7 @@ public final class ObjModelIndex {
                             String cl = asString(ce.getValue().getAsJsonObject().get("loader"));
                             if (cl != null && cl.endsWith(":obj")) {
                                 isObj = true;
+                                objModel = asString(ce.getValue().getAsJsonObject().get("model"));
                                 break;
                             }
                         }
@@ -93,7 +96,7 @@ public final class ObjModelIndex {
                     if (path.startsWith("models/block/") && path.endsWith(".json")) {
                         String sub = path.substring("models/block/".length(), path.length() - ".json".length());
                         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(entry.getKey().getNamespace(), sub);
-                        if (isObj) OBJ_BLOCK_IDS.add(id);
+                        if (isObj) OBJ_BLOCK_IDS.put(id, ResourceLocation.parse(objModel));
                         else JSON_BLOCK_IDS.add(id);
                     }
                 }
