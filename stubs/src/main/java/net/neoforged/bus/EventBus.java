@@ -17,7 +17,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    private record Listener(Object owner, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
+    private record Listener(Object owner, String name, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
     }
 
     private final List<Listener> listeners = new ArrayList<>();
@@ -36,7 +36,7 @@ public class EventBus implements IEventBus {
             }
             method.setAccessible(true);
             Object instance = statics ? null : target;
-            add(new Listener(target, method.getParameterTypes()[0], subscribe.priority(), subscribe.receiveCanceled(), event -> {
+            add(new Listener(target, type.getName() + "." + method.getName(), method.getParameterTypes()[0], subscribe.priority(), subscribe.receiveCanceled(), event -> {
                 try {
                     method.invoke(instance, event);
                 } catch (InvocationTargetException e) {
@@ -63,13 +63,13 @@ public class EventBus implements IEventBus {
                 }
             }
         };
-        add(new Listener(listener, Event.class, EventPriority.NORMAL, false, call));
+        add(new Listener(listener, listener.getClass().getName(), Event.class, EventPriority.NORMAL, false, call));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener) {
-        add(new Listener(listener, eventType, EventPriority.NORMAL, false, event -> listener.accept((T) event)));
+        add(new Listener(listener, listener.getClass().getName(), eventType, EventPriority.NORMAL, false, event -> listener.accept((T) event)));
     }
 
     /** Removes what {@code register} or {@code addListener} added for the object. */
@@ -100,8 +100,8 @@ public class EventBus implements IEventBus {
                 }
                 // The game runs its client events on the render thread with GL; this host has no GL context, so a
                 // listener that reaches OpenGL fails here: that is reported, and the event goes on to the others.
-                if (GL_FAILURES.add(listener.call().getClass() + "/" + event.getClass())) {
-                    System.err.println("A listener of " + event.getClass().getSimpleName() + " needs GL, which this host has not: " + e);
+                if (GL_FAILURES.add(listener.name() + "/" + event.getClass())) {
+                    System.err.println("A listener of " + event.getClass().getSimpleName() + ", " + listener.name() + ", needs GL, which this host has not: " + e);
                 }
             }
         }
