@@ -10,6 +10,7 @@ import net.mcreator.vrrwtreesandlandscape.client.instancing.render.EffectBlockDi
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.ExactCutoutObjRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.FireBlockRegistry;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.InstancedBatch;
+import net.mcreator.vrrwtreesandlandscape.client.instancing.render.ProceduralGrassRenderer;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.TerrainHorizonShadowSystem;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.TreeLodManager;
 import net.mcreator.vrrwtreesandlandscape.client.instancing.render.VolumetricExplosionRenderer;
@@ -155,8 +156,8 @@ public class InstancingClientInit {
         }
 
         /**
-         * A chunk reaches the client: its trees are queued for the scanner, its fire and cobwebs join their registries
-         * and its heights the horizon shadows.
+         * A chunk reaches the client: its trees are queued for the scanner, its fire and cobwebs join their registries,
+         * its grass is queued and its heights join the horizon shadows.
          */
         @SubscribeEvent
         public static void onChunkLoad(ChunkEvent.Load e) {
@@ -166,13 +167,14 @@ public class InstancingClientInit {
                 FireBlockRegistry.onChunkLoad(pos.x, pos.z);
                 CobwebBlockRegistry.markChunkLoaded(pos.x, pos.z);
                 EffectBlockDiscovery.scanLoadedChunk(chunk);
+                ProceduralGrassRenderer.onChunkLoad(pos.x, pos.z);
                 TerrainHorizonShadowSystem.onChunkLoad(chunk);
             }
         }
 
         @SubscribeEvent
         public static void onChunkUnload(ChunkEvent.Unload e) {
-            // The client's chunk leaves: its trees, waterfall sections, fire, cobwebs and horizon heights go with it
+            // The client's chunk leaves: its trees, waterfall sections, fire, cobwebs, grass and horizon heights go with it
             if (e.getLevel() instanceof ClientLevel level) {
                 ChunkPos pos = e.getChunk().getPos();
                 TreeChunkScanner.onChunkUnload(pos);
@@ -180,6 +182,7 @@ public class InstancingClientInit {
                 SurfaceWaterfallSystem.onChunkUnload(pos.x, pos.z, level.getMinSection(), level.getMaxSection() - 1);
                 FireBlockRegistry.removeChunk(pos.x, pos.z);
                 CobwebBlockRegistry.removeChunk(pos.x, pos.z);
+                ProceduralGrassRenderer.onChunkUnload(pos.x, pos.z);
                 TerrainHorizonShadowSystem.onChunkUnload(level, pos.x, pos.z);
             }
         }

@@ -34,7 +34,9 @@ public final class EffectBlockDiscovery {
             FireBlockRegistry.unregister(position);
         }
 
-        if (oldBlock == Blocks.COBWEB && newBlock != Blocks.COBWEB) {
+        if (newBlock == Blocks.COBWEB) {
+            CobwebBlockRegistry.register(position);
+        } else if (oldBlock == Blocks.COBWEB && newBlock != Blocks.COBWEB) {
             CobwebBlockRegistry.unregister(position);
         } else if (oldBlock != Blocks.COBWEB && newBlock != Blocks.COBWEB && !oldState.equals(newState)) {
             // An anchor can disappear or a barrier can appear adjacent to an existing web, so the
