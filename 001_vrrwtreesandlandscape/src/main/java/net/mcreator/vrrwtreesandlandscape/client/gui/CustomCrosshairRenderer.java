@@ -19,7 +19,7 @@ import org.joml.Matrix4f;
 
 /**
  * Custom crosshair renderer with multiple styles.
- * Draws after the crosshair layer when enabled.
+ * Draws in place of the crosshair layer when enabled.
  */
 public final class CustomCrosshairRenderer {
 
@@ -29,11 +29,13 @@ public final class CustomCrosshairRenderer {
 
     private CustomCrosshairRenderer() {}
 
-    public static void onRenderGuiPost(RenderGuiLayerEvent.Post event) {
+    public static void onRenderGuiPre(RenderGuiLayerEvent.Pre event) {
         // Only render in crosshair layer
         if (!event.getName().equals(VanillaGuiLayers.CROSSHAIR)) return;
 
         if (!ClientConfig.safe(ClientConfig.ENABLE_CUSTOM_CROSSHAIR, true)) return;
+        // The vanilla crosshair is not drawn (a cancelled layer gets no Post event, so this one draws here)
+        event.setCanceled(true);
 
         Minecraft mc = Minecraft.getInstance();
         if (mc.options.hideGui) return;

@@ -111,9 +111,9 @@ public class InstancingClientInit {
         }
         
         @SubscribeEvent
-        public static void onRenderGuiPost(RenderGuiLayerEvent.Post e) {
-            // Render custom crosshair
-            CustomCrosshairRenderer.onRenderGuiPost(e);
+        public static void onRenderGuiPre(RenderGuiLayerEvent.Pre e) {
+            // Render custom crosshair, in place of the vanilla one
+            CustomCrosshairRenderer.onRenderGuiPre(e);
         }
         
         /**

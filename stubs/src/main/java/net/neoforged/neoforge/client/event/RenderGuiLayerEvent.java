@@ -5,6 +5,7 @@ package net.neoforged.neoforge.client.event;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderGuiLayerEvent extends Event {
     private final ResourceLocation name;
@@ -21,6 +22,13 @@ public abstract class RenderGuiLayerEvent extends Event {
 
     public GuiGraphics getGuiGraphics() {
         return guiGraphics;
+    }
+
+    /** Posted before the layer is drawn; cancelled, the layer is not drawn (and no Post follows). */
+    public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
+        public Pre(ResourceLocation name, GuiGraphics guiGraphics) {
+            super(name, guiGraphics);
+        }
     }
 
     /** Posted after the layer was drawn. */
