@@ -1,5 +1,5 @@
-// The launcher's client effects: an explosion the server tells the client of, and what the client's effect
-// renderers hold (read from the mod's classes by name: the host is built without them).
+// The launcher's client effects: the server's packet of an explosion, handed to the client (the server's blocks stay),
+// and what the client's effect renderers hold (read from the mod's classes by name: the host is built without them).
 package hostlauncher;
 
 import java.io.PrintStream;
@@ -28,7 +28,7 @@ final class EffectCommands {
 
     static void add(HostLauncher launcher) {
         EffectCommands effects = new EffectCommands(launcher.out());
-        launcher.command("explode", "explode <x> <y> <z>   TNT explodes there: the server tells the client of the explosion", effects::explode);
+        launcher.command("explode", "explode <x> <y> <z>   the client gets the server's packet of a TNT explosion there (the server's blocks stay)", effects::explode);
         launcher.command("effects", "effects   what the client's effect renderers hold: fires, cobwebs, pending explosions, horizon shadows",
                 args -> effects.list());
     }
