@@ -1,14 +1,18 @@
 // The client's input and ticks, as the game's keyboard handler and client loop drive them: a key press goes to the
 // open screen, or else to the key mappings bound to that key; NeoForge's key event follows, then the release; each
-// client tick posts the client tick event.
+// client tick posts the client tick event; the HUD posts its layers' events.
 package hostlauncher;
 
 import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -27,6 +31,20 @@ final class ClientCommands {
         launcher.command("key", "key <name>   the player presses and releases a key (F1..F12, A..Z, 0..9, SPACE, ESCAPE, ENTER, "
                 + "TAB, BACKSPACE, arrows, LEFT_SHIFT, RIGHT_SHIFT, a GLFW key code, or a key mapping's name such as key.vrrw.options), then a client tick",
                 args -> key(launcher, args[0]));
+        launcher.command("hud", "hud   the client draws its HUD once, as a frame does: each HUD layer's Pre event, then, unless it was cancelled,"
+                + " the layer (this host draws nothing) and its Post event", args -> hud(launcher));
+    }
+
+    private static void hud(HostLauncher launcher) {
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance());
+        for (ResourceLocation layer : new ResourceLocation[] {VanillaGuiLayers.CROSSHAIR, ResourceLocation.withDefaultNamespace("hotbar")}) {
+            if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(layer, graphics)).isCanceled()) {
+                launcher.out().println("layer " + layer + ": cancelled, not drawn");
+                continue;
+            }
+            NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(layer, graphics));
+            launcher.out().println("layer " + layer + ": drawn");
+        }
     }
 
     /** The GLFW key code of a key's name. */
