@@ -1,6 +1,7 @@
 // The client's compile of a render section, as the level renderer has a dirty section compiled: the section's fluids
 // and blocks are tesselated into one mesh per chunk layer (the mod's fluid renderer mixin marks water and lava
-// vertices in their colour's alpha). The client sees the launcher's world, as in single player.
+// vertices in their colour's alpha). The client sees the launcher's world, as in single player. As in the game, the
+// compile runs on a section builder thread, not the render thread.
 package hostlauncher;
 
 import com.mojang.blaze3d.vertex.MeshData;
@@ -13,6 +14,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
@@ -24,6 +28,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 
 final class WaterCommands {
+    private static final ExecutorService SECTION_BUILDER = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "Section Builder");
+        thread.setDaemon(true);
+        return thread;
+    });
     private WaterCommands() {
     }
 
@@ -38,8 +47,9 @@ final class WaterCommands {
         SectionPos section = SectionPos.of(pos);
         BlockPos origin = section.origin();
         try (SectionBufferBuilderPack buffers = new SectionBufferBuilderPack()) {
-            SectionCompiler.Results results = new SectionCompiler(Minecraft.getInstance().getBlockRenderer()).compile(section,
-                    new RenderChunkRegion(WorldCommands.level()), VertexSorting.byDistance(8.0F, 8.0F, 8.0F), buffers, List.of());
+            SectionCompiler.Results results = CompletableFuture.supplyAsync(() -> new SectionCompiler(Minecraft.getInstance().getBlockRenderer())
+                    .compile(section, new RenderChunkRegion(WorldCommands.level()), VertexSorting.byDistance(8.0F, 8.0F, 8.0F), buffers, List.of()),
+                    SECTION_BUILDER).join();
             launcher.out().println("compiled the section of blocks " + origin.getX() + " " + origin.getY() + " " + origin.getZ()
                     + " to " + (origin.getX() + 15) + " " + (origin.getY() + 15) + " " + (origin.getZ() + 15));
             if (results.renderedLayers.isEmpty()) launcher.out().println("no layer has vertices");
