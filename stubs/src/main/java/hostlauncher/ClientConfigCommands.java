@@ -18,7 +18,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 final class ClientConfigCommands {
-    private static final String MOD = "net.mcreator.vrrwtreesandlandscape.client.instancing.";
+    static final String MOD = "net.mcreator.vrrwtreesandlandscape.client.instancing.";
     private static final String CLIENT_CONFIG = MOD + "config.ClientConfig";
     private static final String PBR = MOD + "config.PbrMetallicManager";
     private static final List<String> PRESETS = List.of("LOW", "MEDIUM", "HIGH");
@@ -163,7 +163,7 @@ final class ClientConfigCommands {
     }
 
     /** Calls the mod's method (the launcher is not built against the mod): a static one unless the target is given first. */
-    private static Object call(String className, String name, Class<?>[] types, Object... args) {
+    static Object call(String className, String name, Class<?>[] types, Object... args) {
         try {
             Method method = type(className).getMethod(name, types);
             boolean instance = !java.lang.reflect.Modifier.isStatic(method.getModifiers());

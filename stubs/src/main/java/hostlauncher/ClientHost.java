@@ -5,7 +5,6 @@
 // setup enqueues, resource reloads) waits for frames, and this host renders none.
 package hostlauncher;
 
-import java.lang.reflect.Method;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,7 +37,6 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 
 final class ClientHost {
-    private static final String INSTANCING = "net.mcreator.vrrwtreesandlandscape.client.instancing.";
     private final Minecraft minecraft;
     private final List<KeyMapping> keyMappings;
     private final List<ShaderInstance> shaders;
@@ -88,25 +86,19 @@ final class ClientHost {
 
     /** The blocks the instanced batch draws and whether their meshes load (read on the CPU: no GL here). */
     private static void describeInstancing(HostLauncher launcher) {
-        try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Class<?> config = Class.forName(INSTANCING + "InstancedConfig", true, loader);
-            Method instanced = config.getMethod("isInstancingEnabled", ResourceLocation.class);
-            Method mesh = config.getMethod("getMeshForBlock", ResourceLocation.class);
-            Method load = Class.forName(INSTANCING + "render.ObjMesh", true, loader).getMethod("loadCpuOnly", ResourceLocation.class);
-            int blocks = 0;
-            int loaded = 0;
-            for (ResourceLocation id : BuiltInRegistries.BLOCK.keySet()) {
-                if ((Boolean) instanced.invoke(null, id)) {
-                    blocks++;
-                    loaded += load.invoke(null, mesh.invoke(null, id)) != null ? 1 : 0;
-                }
+        String config = ClientConfigCommands.MOD + "InstancedConfig";
+        String mesh = ClientConfigCommands.MOD + "render.ObjMesh";
+        Class<?>[] id = {ResourceLocation.class};
+        int blocks = 0;
+        int loaded = 0;
+        for (ResourceLocation block : BuiltInRegistries.BLOCK.keySet()) {
+            if ((Boolean) ClientConfigCommands.call(config, "isInstancingEnabled", id, block)) {
+                blocks++;
+                loaded += ClientConfigCommands.call(mesh, "loadCpuOnly", id, ClientConfigCommands.call(config, "getMeshForBlock", id, block)) != null ? 1 : 0;
             }
-            launcher.out().println("instanced OBJ blocks: " + blocks + ", with a mesh that loads: " + loaded + " (read on the CPU)");
-            Object fallback = mesh.invoke(null, ResourceLocation.withDefaultNamespace("air"));
-            launcher.out().println("fallback mesh " + fallback + (load.invoke(null, fallback) != null ? " loads" : " is missing"));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
+        launcher.out().println("instanced OBJ blocks: " + blocks + ", with a mesh that loads: " + loaded + " (read on the CPU)");
+        Object fallback = ClientConfigCommands.call(config, "getMeshForBlock", id, ResourceLocation.withDefaultNamespace("air"));
+        launcher.out().println("fallback mesh " + fallback + (ClientConfigCommands.call(mesh, "loadCpuOnly", id, fallback) != null ? " loads" : " is missing"));
     }
 }

@@ -33,6 +33,7 @@ final class WaterCommands {
         thread.setDaemon(true);
         return thread;
     });
+
     private WaterCommands() {
     }
 
