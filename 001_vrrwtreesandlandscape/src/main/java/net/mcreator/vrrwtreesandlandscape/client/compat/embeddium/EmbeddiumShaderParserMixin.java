@@ -161,7 +161,7 @@ vec3 vrrw_applyPbrMetallic(vec3 baseColor, float encodedAlpha, float time, vec3 
         // The pattern is: v_Color = _vert_color * _sample_lightmap(...);
         // We add: v_VrrwEncodedAlpha = _vert_color.a; before it
         Matcher lightmapMatcher = V_COLOR_LIGHTMAP_PATTERN.matcher(result);
-        if (lightmapMatcher.find()) {
+        if (result.contains("out float v_VrrwEncodedAlpha;") && lightmapMatcher.find()) {
             result = lightmapMatcher.replaceFirst("v_VrrwEncodedAlpha = _vert_color.a;\n    $1");
             System.out.println("[VRRW-PBR] Added v_VrrwEncodedAlpha assignment before lightmap multiplication");
         } else {
@@ -215,7 +215,9 @@ vec3 vrrw_applyPbrMetallic(vec3 baseColor, float encodedAlpha, float time, vec3 
 
         // The insertion must stay before the last closing brace
         int lastBrace = result.lastIndexOf("}");
-        if (lastBrace > 0) {
+        if (lastBrace > 0 && result.contains("in float v_VrrwEncodedAlpha;")
+                && result.contains("uniform float u_VrrwTime;")
+                && result.contains("vec3 vrrw_applyPbrMetallic(")) {
             // Find the last fragColor assignment before the closing brace
             int insertPos = result.lastIndexOf("fragColor = _linearFog");
             if (insertPos < 0) {
