@@ -63,7 +63,7 @@ public class EarlyGameNoticeScreen extends Screen {
 
 	@Override
 	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-		this.renderBackground(graphics, mouseX, mouseY, partialTick);
+		super.render(graphics, mouseX, mouseY, partialTick);
 		int centerX = this.width / 2;
 		int y = 46;
 
@@ -79,8 +79,6 @@ public class EarlyGameNoticeScreen extends Screen {
 		y += 26;
 
 		graphics.drawCenteredString(this.font, Component.translatable("gui.vrrw.early_game_notice.line3"), centerX, y, 0xA0FFA0);
-
-		super.render(graphics, mouseX, mouseY, partialTick);
 	}
 
 	private void drawShowcase(GuiGraphics graphics, int centerX, int y) {
