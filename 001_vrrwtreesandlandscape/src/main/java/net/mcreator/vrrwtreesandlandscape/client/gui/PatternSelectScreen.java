@@ -140,7 +140,7 @@ public class PatternSelectScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(this.font, this.title, this.width / 2, 20, 0xFFFFFF);
 
         // Show current texture name
@@ -154,8 +154,6 @@ public class PatternSelectScreen extends Screen {
         graphics.drawCenteredString(this.font,
                 Component.literal("Available: " + patterns.size() + " patterns"),
                 this.width / 2, this.height - 70, 0x888888);
-
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
