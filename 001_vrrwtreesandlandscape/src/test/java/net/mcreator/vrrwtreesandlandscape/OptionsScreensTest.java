@@ -22,6 +22,14 @@ class OptionsScreensTest {
 	}
 
 	@Test
+	void theTreesTabScrollsToItsPresetsAndThePbrSearchPagesOn() throws Exception {
+		String trees = LauncherSession.client("modconfig\nclick Graphics\nclick Trees\nclick Quality\n");
+		assertTrue(trees.contains("clicked VrrwButton \"Quality\""), trees);
+		String pbr = LauncherSession.client("click PBR\nclick v\nscreen\n");
+		assertTrue(pbr.contains("VrrwButton \"^\""), pbr);
+	}
+
+	@Test
 	void theGrassBiomeScreenStagesAnOverrideAndAppliesIt() throws Exception {
 		String out = LauncherSession.client("modconfig\nclick Graphics\nclick Grass\nclick Biome Grass\nclick Profile\n");
 		assertTrue(out.contains("it reads \"Profile: OFF\""), out);

@@ -694,6 +694,7 @@ public class VRRWGraphicsScreen extends Screen {
             ClientConfig.set(ClientConfig.LOD_HYSTERESIS_FACTOR, 0.15);
             buildAllWidgets();
         }, 0xFF6FE7FF));
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
 
     private static int normalizedImpostorResolution(int value) {
@@ -964,12 +965,12 @@ public class VRRWGraphicsScreen extends Screen {
         int searchY = 50;
         pbrSearchBox = new EditBox(font, rightX, searchY, rightW, 18, Component.literal("Search..."));
         pbrSearchBox.setHint(Component.literal("Search blocks..."));
+        pbrSearchBox.setValue(pbrSearchQuery);
         pbrSearchBox.setResponder(query -> {
             pbrSearchQuery = query;
             pbrSearchResults = PbrMetallicManager.searchBlocks(query);
             pbrSearchScroll = 0;
         });
-        pbrSearchBox.setValue(pbrSearchQuery);
         addRenderableWidget(pbrSearchBox);
         
         // Search results (compact list) - always from search results
@@ -1510,6 +1511,7 @@ public class VRRWGraphicsScreen extends Screen {
             CloudRenderer.invalidateCache();
             buildAllWidgets();
         }, 0xFF6FE7FF));
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
     
     // ============ TAB: FIRE ============
