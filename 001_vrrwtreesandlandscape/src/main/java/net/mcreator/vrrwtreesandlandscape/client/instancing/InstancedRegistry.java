@@ -103,11 +103,12 @@ public final class InstancedRegistry {
                synchronized (b) {
                   b.instances.clear();
                   b.hasData = false;
+                  nonEmpty.remove(sec);
                }
+            } else {
+               nonEmpty.remove(sec);
             }
          }
-
-         nonEmpty.clear();
       }
    }
 
