@@ -620,6 +620,10 @@ public final class Rd32RuntimeProbe {
             if (!running) {
                 return;
             }
+            if (previousFrame == 0L) {
+                previousFrame = now;
+                return;
+            }
             final long elapsed = now - previousFrame;
             previousFrame = now;
             if (elapsed <= 0L) {
