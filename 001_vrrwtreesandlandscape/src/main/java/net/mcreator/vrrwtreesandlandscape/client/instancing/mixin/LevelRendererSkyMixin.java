@@ -102,6 +102,8 @@ public class LevelRendererSkyMixin {
             if (meshData != null) {
                 meshData.close();
             }
+            // Each sun/moon bind covers only its own draw
+            vrrw$lastBoundTexture = null;
         } else {
             BufferUploader.drawWithShader(meshData);
         }
