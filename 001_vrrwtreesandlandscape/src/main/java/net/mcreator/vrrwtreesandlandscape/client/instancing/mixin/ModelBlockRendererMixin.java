@@ -43,6 +43,8 @@ public abstract class ModelBlockRendererMixin {
     @Unique private static final ThreadLocal<ResourceLocation> TL_LAST_ID = new ThreadLocal<>();
     @Unique private static final ThreadLocal<Boolean> TL_LAST_ENABLED = ThreadLocal.withInitial(() -> Boolean.FALSE);
     @Unique private static final ThreadLocal<Boolean> TL_ADDED = ThreadLocal.withInitial(() -> Boolean.FALSE);
+    @Unique private static final ThreadLocal<BlockState> TL_LAST_STATE = new ThreadLocal<>();
+    @Unique private static final ThreadLocal<Boolean> TL_CULLED = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
     // ---- Config snapshot cached once per frame ----
     @Unique private static volatile boolean cachedInstEnabled;
@@ -63,11 +65,14 @@ public abstract class ModelBlockRendererMixin {
     @Unique
     private static void updateBlockCache(BlockPos pos, BlockState state) {
         BlockPos last = TL_LAST_POS.get();
-        if (last != null && last.getX() == pos.getX() && last.getY() == pos.getY() && last.getZ() == pos.getZ()) {
+        if (last != null && last.getX() == pos.getX() && last.getY() == pos.getY() && last.getZ() == pos.getZ()
+                && TL_LAST_STATE.get() == state) {
             return;
         }
         TL_LAST_POS.set(pos.immutable());
+        TL_LAST_STATE.set(state);
         TL_ADDED.set(Boolean.FALSE);
+        TL_CULLED.set(Boolean.FALSE);
 
         ResourceLocation id = state.getBlockHolder().unwrapKey().map(k -> k.location()).orElse(null);
         TL_LAST_ID.set(id);
@@ -119,6 +124,10 @@ public abstract class ModelBlockRendererMixin {
         }
         
         if (!cachedInstEnabled || !cachedObjEnabled || !TL_LAST_ENABLED.get()) return;
+        if (TL_CULLED.get()) {
+            ci.cancel();
+            return;
+        }
         
         if (!TL_ADDED.get()) {
             TL_ADDED.set(Boolean.TRUE);
@@ -129,6 +138,7 @@ public abstract class ModelBlockRendererMixin {
 
             // Density LOD: drop some instanced blocks at far distance
             if (LodDecider.shouldCullByDensity(pos, band)) {
+                TL_CULLED.set(Boolean.TRUE);
                 ci.cancel();
                 return;
             }
