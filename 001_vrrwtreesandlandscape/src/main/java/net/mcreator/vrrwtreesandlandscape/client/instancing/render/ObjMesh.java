@@ -33,7 +33,7 @@ public final class ObjMesh {
 	// CPU-only meshes are packed: [x,y,z,u,v,nx,ny,nz,materialIdx, ...]; GPU meshes: [x,y,z,u,v,nx,ny,nz, ...]
 	public final float[] rawVertices; // packed vertex data
 	public final int[] rawIndices; // triangle indices
-	public final int vertexCount; // number of vertices (rawVertices.length / 9)
+	public final int vertexCount; // number of vertices (rawVertices.length / 9 for CPU-only, / 8 for GPU meshes)
 	public final boolean hasGpuResources; // true if VAO/VBO/IBO are valid
 
 	// Material support: per-vertex material index
@@ -48,7 +48,7 @@ public final class ObjMesh {
 		this.indexType = indexType;
 		this.rawVertices = rawVertices;
 		this.rawIndices = rawIndices;
-		this.vertexCount = rawVertices != null ? rawVertices.length / 9 : 0; // 9 floats per vertex
+		this.vertexCount = rawVertices != null ? rawVertices.length / (hasGpu ? 8 : 9) : 0; // 9 floats per vertex (8 for GPU meshes)
 		this.hasGpuResources = hasGpu;
 		this.materialTextures = materialTextures != null ? materialTextures : new HashMap<>();
 		this.materialNames = materialNames != null ? materialNames : new ArrayList<>();
@@ -91,7 +91,7 @@ public final class ObjMesh {
 	 * Vertex format: [x,y,z, u,v, nx,ny,nz, materialIdx]
 	 */
 	public int getMaterialIndexFromVertex(int vertexIndex) {
-		if (rawVertices == null || vertexIndex < 0)
+		if (rawVertices == null || vertexIndex < 0 || hasGpuResources)
 			return 0;
 		int materialIdxOffset = vertexIndex * 9 + 8; // 8 values before materialIdx
 		if (materialIdxOffset >= rawVertices.length)
