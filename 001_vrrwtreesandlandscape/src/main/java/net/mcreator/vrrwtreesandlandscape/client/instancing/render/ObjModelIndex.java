@@ -190,7 +190,7 @@ public final class ObjModelIndex {
 
     private static RenderTypeHint parseRenderType(String s) {
         if (s == null) return null;
-        return switch (s) {
+        return switch (s.substring(s.indexOf(':') + 1)) {
             case "cutout" -> RenderTypeHint.CUTOUT;
             case "cutout_mipped" -> RenderTypeHint.CUTOUT_MIPPED;
             case "translucent" -> RenderTypeHint.TRANSLUCENT;
