@@ -148,7 +148,13 @@ public class TreeVariantRegistry {
                 );
 
                 float leafSize = 1.5f + random.nextFloat() * 1.0f;
-                leafPlanesByBlock.put(tipBlock, new BakedTreeMesh.LeafPlaneData(lastSeg.pos.x, lastSeg.pos.y, lastSeg.pos.z, leafSize));
+                BlockPos leafBlock = tipBlock;
+                for (int s = branch.segments.size() - 1; s >= 0 && leafPlanesByBlock.containsKey(leafBlock); s--) {
+                    SegmentPoint p = branch.segments.get(s);
+                    leafBlock = new BlockPos((int) Math.floor(p.pos.x), (int) Math.floor(p.pos.y), (int) Math.floor(p.pos.z));
+                }
+                segmentsByBlock.computeIfAbsent(leafBlock, k -> new ArrayList<>());
+                leafPlanesByBlock.put(leafBlock, new BakedTreeMesh.LeafPlaneData(lastSeg.pos.x, lastSeg.pos.y, lastSeg.pos.z, leafSize));
             }
         }
 
