@@ -709,8 +709,8 @@ public final class WaterfallRuntimeProbe {
                                 && weather.getClearWeatherTime() == originalClearWeatherTime
                                 && weather.getRainTime() == originalRainTime
                                 && weather.getThunderTime() == originalThunderTime
-                                && player.serverLevel().isRaining() == originalRaining
-                                && player.serverLevel().isThundering() == originalThundering;
+                                && weather.isRaining() == originalRaining
+                                && weather.isThundering() == originalThundering;
                     }
                     if (!positionRestored || !modeRestored || !environmentRestored) {
                         throw new IllegalStateException("server home restore did not stick");
