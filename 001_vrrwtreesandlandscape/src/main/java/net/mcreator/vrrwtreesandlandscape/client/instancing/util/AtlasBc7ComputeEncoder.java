@@ -155,7 +155,7 @@ final class AtlasBc7ComputeEncoder implements AutoCloseable {
 			ensureOutputCapacity(outputBytes);
 			GL15C.glBindBuffer(GL43C.GL_SHADER_STORAGE_BUFFER, inputBuffer);
 			GL15C.nglBufferSubData(GL43C.GL_SHADER_STORAGE_BUFFER, 0L, inputBytes,
-					MemoryUtil.memAddress(tightRgba) + tightRgba.position());
+					MemoryUtil.memAddress(tightRgba));
 			GL30C.glBindBufferBase(GL43C.GL_SHADER_STORAGE_BUFFER, INPUT_BINDING, inputBuffer);
 			GL30C.glBindBufferBase(GL43C.GL_SHADER_STORAGE_BUFFER, OUTPUT_BINDING, outputBuffer);
 			GL20C.glUseProgram(program);
