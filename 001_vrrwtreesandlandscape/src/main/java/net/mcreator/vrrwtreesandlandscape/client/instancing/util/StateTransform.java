@@ -41,13 +41,13 @@ public final class StateTransform {
 		} else if (state.hasProperty(BlockStateProperties.AXIS)) {
 			Direction.Axis axis = state.getValue(BlockStateProperties.AXIS);
 			if (axis == Direction.Axis.X) {
-				m.rotateZ((float) Math.toRadians(90));
+				m.translate(0.5f, 0.5f, 0.5f).rotateZ((float) Math.toRadians(90)).translate(-0.5f, -0.5f, -0.5f);
 			} else if (axis == Direction.Axis.Z) {
-				m.rotateX((float) Math.toRadians(90));
+				m.translate(0.5f, 0.5f, 0.5f).rotateX((float) Math.toRadians(90)).translate(-0.5f, -0.5f, -0.5f);
 			}
 		}
 		if (rotY != 0f)
-			m.rotateY((float) Math.toRadians(rotY));
+			m.translate(0.5f, 0f, 0.5f).rotateY((float) Math.toRadians(rotY)).translate(-0.5f, 0f, -0.5f);
 
 		// Slab type tweak
 		if (state.hasProperty(BlockStateProperties.SLAB_TYPE)) {
