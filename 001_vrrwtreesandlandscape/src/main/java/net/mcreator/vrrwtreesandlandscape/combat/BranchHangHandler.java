@@ -80,17 +80,19 @@ public final class BranchHangHandler {
             return;
         }
 
+        int held = HangState.advance(player);
+        if (held > HOLD_TICKS) return;
+
         // Freeze in place: cancel gravity, freeze momentum, clear fall damage.
         player.setDeltaMovement(Vec3.ZERO);
         player.setNoGravity(true);
         player.fallDistance = 0f;
         player.hasImpulse = true;
 
-        int held = HangState.advance(player);
         if (held < HOLD_TICKS) return;
 
         // 2 seconds hanging: drop, restore gravity, receive a dead branch.
-        HangState.clear(player);
+        // The timer stays set until landing so the player is not grabbed again mid-fall.
         player.setNoGravity(false);
         BranchShakeHandler.giveBranch(level, branch, player);
     }
