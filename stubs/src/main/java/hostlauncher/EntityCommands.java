@@ -152,11 +152,14 @@ public final class EntityCommands {
         int ticks = args.length == 4 ? Integer.parseInt(args[3]) : 1;
         out.println("Player holds left click on " + WorldCommands.level().getBlockState(pos) + WorldCommands.at(pos)
                 + " for " + ticks + " ticks");
+        // The server hears the click start, and its release (abort) after the ticks held.
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP,
+                PlayerInteractEvent.LeftClickBlock.Action.START));
         for (int i = 0; i < ticks; i++) {
-            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP,
-                    PlayerInteractEvent.LeftClickBlock.Action.START));
             GameCommands.serverTick(out);
         }
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP,
+                PlayerInteractEvent.LeftClickBlock.Action.ABORT));
         out.println("Player's inventory: " + inventory());
     }
 

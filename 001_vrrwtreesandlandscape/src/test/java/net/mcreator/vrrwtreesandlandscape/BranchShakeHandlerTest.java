@@ -12,7 +12,7 @@ class BranchShakeHandlerTest {
 		assertTrue(forbidden.contains("Player's inventory: empty"), forbidden);
 		String held = LauncherSession.run("config common trees.branchShakeEnabled true\nclick 1 1 0 19\n");
 		assertTrue(held.contains("Player's inventory: empty"), held);
-		String shaken = LauncherSession.run("click 1 1 0\n");
+		String shaken = LauncherSession.run("click 1 1 0 20\n");
 		assertTrue(shaken.contains("Player's inventory: 1 vrrw_trees_and_landscape:drybranch_1"), shaken);
 	}
 }

@@ -49,6 +49,17 @@ public final class BranchShakeHandler {
         if (level.isClientSide()) return;
 
         Player player = event.getEntity();
+        if (event.getAction() != PlayerInteractEvent.LeftClickBlock.Action.START) {
+            Progress held = PROGRESS.remove(player);
+            BlockPos heldPos = event.getPos();
+            if (held != null && held.pos.equals(heldPos)
+                    && level.getGameTime() - held.lastTick >= REQUIRED_HOLD_TICKS
+                    && player.getMainHandItem().isEmpty()
+                    && carriesBranches(level.getBlockState(heldPos))) {
+                dropBranch(level, heldPos, player);
+            }
+            return;
+        }
         if (!player.getMainHandItem().isEmpty()) {
             PROGRESS.remove(player);
             return;
