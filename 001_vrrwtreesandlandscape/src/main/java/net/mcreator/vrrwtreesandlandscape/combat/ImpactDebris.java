@@ -37,7 +37,8 @@ public final class ImpactDebris {
                 BlockState state = level.getBlockState(pos);
                 // Only solid, dry ground is blasted out.
                 if (state.isAir() || !state.getFluidState().isEmpty()
-                        || state.getCollisionShape(level, pos).isEmpty()) continue;
+                        || state.getCollisionShape(level, pos).isEmpty()
+                        || state.getDestroySpeed(level, pos) < 0.0F || state.hasBlockEntity()) continue;
 
                 FallingBlockEntity debris = FallingBlockEntity.fall(level, pos, state);
                 Vec3 away = new Vec3(pos.getX() + 0.5 - impact.x, 0.0, pos.getZ() + 0.5 - impact.z).normalize();

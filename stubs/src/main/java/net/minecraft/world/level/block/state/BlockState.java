@@ -132,6 +132,15 @@ public class BlockState {
         return owner.getFluidState(this);
     }
 
+    /** How long the block takes to break; negative for a block that can't be broken. */
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
+        return owner.properties.destroyTime;
+    }
+
+    public boolean hasBlockEntity() {
+        return owner instanceof net.minecraft.world.level.block.EntityBlock;
+    }
+
     @Override
     public String toString() {
         String id = String.valueOf(BuiltInRegistries.BLOCK.getKey(owner));
