@@ -468,7 +468,7 @@ public class TreeBlockStructure {
 		
 		// Add leaf plane at branch tip
 		if (branch.children.isEmpty() && branch.level >= 1 && !branch.segments.isEmpty()) {
-			BranchSegment lastSeg = branch.segments.get(branch.segments.size() - 1);
+			BranchSegment lastSeg = branch.segments.get(Math.max(0, branch.segments.size() - 2));
 			BlockPos tipBlock = new BlockPos(
 				rootPos.getX() + (int) Math.floor(lastSeg.position.x),
 				rootPos.getY() + (int) Math.floor(lastSeg.position.y),
