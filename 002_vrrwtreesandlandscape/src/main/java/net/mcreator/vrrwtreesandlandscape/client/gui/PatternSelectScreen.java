@@ -130,7 +130,7 @@ public class PatternSelectScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
 
         graphics.drawCenteredString(
                 this.font,
@@ -154,8 +154,6 @@ public class PatternSelectScreen extends Screen {
                 this.width / 2,
                 this.height - 70,
                 0x888888);
-
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
