@@ -75,7 +75,7 @@ public class VRRWPresetsScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(this.font, this.title, this.width / 2, 20, 0xFFFFFF);
         
         int y = this.height / 4 + 100;
@@ -96,7 +96,6 @@ public class VRRWPresetsScreen extends Screen {
         y += 12;
         graphics.drawCenteredString(this.font, "HIGH: All effects enabled, best quality", this.width / 2, y, 0x888888);
         
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
