@@ -319,7 +319,7 @@ public final class ClientHooks {
         }
 
         // Sun altitude factor derived from the celestial angle
-        float sunAltitude = 1.0f - Math.abs(celestialAngle * 2 - (celestialAngle < 0.25f ? 0 : 1));
+        float sunAltitude = 1.0f - Math.abs(celestialAngle * 2 - (celestialAngle < 0.25f ? 0 : 2));
         sunAltitude = Math.max(0, Math.min(1, sunAltitude * 2));
 
         try {
