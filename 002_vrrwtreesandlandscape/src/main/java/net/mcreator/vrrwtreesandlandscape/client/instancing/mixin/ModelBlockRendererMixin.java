@@ -39,6 +39,8 @@ public abstract class ModelBlockRendererMixin {
     private static final ThreadLocal<ResourceLocation> TL_LAST_ID = ThreadLocal.withInitial(() -> null);
     private static final ThreadLocal<Boolean> TL_LAST_ENABLED    = ThreadLocal.withInitial(() -> false);
     private static final ThreadLocal<Boolean> TL_ADDED           = ThreadLocal.withInitial(() -> false);
+    private static final ThreadLocal<Boolean> TL_CULLED          = ThreadLocal.withInitial(() -> false);
+    private static final ThreadLocal<BlockState> TL_LAST_STATE   = ThreadLocal.withInitial(() -> null);
     
     // Config cache updated once per frame
     private static volatile boolean cachedInstEnabled = false;
@@ -58,9 +60,12 @@ public abstract class ModelBlockRendererMixin {
     
     private static void updateBlockCache(BlockPos pos, BlockState state) {
         BlockPos last = TL_LAST_POS.get();
-        if (last == null || last.getX() != pos.getX() || last.getY() != pos.getY() || last.getZ() != pos.getZ()) {
+        if (last == null || last.getX() != pos.getX() || last.getY() != pos.getY() || last.getZ() != pos.getZ()
+                || TL_LAST_STATE.get() != state) {
             TL_LAST_POS.set(pos.immutable());
+            TL_LAST_STATE.set(state);
             TL_ADDED.set(Boolean.FALSE);
+            TL_CULLED.set(Boolean.FALSE);
             Optional<ResourceKey<Block>> keyOpt = state.getBlockHolder().unwrapKey();
             ResourceLocation id = keyOpt.map(k -> k.location()).orElse(null);
             TL_LAST_ID.set(id);
@@ -87,6 +92,10 @@ public abstract class ModelBlockRendererMixin {
 
         updateBlockCache(pos, state);
         if (!TL_LAST_ENABLED.get()) return;
+        if (TL_CULLED.get()) {
+            ci.cancel();
+            return;
+        }
 
         if (!TL_ADDED.get()) {
             TL_ADDED.set(Boolean.TRUE);
@@ -97,6 +106,7 @@ public abstract class ModelBlockRendererMixin {
 
             // Density-based culling - skip some blocks in high-density areas
             if (LodDecider.shouldCullByDensity(pos, band)) {
+                TL_CULLED.set(Boolean.TRUE);
                 ci.cancel();
                 return;
             }
