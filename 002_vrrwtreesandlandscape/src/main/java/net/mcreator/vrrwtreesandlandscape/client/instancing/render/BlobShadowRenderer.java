@@ -435,10 +435,11 @@ public final class BlobShadowRenderer {
         // PERFORMANCE: Scan chunks and add missing ones
         for (int cx = camChunkX - chunkRadius; cx <= camChunkX + chunkRadius; cx++) {
             for (int cz = camChunkZ - chunkRadius; cz <= camChunkZ + chunkRadius; cz++) {
-                // Skip if already cached
+                // Skip if already cached and the cache has not expired
                 long chunkKey = chunkKey(cx, cz);
-                if (CHUNK_SHADOW_CACHE.containsKey(chunkKey))
+                if (!cacheExpired && CHUNK_SHADOW_CACHE.containsKey(chunkKey))
                     continue;
+                CHUNK_SHADOW_CACHE.remove(chunkKey);
 
                 if (!level.hasChunk(cx, cz))
                     continue;
@@ -480,14 +481,15 @@ public final class BlobShadowRenderer {
                                 continue;
 
                             String blockIdStr = blockId.toString();
+                            String blockPath = blockId.getPath();
 
                             // Check if this block casts shadows (trees always cast shadows)
-                            boolean isTree = blockIdStr.contains("tree") || blockIdStr.contains("Tree") ||
-                                    blockIdStr.contains("bush") || blockIdStr.contains("Bush");
+                            boolean isTree = blockPath.contains("tree") || blockPath.contains("Tree") ||
+                                    blockPath.contains("bush") || blockPath.contains("Bush");
 
-                            if (SHADOW_CASTING_BLOCKS.contains(blockIdStr) || blockIdStr.contains("tree") || blockIdStr.contains("Tree") ||
-                                    blockIdStr.contains("bush") || blockIdStr.contains("Bush")) {
-                                TreeShadowData treeData = getTreeShadowData(blockIdStr);
+                            if (SHADOW_CASTING_BLOCKS.contains(blockIdStr) || blockPath.contains("tree") || blockPath.contains("Tree") ||
+                                    blockPath.contains("bush") || blockPath.contains("Bush")) {
+                                TreeShadowData treeData = getTreeShadowData(blockPath);
                                 REUSE_SOURCES_LIST.add(new ShadowSource(
                                         startX + x + 0.5f,
                                         y,
