@@ -119,7 +119,8 @@ public final class CloudRenderer {
         }
 
         // Wind offset - driven by game time, applied horizontally
-        float windOffset = (level.getGameTime() + partialTick) * 0.03f * effectiveSpeed;
+        double windRaw = (level.getGameTime() + (double) partialTick) * 0.03 * effectiveSpeed;
+        float windOffset = (float) (windRaw % TILE_SIZE);
 
         double camX = mc.gameRenderer.getMainCamera().getPosition().x;
         double camY = mc.gameRenderer.getMainCamera().getPosition().y;
@@ -191,7 +192,7 @@ public final class CloudRenderer {
             // X-axis (East/West) and Z-axis (North/South) only
             // Y-axis (Up/Down) is controlled by translateY
             float translateX = (float) (tileOriginX - camX) + windOffset;
-            float translateZ = (float) (tileOriginZ - camZ) + windOffset * 0.3f;
+            float translateZ = (float) (tileOriginZ - camZ) + (float) ((windRaw * 0.3) % TILE_SIZE);
 
             int horizSegs = QUALITY_SEGMENTS[quality][0];
             int vertSegs = QUALITY_SEGMENTS[quality][1];
