@@ -109,6 +109,8 @@ public final class InstancedBatch {
                 GL33C.glUnmapBuffer(GL33C.GL_ARRAY_BUFFER);
             GL33C.glDeleteBuffers(vbo);
             vbo = GL33C.glGenBuffers();
+            for (MeshVAO v : MESH_VAOS.values())
+                v.boundInstanceVBO = -1;
             GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, vbo);
             capacity = newCap;
             if (PERSISTENT_AVAILABLE) {
@@ -304,7 +306,6 @@ public final class InstancedBatch {
             TextureAtlasSprite s = sprites.get(i);
             ids[i] = (s != null) ? System.identityHashCode(s) : 0;
         }
-        java.util.Arrays.sort(ids);
         return java.util.Arrays.hashCode(ids);
     }
 
