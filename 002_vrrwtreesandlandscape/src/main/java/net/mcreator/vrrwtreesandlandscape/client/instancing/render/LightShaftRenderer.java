@@ -242,8 +242,8 @@ public final class LightShaftRenderer
         int steps = (int)(shaftLength / stepSize);
         steps = Math.min(steps, 12);
         
-        float dx = -sunDir.x / sunDir.y * stepSize;
-        float dz = -sunDir.z / sunDir.y * stepSize;
+        float dx = sunDir.x / sunDir.y * stepSize;
+        float dz = sunDir.z / sunDir.y * stepSize;
         
         float checkX = groundX;
         float checkZ = groundZ;
@@ -276,10 +276,10 @@ public final class LightShaftRenderer
                                            Vector3f sunDir, float length, float radius,
                                            int alpha, float phase)
     {
-        // Calculate top center position (offset against the sun direction)
-        float topX = groundX - sunDir.x / sunDir.y * length;
+        // Calculate top center position (offset towards the sun direction)
+        float topX = groundX + sunDir.x / sunDir.y * length;
         float topY = groundY + length;
-        float topZ = groundZ - sunDir.z / sunDir.y * length;
+        float topZ = groundZ + sunDir.z / sunDir.y * length;
 
         // Subtle wobble
         float wobble = (float) Math.sin(phase * 0.3f) * 0.15f;
