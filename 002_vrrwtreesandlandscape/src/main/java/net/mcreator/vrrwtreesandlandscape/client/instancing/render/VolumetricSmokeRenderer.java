@@ -241,7 +241,7 @@ public final class VolumetricSmokeRenderer {
             float phase = seed * 0.1f + i * 0.8f;
             
             // Time in this particle's lifecycle
-            float particleTime = (time + phase) % lifeCycle;
+            float particleTime = ((time + phase) % lifeCycle + lifeCycle) % lifeCycle;
             float lifeRatio = particleTime / lifeCycle; // 0 to 1
             
             // Rise position
