@@ -616,7 +616,7 @@ public final class InstancedBatch {
 
     private static int[] REUSE_SIG_IDS = new int[64];
     private static int lastQuickHash = 0;
-    private static int lastSortedSig = 0;
+    private static int lastSig = 0;
 
     private static int signatureForSprites(List<TextureAtlasSprite> sprites) {
         if (sprites.isEmpty()) return 0;
@@ -631,12 +631,11 @@ public final class InstancedBatch {
             REUSE_SIG_IDS[i] = id;
             quickHash ^= (id + 0x9e3779b9 + (quickHash << 6) + (quickHash >> 2));
         }
-        if (quickHash == lastQuickHash) return lastSortedSig;
-        Arrays.sort(REUSE_SIG_IDS, 0, size);
+        if (quickHash == lastQuickHash) return lastSig;
         int hash = 1;
         for (int i = 0; i < size; i++) hash = 31 * hash + REUSE_SIG_IDS[i];
         lastQuickHash = quickHash;
-        lastSortedSig = hash;
+        lastSig = hash;
         return hash;
     }
 
