@@ -90,7 +90,7 @@ public static MeshData compact(MeshData original, String layerName) {
         recordAttempt(profileStats, policy);
 
         try {
-            long sourceAddress = MemoryUtil.memAddress(source) + source.position();
+            long sourceAddress = MemoryUtil.memAddress(source);
             if (policy.solid()) {
                 return compactSolid(
                         state,
