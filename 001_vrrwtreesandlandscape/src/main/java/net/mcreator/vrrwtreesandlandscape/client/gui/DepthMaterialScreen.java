@@ -289,7 +289,7 @@ public final class DepthMaterialScreen extends Screen {
 
 	@Override
 	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-		this.renderBackground(graphics, mouseX, mouseY, partialTick);
+		super.render(graphics, mouseX, mouseY, partialTick);
 		graphics.drawCenteredString(this.font, this.title, this.width / 2, 14, 0xFFFFFF);
 		String note = this.scope == 2
 				? "OBJ profiles are independent from global Depth and cost one model lookup per draw."
@@ -297,7 +297,6 @@ public final class DepthMaterialScreen extends Screen {
 				? "Complex block profiles remain active when global Depth fallbacks are OFF."
 				: "Per-block Depth is independent; unassigned blocks keep the Vanilla fast path.";
 		graphics.drawString(this.font, note, 16, this.height - 42, 0x999999, false);
-		super.render(graphics, mouseX, mouseY, partialTick);
 	}
 
 	@Override public void onClose() { this.minecraft.setScreen(this.parent); }

@@ -523,7 +523,7 @@ public final class GrassBiomeTextureScreen extends Screen {
     }
 
     @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, title, width / 2, 15, 0xFFFFD86A);
         int statusX = panelX + 196, statusRight = panelX + panelW - 150;
         if (statusRight > statusX) {
@@ -538,7 +538,6 @@ public final class GrassBiomeTextureScreen extends Screen {
                 || feedback.toLowerCase(Locale.ROOT).contains("invalid")
                 || feedback.toLowerCase(Locale.ROOT).contains("needs") ? 0xFFFF8A8A : 0xFF7F92A8;
         graphics.drawCenteredString(font, feedback, width / 2, height - 43, feedbackColor);
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     private String stagedStatus() {

@@ -29,7 +29,7 @@ public class MissingDependenciesScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
 
         int centerX = this.width / 2;
         int y = 40;
@@ -37,8 +37,6 @@ public class MissingDependenciesScreen extends Screen {
         graphics.drawCenteredString(this.font, Component.literal("VRRW Trees and Landscape"), centerX, y, 0xFFFF55);
         y += 25;
         graphics.drawCenteredString(this.font, Component.literal("All dependencies satisfied!"), centerX, y, 0x55FF55);
-
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

@@ -770,7 +770,7 @@ public final class PatternMaterialScreen extends Screen {
 
    @Override
    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-      this.renderBackground(graphics, mouseX, mouseY, partialTick);
+      super.render(graphics, mouseX, mouseY, partialTick);
       graphics.drawCenteredString(this.font, this.title, this.width / 2, 14, 0xFFFFFF);
       for (Section sec : this.sections) {
          int top = sec.y, bottom = sec.y + sec.height;
@@ -808,7 +808,6 @@ public final class PatternMaterialScreen extends Screen {
             + "Heightmap relief only: Use Pattern OFF, Use Heightmap ON, "
             + "Glow > 0 - waves/blobs not required.", 16, this.height - 54, 0x999999, false);
       graphics.drawString(this.font, "Only assigned targets sample Pattern. Texture/intensity/scale/blend stay in the Pattern tab.", 16, this.height - 42, 0x999999, false);
-      super.render(graphics, mouseX, mouseY, partialTick);
    }
 
    @Override

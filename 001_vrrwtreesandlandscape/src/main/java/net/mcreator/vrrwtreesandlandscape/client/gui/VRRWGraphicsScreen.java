@@ -2008,6 +2008,8 @@ public class VRRWGraphicsScreen extends Screen {
         int panelY = 28;
         VrrwUiKit.drawPanel(graphics, panelX, panelY,
                 Math.max(0, width - panelX - 10), Math.max(0, height - panelY - 10));
+        // Sidebar panel
+        VrrwUiKit.drawPanel(graphics, 4, 40, 192, height - 80);
         // Scroll range of the tab content (hintBaselineY is set while building widgets)
         int viewBottom = height - 40; // above the Done button row
         int overflow = (hintBaselineY + scrollY + 40) - viewBottom;
@@ -2044,13 +2046,12 @@ public class VRRWGraphicsScreen extends Screen {
                 }
             }
         }
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         
         // Title
         graphics.drawCenteredString(font, this.title, width / 2, 15, 0xFFFFD86A);
         
-        // Sidebar panel and tab name
-        VrrwUiKit.drawPanel(graphics, 4, 40, 192, height - 80);
+        // Tab name
         String tabName = selectedTab < TABS.length ? TABS[selectedTab] : "";
         graphics.drawString(font, tabName, 220, 35, 0xFF6FE7FF);
         
@@ -2087,8 +2088,6 @@ public class VRRWGraphicsScreen extends Screen {
             graphics.drawString(font, "High values mip away to grey a few metres out - lower it to see the effect at range.",
                 textX, hintY + 52, 0xFF7F92A8);
         }
-        
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
     
     private static String effectiveWaterfallStatus(boolean enabled) {

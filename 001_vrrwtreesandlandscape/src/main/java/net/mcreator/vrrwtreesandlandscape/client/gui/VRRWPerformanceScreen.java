@@ -163,11 +163,10 @@ public class VRRWPerformanceScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(this.font, this.title, this.width / 2, 20, 0xFFFFFF);
         graphics.drawCenteredString(this.font, "Changes apply immediately",
                 this.width / 2, 35, 0x55FF55);
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

@@ -155,14 +155,13 @@ public final class WaterfallSettingsScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, title, width / 2, 15, 0xFFFFFF);
         if (height >= 190) {
             graphics.drawCenteredString(font,
                     "Static SurfaceNet mesh; animation and accents stay on the GPU",
                     width / 2, 32, 0xAAAAAA);
         }
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

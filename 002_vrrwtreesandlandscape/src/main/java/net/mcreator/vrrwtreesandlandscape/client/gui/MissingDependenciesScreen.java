@@ -38,7 +38,7 @@ public class MissingDependenciesScreen extends Screen {
     
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         
         int centerX = this.width / 2;
         int y = 40;
@@ -64,8 +64,6 @@ public class MissingDependenciesScreen extends Screen {
             graphics.drawCenteredString(this.font, 
                 Component.literal("https://modrinth.com/mod/embeddium"), centerX, y, 0x55AAFF);
         }
-        
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
     
     @Override

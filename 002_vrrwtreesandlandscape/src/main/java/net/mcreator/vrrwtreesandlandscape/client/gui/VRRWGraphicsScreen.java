@@ -1186,12 +1186,16 @@ public class VRRWGraphicsScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(font, title, width / 2, 15, 0xFFFFFF);
-
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
         // Draw sidebar background
         graphics.fill(0, 40, SIDEBAR_WIDTH, height - 40, 0x80000000);
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        graphics.drawCenteredString(font, title, width / 2, 15, 0xFFFFFF);
 
         // Draw tab title
         String tabName = selectedTab < TABS.length ? TABS[selectedTab] : "";
@@ -1203,8 +1207,6 @@ public class VRRWGraphicsScreen extends Screen {
             int count = net.mcreator.vrrwtreesandlandscape.client.instancing.config.PbrMetallicManager.getSelectedCount();
             graphics.drawString(font, "Selected: " + count, rightX, height - 55, 0x55FF55);
         }
-
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     /**
