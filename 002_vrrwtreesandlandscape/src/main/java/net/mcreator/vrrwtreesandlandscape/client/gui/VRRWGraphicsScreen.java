@@ -525,12 +525,12 @@ public class VRRWGraphicsScreen extends Screen {
         // Search box
         pbrSearchBox = new EditBox(font, rightX, searchY, rightW, 18, Component.literal("Search..."));
         pbrSearchBox.setHint(Component.literal("Search blocks..."));
+        pbrSearchBox.setValue(pbrSearchQuery);
         pbrSearchBox.setResponder(query -> {
             pbrSearchQuery = query;
             pbrSearchResults = net.mcreator.vrrwtreesandlandscape.client.instancing.config.PbrMetallicManager.searchBlocks(query);
             pbrSearchScroll = 0;
         });
-        pbrSearchBox.setValue(pbrSearchQuery);
         addRenderableWidget(pbrSearchBox);
 
         // Initialize search results

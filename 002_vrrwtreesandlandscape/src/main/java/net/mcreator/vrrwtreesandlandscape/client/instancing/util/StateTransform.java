@@ -32,12 +32,12 @@ public final class StateTransform {
         } else if (state.hasProperty((Property) BlockStateProperties.AXIS)) {
             // Axis X → rotate around Z by +90; Z → around X by +90
             Direction.Axis a = state.getValue(BlockStateProperties.AXIS);
-            if (a == Direction.Axis.X) m.rotateZ((float)Math.toRadians(90.0));
-            else if (a == Direction.Axis.Z) m.rotateX((float)Math.toRadians(90.0));
+            if (a == Direction.Axis.X) m.translate(0.5f, 0.5f, 0.5f).rotateZ((float)Math.toRadians(90.0)).translate(-0.5f, -0.5f, -0.5f);
+            else if (a == Direction.Axis.Z) m.translate(0.5f, 0.5f, 0.5f).rotateX((float)Math.toRadians(90.0)).translate(-0.5f, -0.5f, -0.5f);
         }
 
         if (rotY != 0.0f) {
-            m.rotateY((float)Math.toRadians(rotY));
+            m.translate(0.5f, 0f, 0.5f).rotateY((float)Math.toRadians(rotY)).translate(-0.5f, 0f, -0.5f);
         }
 
         // Slabs: bottom slabs get a zero offset
