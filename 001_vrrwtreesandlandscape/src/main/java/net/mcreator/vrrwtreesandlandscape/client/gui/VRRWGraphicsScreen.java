@@ -205,6 +205,7 @@ public class VRRWGraphicsScreen extends Screen {
         y += 60;
         addToggle(x, y, btnW, "Enable Sparks", ClientConfig.LAVA_SPARKS_ENABLED);
         addSlider(x, y + 25, btnW, "Spark Intensity", ClientConfig.LAVA_SPARKS_INTENSITY, 0.0, 1.0);
+        hintBaselineY = Math.max(hintBaselineY, y + 45);
     }
     
     // ============ TAB: LIGHTING ============
@@ -245,6 +246,7 @@ public class VRRWGraphicsScreen extends Screen {
         y += 24;
         
         addSlider(x, y, btnW, "Glare Intensity", ClientConfig.SUN_GLARE_INTENSITY, 0.0, 1.0);
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
     
     // ============ TAB: WATER ============
@@ -1344,6 +1346,7 @@ public class VRRWGraphicsScreen extends Screen {
             ClientConfig.set(ClientConfig.CROSSHAIR_GAP, 4.0);
             buildAllWidgets();
         }, 0xFF6FE7FF));
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
 
     private void initAnimationsTab(int x, int y, int w) {
@@ -1639,6 +1642,7 @@ public class VRRWGraphicsScreen extends Screen {
         addWebFadeEndSlider(x, y + 25, btnW);
         y += 65;
         addToggle(x, y, btnW, "Dithered Alpha (VR)", ClientConfig.WEB_DITHERED_ALPHA);
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
     
     private void addToggle(int x, int y, int w, String label, net.neoforged.neoforge.common.ModConfigSpec.BooleanValue cfg) {
