@@ -64,17 +64,17 @@ public final class InstancedRegistry {
          this.section = section;
          this.pass = pass;
          this.band = band;
-         float sx = (float)Math.sqrt((double)(model.m00() * model.m00() + model.m10() * model.m10() + model.m20() * model.m20()));
+         float sx = (float) Math.sqrt(model.m00() * model.m00() + model.m10() * model.m10() + model.m20() * model.m20());
          this.scale = sx;
-         this.rotY = sx > 1.0E-4F ? (float)Math.atan2((double)(model.m20() / sx), (double)(model.m00() / sx)) : 0.0F;
-         this.cosR = (float)Math.cos((double)this.rotY);
-         this.sinR = (float)Math.sin((double)this.rotY);
+         this.rotY = sx > 1.0E-4F ? (float) Math.atan2(model.m20() / sx, model.m00() / sx) : 0.0F;
+         this.cosR = (float) Math.cos(this.rotY);
+         this.sinR = (float) Math.sin(this.rotY);
       }
    }
 
    public static final class SectionBucket {
       public final long section;
-      public final ArrayList<InstancedRegistry.Instance> instances = new ArrayList();
+      public final ArrayList<InstancedRegistry.Instance> instances = new ArrayList<>();
       public volatile boolean hasData = false;
 
       SectionBucket(long s) {
@@ -143,14 +143,13 @@ public final class InstancedRegistry {
    }
 
    public static void add(TextureAtlasSprite sprite, ResourceLocation meshId, BlockAndTintGetter level, BlockPos pos, BlockState state, InstancedConfig.Band band, float lightFactor) {
-      float lt = lightFactor;
       Matrix4f m = StateTransform.modelFor(state, pos.getX(), pos.getY(), pos.getZ());
       int sx = SectionPos.blockToSectionCoord(pos.getX());
       int sy = SectionPos.blockToSectionCoord(pos.getY());
       int sz = SectionPos.blockToSectionCoord(pos.getZ());
       long sec = SectionPos.asLong(sx, sy, sz);
       InstancedRegistry.Pass pass = classifyPass(meshId, state);
-      InstancedRegistry.Instance inst = new InstancedRegistry.Instance(m, sprite, meshId, lt, 0.0F, sec, pass, band);
+      InstancedRegistry.Instance inst = new InstancedRegistry.Instance(m, sprite, meshId, lightFactor, 0.0F, sec, pass, band);
       Map<Long, InstancedRegistry.SectionBucket> map = BUCKETS.get(pass);
       InstancedRegistry.SectionBucket bucket = map.computeIfAbsent(sec, InstancedRegistry.SectionBucket::new);
       synchronized (bucket) {

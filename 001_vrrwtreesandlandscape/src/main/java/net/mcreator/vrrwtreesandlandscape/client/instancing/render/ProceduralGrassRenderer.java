@@ -2774,8 +2774,7 @@ public final class ProceduralGrassRenderer {
 	}
 
 	private static int submittedCellCount(GrassChunkEntry entry) {
-		int cellCount = entry.count;
-		return cellCount;
+		return entry.count;
 	}
 
 	private static void publishDrawStats(int drawCalls, int visibleInstances) {

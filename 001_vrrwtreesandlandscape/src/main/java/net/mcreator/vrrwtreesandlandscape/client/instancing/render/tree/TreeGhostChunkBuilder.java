@@ -63,7 +63,7 @@ public final class TreeGhostChunkBuilder {
             float width = this.halfExtentX * 2.0f;
             float depth = this.halfExtentZ * 2.0f;
             float height = this.height();
-            return (float)Math.sqrt((double)(width * width + height * height + depth * depth));
+            return (float) Math.sqrt(width * width + height * height + depth * depth);
         }
     }
 
