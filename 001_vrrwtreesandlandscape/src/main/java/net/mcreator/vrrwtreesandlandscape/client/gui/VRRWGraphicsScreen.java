@@ -205,6 +205,7 @@ public class VRRWGraphicsScreen extends Screen {
         y += 60;
         addToggle(x, y, btnW, "Enable Sparks", ClientConfig.LAVA_SPARKS_ENABLED);
         addSlider(x, y + 25, btnW, "Spark Intensity", ClientConfig.LAVA_SPARKS_INTENSITY, 0.0, 1.0);
+        hintBaselineY = Math.max(hintBaselineY, y + 45);
     }
     
     // ============ TAB: LIGHTING ============
@@ -245,6 +246,7 @@ public class VRRWGraphicsScreen extends Screen {
         y += 24;
         
         addSlider(x, y, btnW, "Glare Intensity", ClientConfig.SUN_GLARE_INTENSITY, 0.0, 1.0);
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
     
     // ============ TAB: WATER ============
@@ -694,6 +696,7 @@ public class VRRWGraphicsScreen extends Screen {
             ClientConfig.set(ClientConfig.LOD_HYSTERESIS_FACTOR, 0.15);
             buildAllWidgets();
         }, 0xFF6FE7FF));
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
 
     private static int normalizedImpostorResolution(int value) {
@@ -964,12 +967,12 @@ public class VRRWGraphicsScreen extends Screen {
         int searchY = 50;
         pbrSearchBox = new EditBox(font, rightX, searchY, rightW, 18, Component.literal("Search..."));
         pbrSearchBox.setHint(Component.literal("Search blocks..."));
+        pbrSearchBox.setValue(pbrSearchQuery);
         pbrSearchBox.setResponder(query -> {
             pbrSearchQuery = query;
             pbrSearchResults = PbrMetallicManager.searchBlocks(query);
             pbrSearchScroll = 0;
         });
-        pbrSearchBox.setValue(pbrSearchQuery);
         addRenderableWidget(pbrSearchBox);
         
         // Search results (compact list) - always from search results
@@ -1343,6 +1346,7 @@ public class VRRWGraphicsScreen extends Screen {
             ClientConfig.set(ClientConfig.CROSSHAIR_GAP, 4.0);
             buildAllWidgets();
         }, 0xFF6FE7FF));
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
 
     private void initAnimationsTab(int x, int y, int w) {
@@ -1510,6 +1514,7 @@ public class VRRWGraphicsScreen extends Screen {
             CloudRenderer.invalidateCache();
             buildAllWidgets();
         }, 0xFF6FE7FF));
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
     
     // ============ TAB: FIRE ============
@@ -1637,6 +1642,7 @@ public class VRRWGraphicsScreen extends Screen {
         addWebFadeEndSlider(x, y + 25, btnW);
         y += 65;
         addToggle(x, y, btnW, "Dithered Alpha (VR)", ClientConfig.WEB_DITHERED_ALPHA);
+        hintBaselineY = Math.max(hintBaselineY, y + 20);
     }
     
     private void addToggle(int x, int y, int w, String label, net.neoforged.neoforge.common.ModConfigSpec.BooleanValue cfg) {
@@ -2006,6 +2012,8 @@ public class VRRWGraphicsScreen extends Screen {
         int panelY = 28;
         VrrwUiKit.drawPanel(graphics, panelX, panelY,
                 Math.max(0, width - panelX - 10), Math.max(0, height - panelY - 10));
+        // Sidebar panel
+        VrrwUiKit.drawPanel(graphics, 4, 40, 192, height - 80);
         // Scroll range of the tab content (hintBaselineY is set while building widgets)
         int viewBottom = height - 40; // above the Done button row
         int overflow = (hintBaselineY + scrollY + 40) - viewBottom;
@@ -2042,13 +2050,12 @@ public class VRRWGraphicsScreen extends Screen {
                 }
             }
         }
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         
         // Title
         graphics.drawCenteredString(font, this.title, width / 2, 15, 0xFFFFD86A);
         
-        // Sidebar panel and tab name
-        VrrwUiKit.drawPanel(graphics, 4, 40, 192, height - 80);
+        // Tab name
         String tabName = selectedTab < TABS.length ? TABS[selectedTab] : "";
         graphics.drawString(font, tabName, 220, 35, 0xFF6FE7FF);
         
@@ -2085,8 +2092,6 @@ public class VRRWGraphicsScreen extends Screen {
             graphics.drawString(font, "High values mip away to grey a few metres out - lower it to see the effect at range.",
                 textX, hintY + 52, 0xFF7F92A8);
         }
-        
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
     
     private static String effectiveWaterfallStatus(boolean enabled) {
