@@ -30,6 +30,12 @@ class OptionsScreensTest {
 	}
 
 	@Test
+	void thePerformanceScreensLastSliderIsInReachOnTheDefaultWindow() throws Exception {
+		String out = LauncherSession.client("modconfig\nclick Performance\nslide LOD Far 100\n");
+		assertTrue(out.contains("slid AbstractSliderButton to \"LOD Far: 100\""), out);
+	}
+
+	@Test
 	void theGrassBiomeScreenStagesAnOverrideAndAppliesIt() throws Exception {
 		String out = LauncherSession.client("modconfig\nclick Graphics\nclick Grass\nclick Biome Grass\nclick Profile\n");
 		assertTrue(out.contains("it reads \"Profile: OFF\""), out);

@@ -4,7 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import net.mcreator.vrrwtreesandlandscape.combat.BranchHangHandler;
-import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
@@ -43,9 +43,14 @@ public final class BranchHangRenderer {
         poseStack.translate(0.0F, PIVOT_HEIGHT, 0.0F);
         poseStack.mulPose(Axis.ZP.rotation(angle));
         poseStack.translate(0.0F, -PIVOT_HEIGHT, 0.0F);
+    }
 
-        // Arms raised above the head, legs follow the swing
-        PlayerModel<AbstractClientPlayer> model = event.getRenderer().getModel();
+    /**
+     * Arms raised above the head, legs follow the swing. The renderer sets up the model's animation after
+     * RenderPlayerEvent.Pre, which would undo this pose, so the model's own animation setup calls it last
+     * (HumanoidModelBranchHangMixin).
+     */
+    public static void poseLimbs(HumanoidModel<?> model, float angle) {
         model.rightArm.xRot = ARM_RAISE;
         model.leftArm.xRot = ARM_RAISE;
         model.rightArm.zRot = 0.08F;

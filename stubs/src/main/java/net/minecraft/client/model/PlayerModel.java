@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's class net.minecraft.client.model.PlayerModel: the player's head, body, arms and legs; arms and
-// legs swing against each other while walking.
+// Stand-in for Minecraft's class net.minecraft.client.model.PlayerModel: the player's figure, a humanoid model 32 pixels
+// tall.
 package net.minecraft.client.model;
-
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -12,21 +9,9 @@ import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.world.entity.LivingEntity;
 
-public class PlayerModel<T extends LivingEntity> extends EntityModel<T> {
-    public final ModelPart head;
-    public final ModelPart body;
-    public final ModelPart rightArm;
-    public final ModelPart leftArm;
-    public final ModelPart rightLeg;
-    public final ModelPart leftLeg;
-
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public PlayerModel(ModelPart root, boolean slim) {
-        head = root.getChild("head");
-        body = root.getChild("body");
-        rightArm = root.getChild("right_arm");
-        leftArm = root.getChild("left_arm");
-        rightLeg = root.getChild("right_leg");
-        leftLeg = root.getChild("left_leg");
+        super(root);
     }
 
     /** A 32-pixel tall figure; slim arms are three pixels wide instead of four. */
@@ -45,23 +30,5 @@ public class PlayerModel<T extends LivingEntity> extends EntityModel<T> {
         root.addOrReplaceChild("left_leg", CubeListBuilder.create().texOffs(16, 48).addBox(-2, 0, -2, 4, 12, 4),
                 PartPose.offset(2, 12, 0));
         return mesh;
-    }
-
-    @Override
-    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw,
-            float headPitch) {
-        float swing = (float) Math.cos(limbSwing) * limbSwingAmount;
-        head.yRot = (float) Math.toRadians(netHeadYaw);
-        head.xRot = (float) Math.toRadians(headPitch);
-        rightArm.xRot = -swing;
-        leftArm.xRot = swing;
-        rightLeg.xRot = swing;
-        leftLeg.xRot = -swing;
-    }
-
-    @Override
-    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
-        for (ModelPart part : new ModelPart[] { head, body, rightArm, leftArm, rightLeg, leftLeg })
-            part.render(poseStack, buffer, packedLight, packedOverlay, color);
     }
 }

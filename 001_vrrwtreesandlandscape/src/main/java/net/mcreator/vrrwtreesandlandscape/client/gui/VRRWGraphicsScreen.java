@@ -972,6 +972,8 @@ public class VRRWGraphicsScreen extends Screen {
             pbrSearchQuery = query;
             pbrSearchResults = PbrMetallicManager.searchBlocks(query);
             pbrSearchScroll = 0;
+            buildAllWidgets();
+            setFocused(pbrSearchBox);
         });
         addRenderableWidget(pbrSearchBox);
         

@@ -25,9 +25,12 @@ public class VRRWPerformanceScreen extends Screen {
 
     @Override
     protected void init() {
-        int centerX = this.width / 2;
+        // On a screen too short for one column (its sliders would run under the Done button),
+        // the sliders stand beside the toggles.
+        boolean twoColumns = this.height < 360;
+        int w = twoColumns ? Math.min(220, (this.width - 30) / 2) : 220;
+        int centerX = twoColumns ? this.width / 2 - w / 2 - 5 : this.width / 2;
         int y = 50;
-        int w = 220;
 
         // Main features section
         addRuntimeToggle(centerX - w / 2, y, w, "Render Instancing",
@@ -54,6 +57,10 @@ public class VRRWPerformanceScreen extends Screen {
         addToggleWithRebuild(centerX - w / 2, y, w, "Density Culling",
                 ClientConfig.ENABLE_DENSITY_CULL);
         y += 35;
+        if (twoColumns) {
+            centerX += w + 10;
+            y = 50;
+        }
 
         // Sliders section
         addIntSlider(centerX - w / 2, y, w, "Instance Cap (blocks)",
@@ -72,7 +79,7 @@ public class VRRWPerformanceScreen extends Screen {
                 ClientConfig.LOD_T3, 48, 256);
 
         // Done button
-        addRenderableWidget(new VrrwButton(centerX - 100, this.height - 30, 200, 20,
+        addRenderableWidget(new VrrwButton(this.width / 2 - 100, this.height - 30, 200, 20,
                 Component.translatable("gui.done"),
                 btn -> minecraft.setScreen(parent), 0xFF6FE7FF));
     }

@@ -530,6 +530,8 @@ public class VRRWGraphicsScreen extends Screen {
             pbrSearchQuery = query;
             pbrSearchResults = net.mcreator.vrrwtreesandlandscape.client.instancing.config.PbrMetallicManager.searchBlocks(query);
             pbrSearchScroll = 0;
+            buildAllWidgets();
+            setFocused(pbrSearchBox);
         });
         addRenderableWidget(pbrSearchBox);
 

@@ -18,9 +18,12 @@ public class VRRWPerformanceScreen extends Screen {
 
     @Override
     protected void init() {
-        int centerX = this.width / 2;
+        // On a screen too short for one column (its sliders would run under the Done button),
+        // the sliders stand beside the toggles.
+        boolean twoColumns = this.height < 375;
+        int w = twoColumns ? Math.min(220, (this.width - 30) / 2) : 220;
+        int centerX = twoColumns ? this.width / 2 - w / 2 - 5 : this.width / 2;
         int y = 50;
-        int w = 220;
 
         // === TOGGLES ===
         addToggle(centerX - w/2, y, w, "Instancing System", ClientConfig.ENABLE_INSTANCING);
@@ -36,6 +39,10 @@ public class VRRWPerformanceScreen extends Screen {
         addToggle(centerX - w/2, y, w, "Density Culling", ClientConfig.ENABLE_DENSITY_CULL);
 
         y += 35;
+        if (twoColumns) {
+            centerX += w + 10;
+            y = 50;
+        }
         // === SLIDERS ===
         addIntSlider(centerX - w/2, y, w, "Render Distance", ClientConfig.MAX_SECTION_DISTANCE_BLOCKS, 64, 512);
         y += 35;
@@ -47,7 +54,7 @@ public class VRRWPerformanceScreen extends Screen {
 
         // Done button
         addRenderableWidget(Button.builder(Component.translatable("gui.done"), btn -> minecraft.setScreen(parent))
-            .bounds(centerX - 100, this.height - 30, 200, 20).build());
+            .bounds(this.width / 2 - 100, this.height - 30, 200, 20).build());
     }
 
     private void addToggle(int x, int y, int w, String label, ModConfigSpec.BooleanValue cfg) {

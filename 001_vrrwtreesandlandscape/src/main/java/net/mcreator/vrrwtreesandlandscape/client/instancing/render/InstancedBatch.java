@@ -774,14 +774,15 @@ public final class InstancedBatch {
                     || (sdx * sdx + sdy * sdy + sdz * sdz) > SORT_MOVE_THRESHOLD_SQ;
             if (needsSort) {
                 SORT_CAM_POS = camPos;
-                for (Map<ResourceLocation, List<InstancedRegistry.Instance>> bySource : REUSE_MESH_GROUPS.values()) {
-                    for (List<InstancedRegistry.Instance> list : bySource.values()) {
-                        if (!list.isEmpty()) list.sort(DISTANCE_COMPARATOR);
-                    }
-                }
                 lastSortCamX = camPos.x;
                 lastSortCamY = camPos.y;
                 lastSortCamZ = camPos.z;
+            }
+            // The lists are gathered afresh each frame, so they are sorted each frame (about the last sort position).
+            for (Map<ResourceLocation, List<InstancedRegistry.Instance>> bySource : REUSE_MESH_GROUPS.values()) {
+                for (List<InstancedRegistry.Instance> list : bySource.values()) {
+                    if (!list.isEmpty()) list.sort(DISTANCE_COMPARATOR);
+                }
             }
         }
 
